@@ -1,0 +1,23 @@
+package jp.co.calnera.discpluslib.helper.enumerate;
+
+/**
+ * パッケージ一覧の取得順序 （自社Api）
+ */
+public enum PackageAPIListOrder {
+
+    ASC("ASC"),
+    DESC("DESC");
+
+    private final String type;
+
+    PackageAPIListOrder(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Returns the exact value string for the API, not the constant name.
+     */
+    public String toString() {
+        return type;
+    }
+}
