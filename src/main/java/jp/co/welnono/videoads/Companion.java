@@ -225,6 +225,18 @@ public class Companion implements Parcelable {
         mAltText = p.readString();
     }
 
+    public static final Parcelable.Creator<Companion> CREATOR = new Parcelable.Creator<Companion>() {
+        @Override
+        public Companion createFromParcel(Parcel source) {
+            return new Companion(source);
+        }
+
+        @Override
+        public Companion[] newArray(int size) {
+            return new Companion[size];
+        }
+    };
+
     /**
      * Appends the secondary's tracking entries and resources to this companion. The secondary's
      * click-through URL replaces this one only when it is non-empty. The secondary must not be

@@ -41,7 +41,7 @@ public abstract class XmlContextBase implements IXmlContext {
     @Override
     public final void setStream(final InputStream is) throws VideoAdsException {
         // When no charset is given, the stream is read as UTF-8.
-        this.setStream(is, Xml.Encoding.UTF_8.toString());
+        this.setStream(is, "UTF-8");
     }
 
     @Override
