@@ -47,6 +47,10 @@ public class From<T> {
         return where().limit(limit);
     }
 
+    public List<T> queryList() {
+        return where().queryList();
+    }
+
     void appendQuery(StringBuilder sql, List<String> args) {
         select.appendQuery(sql);
         sql.append(" FROM ").append(tableName(table));
