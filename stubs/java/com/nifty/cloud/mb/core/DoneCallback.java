@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the NCMB push backend client (mobile backend service): only the members that
+ * PushService calls. Nothing leaves the process; see NCMBInstallation.
+ */
+package com.nifty.cloud.mb.core;
+
+public interface DoneCallback {
+    void done(NCMBException e);
+}
