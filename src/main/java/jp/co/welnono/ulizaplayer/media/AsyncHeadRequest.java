@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import jp.co.welnono.ulizaplayer.Util;
+import jp.co.welnono.ulizaplayer.net.HttpTraffic;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.net.UriUtils;
 import jp.co.welnono.ulizaplayer.utility.Log;
@@ -61,7 +61,7 @@ public class AsyncHeadRequest extends AsyncTask<String, Void, String> {
 			conn.setReadTimeout(HEAD_REQUEST_READ_TIMEOUT);
 			conn.setRequestProperty("Accept-Encoding", "");
 			if (RemoteEnv.isCustomUserAgentEnabled()) {
-				final String UserAgent = Util.makeUserAgent(null);
+				final String UserAgent = HttpTraffic.makeUserAgent(null);
 				conn.setRequestProperty("User-Agent", UserAgent);
 			}
 			conn.setRequestMethod("HEAD");

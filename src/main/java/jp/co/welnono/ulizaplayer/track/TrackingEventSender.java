@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.welnono.ulizaplayer.Util;
+import jp.co.welnono.ulizaplayer.net.HttpTraffic;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.utility.Log;
 
@@ -81,7 +81,7 @@ public class TrackingEventSender extends IntentService {
             con = (HttpURLConnection) url.openConnection();
 
             if (RemoteEnv.isCustomUserAgentEnabled()) {
-                final String ua = Util.makeUserAgent(null);
+                final String ua = HttpTraffic.makeUserAgent(null);
                 con.setRequestProperty("User-Agent", ua);
             }
             final CookieManager cookieManager = CookieManager.getInstance();
