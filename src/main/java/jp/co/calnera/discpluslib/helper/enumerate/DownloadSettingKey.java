@@ -12,6 +12,9 @@ public enum DownloadSettingKey {
         this.type = type;
     }
 
+    /**
+     * The same text as name(): the settings screen writes name() and reads toString().
+     */
     public String toString() {
         return type;
     }
