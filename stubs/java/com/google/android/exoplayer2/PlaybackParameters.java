@@ -1,0 +1,21 @@
+/*
+ * Stand-in for ExoPlayer 2.6's PlaybackParameters, part of the ExoPlayer stand-in (a player engine).
+ */
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters {
+    public static final PlaybackParameters DEFAULT = new PlaybackParameters(1f, 1f);
+
+    public final float speed;
+    public final float pitch;
+
+    public PlaybackParameters(float speed, float pitch) {
+        this.speed = speed;
+        this.pitch = pitch;
+    }
+
+    @Override
+    public String toString() {
+        return "speed=" + speed + ", pitch=" + pitch;
+    }
+}

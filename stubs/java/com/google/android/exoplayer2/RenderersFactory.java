@@ -1,0 +1,7 @@
+/*
+ * Stand-in for ExoPlayer 2.6's RenderersFactory, part of the ExoPlayer stand-in (a player engine).
+ */
+package com.google.android.exoplayer2;
+
+public interface RenderersFactory {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer 2.6's MappingTrackSelector, part of the ExoPlayer stand-in (a player
+ * engine).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class MappingTrackSelector extends TrackSelector {
+}

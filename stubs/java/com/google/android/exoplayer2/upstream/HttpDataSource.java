@@ -1,0 +1,50 @@
+/*
+ * Stand-in for ExoPlayer 2.6's HttpDataSource, part of the ExoPlayer stand-in (a player engine).
+ */
+package com.google.android.exoplayer2.upstream;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+public interface HttpDataSource extends DataSource {
+
+    interface Factory extends DataSource.Factory {
+        @Override
+        HttpDataSource createDataSource();
+    }
+
+    class HttpDataSourceException extends IOException {
+        public static final int TYPE_OPEN = 1;
+        public static final int TYPE_READ = 2;
+        public static final int TYPE_CLOSE = 3;
+
+        public final int type;
+        public final DataSpec dataSpec;
+
+        public HttpDataSourceException(String message, DataSpec dataSpec, int type) {
+            super(message);
+            this.dataSpec = dataSpec;
+            this.type = type;
+        }
+
+        public HttpDataSourceException(IOException cause, DataSpec dataSpec, int type) {
+            super(cause);
+            this.dataSpec = dataSpec;
+            this.type = type;
+        }
+    }
+
+    /** Thrown when the server answers with a status outside 2xx. */
+    final class InvalidResponseCodeException extends HttpDataSourceException {
+        public final int responseCode;
+        public final Map<String, List<String>> headerFields;
+
+        public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields,
+                DataSpec dataSpec) {
+            super("Response code: " + responseCode, dataSpec, TYPE_OPEN);
+            this.responseCode = responseCode;
+            this.headerFields = headerFields;
+        }
+    }
+}
