@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer 2.6's MediaCodecInfo (a player engine): a decoder's name and the
- * platform capabilities that Util reads by reflection. Called members only.
+ * Stand-in for ExoPlayer 2.6's MediaCodecInfo, part of the ExoPlayer stand-in (a player engine):
+ * a decoder's name and the platform capabilities (read by the app through reflection).
  */
 package com.google.android.exoplayer2.mediacodec;
 
