@@ -83,9 +83,10 @@ public class MainActivity extends AppBaseActivity implements WebViewFragment.OnF
     // コードの指定
     private static final String ACTIVITY_CODE = "00";
 
-    private static final int CATALOG_LIST = 1;
+    // ViewPager indexes of the pages added in createMainContentView.
+    private static final int CATALOG_LIST = 0;
 
-    private static final int MY_LIST = 2;
+    private static final int MY_LIST = 1;
 
     private DrawerLayout drawer;
 
