@@ -2,6 +2,7 @@ package jp.co.welnono.ulizaplayer.loader;
 
 import android.content.Context;
 
+import jp.co.welnono.ulizaplayer.ads.loader.ResultCacheLoader;
 import jp.co.welnono.ulizaplayer.utility.Log;
 
 /**

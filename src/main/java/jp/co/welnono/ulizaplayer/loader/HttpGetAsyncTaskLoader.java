@@ -16,6 +16,8 @@ import java.nio.ByteBuffer;
 import java.util.Iterator;
 
 import jp.co.welnono.ulizaplayer.Util;
+import jp.co.welnono.ulizaplayer.ads.loader.LoaderErrors;
+import jp.co.welnono.ulizaplayer.ads.loader.ResultCacheLoader;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.utility.Log;

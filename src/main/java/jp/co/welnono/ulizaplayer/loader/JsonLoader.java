@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.nio.ByteBuffer;
 
+import jp.co.welnono.ulizaplayer.ads.loader.LoaderErrors;
 import jp.co.welnono.ulizaplayer.utility.Log;
 
 import org.json.JSONArray;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
+import jp.co.welnono.ulizaplayer.ads.loader.ResultCacheLoader;
 import jp.co.welnono.ulizaplayer.net.HttpUnauthorizedException;
 import jp.co.welnono.ulizaplayer.net.NetworkUtils;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
