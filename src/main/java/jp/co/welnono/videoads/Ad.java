@@ -373,9 +373,11 @@ public class Ad implements Cloneable, Parcelable {
 
 	/**
 	 * Unlike mergeWithSecondary, this needs no secondary URI. It merges only event tracking, the
-	 * linear ad and companion ads. Identity fields and non-linear ads are left as they are.
+	 * linear ad and companion ads, and counts one redirect more than the secondary, the wrapper
+	 * that led here. Identity fields and non-linear ads are left as they are.
 	 */
 	public void mergeWithSecondaryTracking(Ad secondary) throws VideoAdsException {
+		mRedirectCount = secondary.mRedirectCount + 1;
 		mEventTracking.addAll(secondary.mEventTracking);
 
 		if (secondary.mLinearAd != null) {

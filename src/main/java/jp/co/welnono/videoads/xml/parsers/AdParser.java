@@ -199,7 +199,7 @@ public class AdParser extends ParserBase implements IParser<Ad> {
 								// element. Exactly one result is accepted, and a second Linear in
 								// the same Creatives throws.
 								LinearAdParser parser2 = new LinearAdParser(mXmlContext);
-								LinearAd[] linearAds = parser2.parse(parser, creativeParams,
+								LinearAd[] linearAds = parser2.parse(creativeParams, parser,
 										isWrapperAd);
 								if (linearAds == null) {
 									throw new VideoAdsException(
@@ -223,7 +223,7 @@ public class AdParser extends ParserBase implements IParser<Ad> {
 											1002);
 								}
 								CompanionAdsParser parser2 = new CompanionAdsParser(mXmlContext);
-								CompanionAds[] companionAds = parser2.parse(parser, creativeParams);
+								CompanionAds[] companionAds = parser2.parse(creativeParams, parser);
 								if (companionAds == null) {
 									throw new VideoAdsException(
 											"Failed to parse Ad Element with unknown error");

@@ -119,7 +119,7 @@ public class MediaFilesParser extends ParserBase implements IParser<MediaStream>
             } else if (attrName.equals("maintainAspectRatio")) {
                 msBuilder.setMaintainAspectRatio(Boolean.parseBoolean(attrValue));
             } else if (attrName.equals("apiFramework")) {
-                msBuilder.setIdentifier(attrValue);
+                msBuilder.setApiFramework(attrValue);
             }
         }
 
