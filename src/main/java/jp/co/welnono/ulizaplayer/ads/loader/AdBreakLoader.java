@@ -228,9 +228,11 @@ public class AdBreakLoader extends AdRequestLoaderBase<AdBreakLoader.Result> {
                     });
 
                     for (Ad adData : adList) {
-                        if (adData.isWrapper() && adData.getRedirectCount() <= _MAX_REDIRECT_COUNT) {
+                        // The depth is that of the wrapper being resolved: a freshly parsed ad
+                        // has not counted its redirects yet.
+                        if (adData.isWrapper() && ad.getRedirectCount() <= _MAX_REDIRECT_COUNT) {
                             // Tracking is merged before recursing, so every inner level carries
-                            // the outer wrapper's tracking.
+                            // the outer wrapper's tracking and counts one redirect more.
                             adData.mergeWithSecondaryTracking(ad);
                             retvalue = mergeWithSecondary(adData);
                         }
