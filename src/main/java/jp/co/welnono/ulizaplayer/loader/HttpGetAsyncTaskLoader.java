@@ -15,11 +15,11 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
-import jp.co.welnono.ulizaplayer.Util;
 import jp.co.welnono.ulizaplayer.ads.loader.LoaderErrors;
 import jp.co.welnono.ulizaplayer.ads.loader.ResultCacheLoader;
+import jp.co.welnono.ulizaplayer.net.HttpClient;
+import jp.co.welnono.ulizaplayer.net.HttpTraffic;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
-import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.utility.Log;
 
 /**
@@ -123,7 +123,7 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 				mConnection = createConnection(Url);
 
 				if (RemoteEnv.isCustomUserAgentEnabled()) {
-					String userAgent = Util.makeUserAgent(null);
+					String userAgent = HttpTraffic.makeUserAgent(null);
 					mConnection.setRequestProperty("User-Agent", userAgent);
 				}
 
@@ -132,7 +132,7 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 				// write request body
 				writeOutputStream(mConnection, data);
 
-				int statusCode = WebApiHelper.getResponseCode(mConnection);
+				int statusCode = HttpClient.getStatusCode(mConnection);
 				// A 401 returns before the response message is logged.
 				if (statusCode != HttpURLConnection.HTTP_OK) {
 					if (isCancelled)

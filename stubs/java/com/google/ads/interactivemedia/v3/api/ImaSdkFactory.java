@@ -2,7 +2,7 @@
  * Stand-in for the Google IMA SDK 3 (com.google.ads.interactivemedia.v3), an ad service. Only the
  * members the player calls. No ad service is contacted and no ad is served: a request is answered
  * on the main looper with an AdsManager that has no ads, whose init() asks the content to resume
- * (CONTENT_RESUME_REQUESTED) and which reports ALL_ADS_COMPLETED once the content is complete.
+ * (CONTENT_RESUME_REQUESTED).
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -49,7 +49,6 @@ public class ImaSdkFactory {
     private static class Loader implements AdsLoader {
         private final List<AdErrorEvent.AdErrorListener> mErrorListeners = new ArrayList<>();
         private final List<AdsLoadedListener> mLoadedListeners = new ArrayList<>();
-        private final List<Manager> mManagers = new ArrayList<>();
 
         @Override
         public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
@@ -74,7 +73,6 @@ public class ImaSdkFactory {
         @Override
         public void requestAds(AdsRequest request) {
             final Manager manager = new Manager();
-            mManagers.add(manager);
             MAIN.post(new Runnable() {
                 @Override
                 public void run() {
@@ -92,10 +90,6 @@ public class ImaSdkFactory {
 
         @Override
         public void contentComplete() {
-            for (Manager manager : mManagers) {
-                manager.fire(AdEvent.AdEventType.ALL_ADS_COMPLETED);
-            }
-            mManagers.clear();
         }
     }
 
