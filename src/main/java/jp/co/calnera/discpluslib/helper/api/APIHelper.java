@@ -296,8 +296,7 @@ public class APIHelper {
      * @return String
      */
     public static String getHost() {
-        // Always returns the release host.
-        return APIConstants.BASE_RELEASE_URL;
+        return APIConstants.BASE_URL;
     }
 
     /**
