@@ -33,6 +33,8 @@ for aar in "$target"/test-aars/*.aar; do
     unzip -qq -o "$target/test-aar-classes.jar" -x 'META-INF/*' -d "$target/test-classes" || [ $? -eq 11 ]
 done
 rm -f "$target/test-aar-classes.jar"
+# git keeps no empty folder: a fresh clone has no assets folder until something is put in it.
+mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
