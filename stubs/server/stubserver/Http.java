@@ -46,9 +46,24 @@ public final class Http {
         return params.get(name);
     }
 
+    /** All query parameters, in their order. */
+    public Map<String, String> params() {
+        return params;
+    }
+
     /** A query parameter as a number; a missing or malformed one throws (answered with 500). */
     public int intParam(String name) {
         return Integer.parseInt(param(name));
+    }
+
+    /** The request body, e.g. a posted form. */
+    public byte[] body() throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public String header(String name) {

@@ -76,6 +76,7 @@ public final class StubServer {
         StubServer stub = new StubServer(port, new File(System.getProperty("stubserver.data", "stubs/server/data")));
         // The areas of endpoints: one line each.
         stub.add(new AppApi());
+        stub.add(new PlayerLog());
         stub.server.start();
         return stub;
     }
