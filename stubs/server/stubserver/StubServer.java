@@ -77,6 +77,7 @@ public final class StubServer {
         // The areas of endpoints: one line each.
         stub.add(new AppApi());
         stub.add(new PlayerLog());
+        stub.add(new MediaFiles());
         stub.server.start();
         return stub;
     }
