@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.util.UriUtil;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -28,10 +29,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DashManifestParser {
+public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> {
     private static final Pattern XS_DURATION = Pattern.compile(
             "^(-)?P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:([\\d.]+)S)?)?$");
 
+    @Override
     public DashManifest parse(Uri uri, InputStream inputStream) throws IOException {
         try {
             XmlPullParser xpp = Xml.newPullParser();

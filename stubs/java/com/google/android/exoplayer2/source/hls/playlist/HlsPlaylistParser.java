@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,9 +22,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HlsPlaylistParser {
+public final class HlsPlaylistParser implements ParsingLoadable.Parser<HlsPlaylist> {
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
+    @Override
     public HlsPlaylist parse(Uri uri, InputStream inputStream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         List<String> lines = new ArrayList<>();
