@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.auth.LoginActivity;
+import jp.co.calnera.discplus.activity.download.DownloadActivity;
 import jp.co.calnera.discplus.activity.info.InfomationActivity;
 import jp.co.calnera.discplus.activity.settings.SettingListActivity;
 import jp.co.calnera.discplus.fragment.adapter.RecycleBaseAdapter;
@@ -154,6 +155,7 @@ public class MainActivityTest {
         assertTrue(titles(myList).contains("はじまりの歌"));
         assertEquals("user@example.com", ((TextView) activity.findViewById(R.id.emailAdress)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_menu_download).getVisibility());
+        assertEquals(DownloadActivity.class.getName(), clickRow(activity, R.id.drawer_menu_download).getComponent().getClassName());
         final TextView badge = (TextView) activity.findViewById(R.id.drawer_badge_notification);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("3", badge.getText().toString());
