@@ -352,7 +352,7 @@ public class MainActivity2 extends AppCompatActivity
 
         applyApplicationTextColorForCastIcon();
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.uliza_activity_main);
 
         mContext = this;
 
@@ -567,8 +567,10 @@ public class MainActivity2 extends AppCompatActivity
                 openLoginPage();
                 handled = true;
             } else if (action.equals(ResourceUtils.getString(mContext, "ulizaplayer.intent.ACTION_ATTEMPT_DOWNLOAD"))) {
-                //Open the download page.
+                //Start the download that the player handed on, then open the download page.
+                Uri downloadUri = getIntent().getParcelableExtra("download_data");
                 setIntent(null);
+                DownloadService.startDownload(mContext, downloadUri);
                 openDownloadingPage();
             }
         }

@@ -36,7 +36,7 @@ public class UlizaDemoActivity extends AppCompatActivity {
      * This scheme replaces the content URL's own scheme in startPlayback, so the ACTION_VIEW
      * Intent goes to whichever app handles it.
      */
-    public static final String PLAYER_LAUNCH_SCHEME = "ulizalib-discplus";
+    public static final String PLAYER_LAUNCH_SCHEME = "discplusplayer";
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
