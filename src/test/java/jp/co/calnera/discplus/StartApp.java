@@ -1,0 +1,109 @@
+package jp.co.calnera.discplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import jp.co.calnera.discplus.activity.MainActivity;
+import jp.co.calnera.discpluslib.helper.api.APIConstants;
+import jp.co.calnera.discpluslib.service.AudioPlayerService;
+import jp.co.calnera.discpluslib.service.DownloadFileService;
+import stubserver.StubServer;
+
+/**
+ * The start command's example (see README): does the host's part. It starts the local stand-in
+ * server, points the app's settings at it, starts MainActivity (or the entry given as
+ * -Dentry=: an activity class name, or a launch URI such as discplusplayer:///...), lets the main
+ * looper run, prints the visible texts of the screen and writes a screenshot to target/.
+ * Not part of the test run (surefire excludes it); the README's start command names it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start(0);
+        APIConstants.BASE_URL = server.url();
+        System.out.println("stand-in server: " + server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        // The services the screens bind run in the app's process, as on a device.
+        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
+        }
+
+        Intent intent = entryIntent(app, System.getProperty("entry", MainActivity.class.getName()));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // Let the screen load what it asks the server for.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("screen: " + activity.getClass().getName());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+        server.stop();
+    }
+
+    /** An activity class name, or a launch URI resolved as the system would. */
+    private static Intent entryIntent(Application app, String entry) {
+        if (!entry.contains(":")) {
+            return new Intent().setComponent(new ComponentName(app, entry));
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry)).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("no screen takes " + entry);
+        }
+        return intent.setComponent(new ComponentName(app, info.activityInfo.name));
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
