@@ -168,7 +168,7 @@ final class AppApi implements StubServer.Area {
     private void login(Http http) throws IOException {
         Map<String, Object> user = null;
         for (Map<String, Object> candidate : users) {
-            if (candidate.get("Mail").equals(http.param("id")) && candidate.get("Password").equals(http.param("pw"))) {
+            if (candidate.get("Mail").equals(http.param("id")) && sha1Hex((String) candidate.get("Password")).equals(http.param("pw"))) {
                 user = candidate;
             }
         }
@@ -193,6 +193,19 @@ final class AppApi implements StubServer.Area {
         answer.put("idfa", http.param("idfa"));
         answer.put("language", http.param("language"));
         http.json(answer);
+    }
+
+    /** The app sends the password as the hex SHA-1 of its UTF-8 bytes, on first login and re-login. */
+    private static String sha1Hex(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void logout(Http http) throws IOException {

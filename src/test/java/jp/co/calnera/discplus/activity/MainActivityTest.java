@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,7 +143,8 @@ public class MainActivityTest {
     @Test
     public void loggedInTheAppOpensOnMyListWithTheUsersPackagesAndBadges() throws Exception {
         final List<Object> result = new ArrayList<>();
-        new UserService().login("user@example.com", "discplus", new CallBacks() {
+        // The password goes as the login screen sends it: hex SHA-1.
+        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), new CallBacks() {
             public void completed(Object r) { result.add(r); }
             public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
         });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,7 +204,8 @@ public class ApiJobsTest {
 
     private static void logIn() throws Exception {
         Outcome out = new Outcome();
-        new UserService().login("user@example.com", "discplus", out);
+        // The password goes as the login screen sends it: hex SHA-1.
+        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), out);
         assertEquals("completed", out.await());
     }
 
