@@ -6,13 +6,13 @@ import android.preference.PreferenceManager;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
 
-import android.app.Application;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
 
 /**
  * The app's Application. It keeps the application context and the preferences for the static
  * callers, and opens the database before anything reads the current user.
  */
-public class ExtendedApplication extends Application {
+public class ExtendedApplication extends WidevineApplication {
 
     private static Context context;
 
