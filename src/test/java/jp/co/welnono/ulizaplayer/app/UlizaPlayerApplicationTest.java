@@ -11,15 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
-import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
-/** The player's start-up: settings from raw/application, the launch scheme, the HLS key pair. */
+/** The player's start-up (through the app's Application): settings from raw/application, the launch scheme, the HLS key pair. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WidevineApplication.class)
 public class UlizaPlayerApplicationTest {
 
     @Test

@@ -1,0 +1,45 @@
+package jp.co.welnono.ulizaplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+
+/**
+ * Test support: points the player's hosts (the URL settings that raw/application gives, on
+ * http://localhost:8080) at the local stand-in server, and waits for answers on the main looper.
+ */
+public final class PlayerHosts {
+
+    private static final String BUNDLED_HOST = "http://localhost:8080";
+
+    private PlayerHosts() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void pointAt(String baseUrl) throws Exception {
+        Field field = RemoteEnv.class.getDeclaredField("mMap");
+        field.setAccessible(true);
+        Map<String, Object> settings = (Map<String, Object>) field.get(RemoteEnv.getInstance());
+        for (Map.Entry<String, Object> e : settings.entrySet()) {
+            if (e.getValue() instanceof String && ((String) e.getValue()).startsWith(BUNDLED_HOST)) {
+                e.setValue(baseUrl + ((String) e.getValue()).substring(BUNDLED_HOST.length()));
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
