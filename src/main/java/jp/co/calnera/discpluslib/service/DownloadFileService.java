@@ -127,10 +127,9 @@ public class DownloadFileService extends Service {
         // レシーバー登録
         broadcastReceiver = LocalBroadcastManager.getInstance(this);
         networkReceiver = new DownloadNetworkReceiver();
-        // This is registered with LocalBroadcastManager, so it receives only intents sent through
-        // that manager inside this process.
+        // The system sends the connectivity change, so the receiver is registered with the context.
         IntentFilter messageFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        broadcastReceiver.registerReceiver(networkReceiver, messageFilter);
+        registerReceiver(networkReceiver, messageFilter);
         networkReceiver.registerHandler(updateNetworkHandler);
 
     }
@@ -990,7 +989,7 @@ public class DownloadFileService extends Service {
         // Errors from unregistering are ignored, so onDestroy completes even if it runs more than
         // once. onTaskRemoved calls it directly.
         try{
-            broadcastReceiver.unregisterReceiver(networkReceiver);
+            unregisterReceiver(networkReceiver);
         }catch (Exception e) {
 
         }
