@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +76,8 @@ public class DownloadJobsTest {
         APIConstants.BASE_URL = server.url();
         CurrentUserHelper.getInstance().logout();
         Outcome login = new Outcome();
-        new UserService().login("user@example.com", "discplus", login);
+        // The password goes as the login screen sends it: hex SHA-1.
+        new UserService().login("user@example.com", DigestUtils.sha1Hex("discplus"), login);
         assertEquals("completed", login.get());
         Outcome list = new Outcome();
         UserPackageHelper.userPackageList(params("mode", "All"), list);
