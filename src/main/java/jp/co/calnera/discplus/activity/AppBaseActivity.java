@@ -224,8 +224,9 @@ public abstract class AppBaseActivity extends BaseActivity {
         final Intent callbackIntent = new Intent(this, NotificationWebViewActivity.class);
         String videoUrl = intent.getStringExtra("notificationURL");
         String videoTitle = intent.getStringExtra("notificationTitle");
-        String titleId = intent.getStringExtra("notificationTitleID");
-        String noticeId = intent.getStringExtra("notificationID");
+        // The ids are ints, as WebViewActivity reads them (and as DivideNotificationActivity gets NOTICE_ID).
+        int titleId = intent.getIntExtra("notificationTitleID", 0);
+        int noticeId = intent.getIntExtra("notificationID", 0);
         callbackIntent.putExtra("URL", videoUrl);
         callbackIntent.putExtra("TITLE", videoTitle);
         callbackIntent.putExtra("TITLE_ID", titleId);

@@ -160,20 +160,18 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
           {
             String contentId = url.toLowerCase(Locale.US).replaceAll("\u00a5\u00a5s","");
             i = new Intent()
-                    .setData(Uri.parse(url))
+                    .setDataAndType(Uri.parse(url), "discplus/pv")
                     .putExtra("content_id", contentId)
                     .putExtra("content_type", 3)
-                    .putExtra("provider", "")
-                    .setType("discplus/pv");
+                    .putExtra("provider", "");
           }
           else
           {
             i = new Intent()
-                    .setData(Uri.parse(url))
+                    .setDataAndType(Uri.parse(url), "discplus/pv")
                     .putExtra("content_id", "")
                     .putExtra("content_type", 2)
-                    .putExtra("provider", "")
-                    .setType("discplus/pv");
+                    .putExtra("provider", "");
           }
           startActivity(i);
         } else {
