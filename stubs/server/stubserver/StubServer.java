@@ -78,6 +78,7 @@ public final class StubServer {
         stub.add(new AppApi());
         stub.add(new PlayerLog());
         stub.add(new MediaFiles());
+        stub.add(new AdServer());
         stub.server.start();
         return stub;
     }
