@@ -79,6 +79,7 @@ public final class StubServer {
         stub.add(new PlayerLog());
         stub.add(new MediaFiles());
         stub.add(new PlayerPortal());
+        stub.add(new AdServer());
         stub.server.start();
         return stub;
     }
