@@ -1,7 +1,8 @@
 /*
  * Part of the local stand-in server (see StubServer): the player's portal (/player/*): the
- * environment API, the login page, the meta API and the portal's web pages. Data:
- * stubs/server/data/player (environment.json, meta.json, sessions.json, pages/) and the users of
+ * environment API, the login page, the meta API, the portal's web pages, and the Cast media-info
+ * and receiver-config APIs. Data: stubs/server/data/player (environment.json, meta.json,
+ * cast.json, cast_receiver_config.json, sessions.json, pages/) and the users of
  * data/api/users.json.
  */
 package stubserver;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A request names its session by the query parameter "PHPSESSID" or "sid", or by the PHPSESSID
  * cookie. A session is known when data/player/sessions.json lists it, the portal's login page
- * issued it, or the app's API (/api/*) accepts it; the environment and meta APIs answer 401 for
- * any other. URLs in the data that start with "/" are answered on this server's own address, and
+ * issued it, or the app's API (/api/*) accepts it; the environment, meta and Cast media-info APIs
+ * answer 401 for any other. The media info of an unknown castvideoid is 204 (no media). URLs in the data that start with "/" are answered on this server's own address, and
  * "{base}" / "{host}" in the pages stand for that address.
  */
 final class PlayerPortal implements StubServer.Area {
@@ -32,6 +34,8 @@ final class PlayerPortal implements StubServer.Area {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private Map<?, ?> environment;
     private Map<?, ?> meta;
+    private Map<?, ?> cast;
+    private Object castReceiverConfig;
     private List<?> users;
     private File pages;
 
@@ -40,6 +44,8 @@ final class PlayerPortal implements StubServer.Area {
         File dir = server.data("player");
         environment = (Map<?, ?>) Json.read(new File(dir, "environment.json"));
         meta = (Map<?, ?>) Json.read(new File(dir, "meta.json"));
+        cast = (Map<?, ?>) Json.read(new File(dir, "cast.json"));
+        castReceiverConfig = Json.read(new File(dir, "cast_receiver_config.json"));
         for (Object sid : (List<?>) Json.read(new File(dir, "sessions.json"))) {
             sessions.add((String) sid);
         }
@@ -60,9 +66,20 @@ final class PlayerPortal implements StubServer.Area {
             } else if (video == null) {
                 http.status(404);
             } else {
-                http.json(resolved((Map<?, ?>) video, http.baseUrl()));
+                http.json(resolved(video, http.baseUrl()));
             }
         });
+        server.handle("/player/cast/mediainfo", http -> {
+            Object media = cast.get(http.param("castvideoid"));
+            if (!known(http)) {
+                http.status(401);
+            } else if (media == null) {
+                http.send(204, "application/json; charset=UTF-8", new byte[0]);
+            } else {
+                http.json(resolved(media, http.baseUrl()));
+            }
+        });
+        server.handle("/player/cast/receiverconfig", http -> http.json(resolved(castReceiverConfig, http.baseUrl())));
         server.handle("/player/login", this::login);
         server.handle("/player/", http -> page(http, http.path().substring("/player/".length()), 200));
     }
@@ -117,16 +134,24 @@ final class PlayerPortal implements StubServer.Area {
         }
     }
 
-    private static Map<String, Object> resolved(Map<?, ?> values, String baseUrl) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        for (Map.Entry<?, ?> e : values.entrySet()) {
-            Object value = e.getValue();
-            if (value instanceof String && ((String) value).startsWith("/")) {
-                value = baseUrl + value;
+    /** The value with each string that starts with "/" made a URL of this server, at any depth. */
+    private static Object resolved(Object value, String baseUrl) {
+        if (value instanceof String && ((String) value).startsWith("/")) {
+            return baseUrl + value;
+        } else if (value instanceof Map) {
+            Map<String, Object> answer = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                answer.put((String) e.getKey(), resolved(e.getValue(), baseUrl));
             }
-            answer.put((String) e.getKey(), value);
+            return answer;
+        } else if (value instanceof List) {
+            List<Object> answer = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                answer.add(resolved(item, baseUrl));
+            }
+            return answer;
         }
-        return answer;
+        return value;
     }
 
     private static Map<String, String> form(String body) throws IOException {

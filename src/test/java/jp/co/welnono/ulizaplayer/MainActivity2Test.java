@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -90,6 +91,9 @@ public class MainActivity2Test {
         assertEquals("ホーム", ((TextView) home.findViewById(R.id.sidemenu_title)).getText().toString());
         View help = menu.getAdapter().getView(1, null, menu);
         assertEquals("ヘルプ", ((TextView) help.findViewById(R.id.sidemenu_title)).getText().toString());
+        // No Play services here: Cast is unavailable and its button stays hidden.
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.mainActivityToolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.media_route_menu_item).isVisible());
     }
 
     @Test

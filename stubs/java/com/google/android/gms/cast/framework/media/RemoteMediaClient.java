@@ -35,6 +35,7 @@ public class RemoteMediaClient {
     }
 
     private final List<Listener> mListeners = new ArrayList<>();
+    private MediaQueueItem mCurrentItem;
     private MediaInfo mMediaInfo;
     private MediaStatus mMediaStatus;
     private int mLastItemId;
@@ -57,6 +58,10 @@ public class RemoteMediaClient {
 
     public boolean hasMediaSession() {
         return mMediaStatus != null;
+    }
+
+    public MediaQueueItem getCurrentItem() {
+        return mCurrentItem;
     }
 
     public MediaInfo getMediaInfo() {
@@ -86,6 +91,7 @@ public class RemoteMediaClient {
 
     public void queueLoad(MediaQueueItem[] items, int startIndex, int repeatMode, JSONObject customData) {
         MediaQueueItem item = items[startIndex];
+        mCurrentItem = item;
         mMediaInfo = item.getMedia();
         mPositionMs = (long) (item.getStartTime() * 1000);
         mPlayingSinceMs = SystemClock.elapsedRealtime();
