@@ -80,6 +80,7 @@ public final class StubServer {
         stub.add(new MediaFiles());
         stub.add(new PlayerPortal());
         stub.add(new AdServer());
+        stub.add(new DrmServer());
         stub.server.start();
         return stub;
     }
