@@ -47,6 +47,7 @@ public class DivideNotificationActivity extends Activity {
         // A missing id becomes 0, and WebViewActivity skips read marking for 0.
         targetIntent.putExtra("NOTICE_ID", receivedIntent.getIntExtra("NOTICE_ID", 0));
         startActivity(targetIntent);
-
+        // It shows nothing itself, so it leaves the back stack once it has handed the notice on.
+        finish();
     }
 }

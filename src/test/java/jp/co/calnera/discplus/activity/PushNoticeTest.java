@@ -1,0 +1,218 @@
+package jp.co.calnera.discplus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.nifty.cloud.mb.core.FindCallback;
+import com.nifty.cloud.mb.core.NCMBException;
+import com.nifty.cloud.mb.core.NCMBInstallation;
+import com.nifty.cloud.mb.core.NCMBQuery;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.calnera.discplus.R;
+import jp.co.calnera.discplus.activity.info.InfomationActivity;
+import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
+import jp.co.calnera.discpluslib.helper.api.APIConstants;
+import jp.co.calnera.discpluslib.models.DBNotificationModel;
+import jp.co.calnera.discpluslib.service.AudioPlayerService;
+import jp.co.calnera.discpluslib.service.DownloadFileService;
+import jp.co.calnera.discpluslib.service.InformationService;
+import jp.co.calnera.discpluslib.service.UserService;
+import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
+import jp.co.calnera.discpluslib.utilities.AlertUtil;
+import stubserver.StubServer;
+
+/** Push notices: registration at start, and a notice delivered to the listener in front and in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNoticeTest {
+
+    private StubServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        APIConstants.BASE_URL = server.url();
+        AlertUtil.dialog = null;
+        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        CurrentUserHelper.getInstance().logout();
+        server.stop();
+    }
+
+    @Test
+    public void theStartRegistersTheDeviceWithoutPlayServices() throws Exception {
+        assertNotEquals(ConnectionResult.SUCCESS, GooglePlayServicesUtil.isGooglePlayServicesAvailable(app));
+        start(MainActivity.class, null);
+        final NCMBInstallation installation = NCMBInstallation.getCurrentInstallation();
+        assertNotNull(installation.getDeviceToken());
+        final List<NCMBInstallation> stored = new ArrayList<>();
+        NCMBQuery<NCMBInstallation> query = NCMBInstallation.getQuery();
+        query.whereEqualTo("deviceToken", installation.getDeviceToken());
+        query.findInBackground(new FindCallback<NCMBInstallation>() {
+            public void done(List<NCMBInstallation> results, NCMBException e) { stored.addAll(results); }
+        });
+        assertEquals(1, stored.size());
+        assertEquals(installation.getObjectId(), stored.get(0).getObjectId());
+    }
+
+    @Test
+    public void inFrontTheAlertShowsTheNoticeAndOkOpensItAndMarksItRead() throws Exception {
+        logIn();
+        InfomationActivity screen = start(InfomationActivity.class, null);
+        final ListView list = (ListView) screen.findViewById(R.id.informationListView);
+        waitFor(() -> list.getCount() == 3);
+        lastUsedApp(app.getPackageName());
+        deliver("3", "メンテナンスのお知らせ", "本日2時から停止します");
+        idle();
+        assertEquals(screen.getString(R.string.information_title_label), dialogText(R.id.alertTitle));
+        assertEquals("本日2時から停止します", dialogText(R.id.custom_alert_message));
+
+        AlertUtil.dialog.findViewById(R.id.custom_alert_btn02).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NotificationWebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(server.url() + "/pages/notice.html", open.getStringExtra("URL"));
+        start(NotificationWebViewActivity.class, open);
+        for (DBNotificationModel notice : new InformationService(CurrentUserHelper.getInstance().getAppUserId()).getInformation()) {
+            assertEquals(notice.getId() == 3, notice.isRead());
+        }
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationOpensTheNoticeOrStartsTheAppOnIt() throws Exception {
+        lastUsedApp("com.android.launcher");
+        deliver("2", "新作のお知らせ", "配信を始めました");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(2);
+        assertEquals("新作のお知らせ", shadowOf(notification).getContentTitle().toString());
+        assertEquals("配信を始めました", shadowOf(notification).getContentText().toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+
+        // The app is running: its task holds a screen below the one the tap adds.
+        Intent open = tapWithActivitiesInTask(tap, 2);
+        assertEquals(NotificationWebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(server.url() + "/pages/notice.html", open.getStringExtra("URL"));
+        assertEquals(2, open.getIntExtra("NOTICE_ID", 0));
+
+        // The app is not running: the main screen starts and opens the notice.
+        Intent main = tapWithActivitiesInTask(tap, 1);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent page = shadowOf(start(MainActivity.class, main)).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.url() + "/pages/notice.html", page.getStringExtra("URL"));
+        assertEquals(2, page.getIntExtra("NOTICE_ID", 0));
+    }
+
+    // ---- helpers
+
+    /** The push backend starts the listener the manifest registers for its action, the payload as extras. */
+    @SuppressWarnings("unchecked")
+    private void deliver(String noticeId, String title, String message) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        ResolveInfo listener = app.getPackageManager().resolveService(push, 0);
+        push.setClassName(app, listener.serviceInfo.name).putExtra("from", "sender").putExtra("NOTICE_ID", noticeId)
+                .putExtra("URL", server.url() + "/pages/notice.html").putExtra("TITLE", title).putExtra("MESSAGE", message);
+        Robolectric.buildService((Class<? extends Service>) Class.forName(listener.serviceInfo.name), push).create().startCommand(0, 1);
+    }
+
+    private void lastUsedApp(String packageName) {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName)
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+    }
+
+    private Intent tapWithActivitiesInTask(Intent tap, int count) {
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.numActivities = count;
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        DivideNotificationActivity divide = start(DivideNotificationActivity.class, tap);
+        assertTrue(divide.isFinishing());
+        return shadowOf(divide).getNextStartedActivity();
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private static void logIn() throws Exception {
+        final List<Object> result = new ArrayList<>();
+        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), new CallBacks() {
+            public void completed(Object r) { result.add("ok"); }
+            public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
+        });
+        waitFor(() -> !result.isEmpty());
+        assertEquals("ok", result.get(0));
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) AlertUtil.dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
