@@ -31,11 +31,12 @@ import jp.co.calnera.discplus.activity.MainActivity;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.service.AudioPlayerService;
 import jp.co.calnera.discpluslib.service.DownloadFileService;
+import jp.co.welnono.ulizaplayer.PlayerHosts;
 import stubserver.StubServer;
 
 /**
  * The start command's example (see README): does the host's part. It starts the local stand-in
- * server, points the app's settings at it, starts MainActivity (or the entry given as
+ * server, points the app's and the player's settings at it, starts MainActivity (or the entry given as
  * -Dentry=: an activity class name, or a launch URI such as discplusplayer:///...), lets the main
  * looper run, prints the visible texts of the screen and writes a screenshot to target/.
  * Not part of the test run (surefire excludes it); the README's start command names it.
@@ -48,6 +49,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
+        PlayerHosts.pointAt(server.url());
         System.out.println("stand-in server: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
         // The services the screens bind run in the app's process, as on a device.
