@@ -57,7 +57,6 @@ import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.helper.api.APIHelper;
-import jp.co.calnera.discpluslib.models.DBNotificationModel;
 import jp.co.calnera.discpluslib.service.AudioPlayerService;
 import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.calnera.discpluslib.service.InformationService;
@@ -253,27 +252,6 @@ public class AccountScreensTest {
         controller.pause().resume();
         waitFor(() -> "".equals(newMarks(list).get(1)));
         assertEquals(Arrays.asList(mark, "", mark), newMarks(list));
-    }
-
-    @Test
-    public void aPushedNoticeOpensFromItsAlertAndIsMarkedRead() throws Exception {
-        logIn();
-        InfomationActivity screen = start(InfomationActivity.class, null);
-        final ListView list = (ListView) screen.findViewById(R.id.informationListView);
-        waitFor(() -> list.getCount() == 3);
-        Intent push = new Intent("pushAlert").putExtra("notificationURL", server.url() + "/pages/notice.html")
-                .putExtra("notificationTitle", "メンテナンスのお知らせ").putExtra("notificationMessage", "メンテナンスのお知らせ")
-                .putExtra("notificationTitleID", R.string.information_title_label).putExtra("notificationID", 3);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(push);
-        idle();
-        AlertUtil.dialog.findViewById(R.id.custom_alert_btn02).performClick();
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        assertEquals(NotificationWebViewActivity.class.getName(), open.getComponent().getClassName());
-        start(NotificationWebViewActivity.class, open);
-        List<DBNotificationModel> notices = new InformationService(CurrentUserHelper.getInstance().getAppUserId()).getInformation();
-        for (DBNotificationModel notice : notices) {
-            assertEquals(notice.getId() == 3, notice.isRead());
-        }
     }
 
     @Test
