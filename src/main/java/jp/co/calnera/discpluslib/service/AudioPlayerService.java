@@ -922,17 +922,17 @@ public class AudioPlayerService extends Service implements
     }
 
     public void setRepeatStateNone(){
-        repeatState = AudioRepeatState.NONE;
+        repeatStateChange(AudioRepeatState.NONE);
         player.setLooping(false);
 
     }
     public void setRepeatStateALL(){
-        repeatState = AudioRepeatState.ALL;
+        repeatStateChange(AudioRepeatState.ALL);
         player.setLooping(false);
 
     }
     public void setRepeatStateOne(){
-        repeatState = AudioRepeatState.ONE;
+        repeatStateChange(AudioRepeatState.ONE);
         // Looping applies to the current player. initServiceWithNewContents and playWithTrackId
         // set it again on each new player from repeatState.
         player.setLooping(true);
@@ -943,7 +943,7 @@ public class AudioPlayerService extends Service implements
     public void setUpNotification(){
 
         mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        Intent intentNotif = new Intent(this, AudioPlayerService.class);
+        Intent intentNotif = new Intent(Intent.ACTION_VIEW, Uri.parse("discplus://discplus.local.domain/musicplayer?mode=from_notification"));
         intentNotif.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendIntent;
