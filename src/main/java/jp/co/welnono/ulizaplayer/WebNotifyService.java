@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import jp.co.welnono.ulizaplayer.net.HttpTraffic;
 import jp.co.welnono.ulizaplayer.net.HttpUnauthorizedException;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.utility.Log;
 import jp.co.welnono.ulizaplayer.utility.ResourceUtils;
@@ -75,7 +78,7 @@ public class WebNotifyService extends IntentService {
                     // Each id is sent separately. A false result is only logged, so one failed id
                     // does not stop the ones after it.
                     for (final String videoid : videoIdList) {
-                        if (WebApiHelper.notifyDelete(videoid, this)) {
+                        if (notifyDelete(videoid)) {
                             Log.d(TAG, "onNotifyDelete: videoid = " + videoid);
                         } else {
                             Log.w(TAG, "faild notifyDelete: videoid = " + videoid);
@@ -91,6 +94,25 @@ public class WebNotifyService extends IntentService {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Sends the delete notify for one video, as MovieListFragment does: GET DeleteNotifyURL with
+     * videoid and the WebView's session id.
+     */
+    private boolean notifyDelete(String videoid) throws HttpUnauthorizedException {
+        HttpTraffic request = new HttpTraffic();
+        request.url = RemoteEnv.getDeleteApi();
+        request.queryParameters.put("videoid", videoid);
+        String sid = WebApiHelper.getCookiesFromWebkit(this);
+        if (!TextUtils.isEmpty(sid)) {
+            request.queryParameters.put(RemoteEnv.getSessionName(), sid);
+        }
+        request.sendRequestSync(this);
+        if (request.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            throw new HttpUnauthorizedException();
+        }
+        return request.statusCode == HttpURLConnection.HTTP_OK;
     }
 
     private void renewSession() {
