@@ -78,6 +78,7 @@ public final class StubServer {
         stub.add(new AppApi());
         stub.add(new PlayerLog());
         stub.add(new MediaFiles());
+        stub.add(new OfflineKeys());
         stub.add(new PlayerPortal());
         stub.add(new AdServer());
         stub.server.start();
