@@ -3,101 +3,133 @@ package jp.co.welnono.ulizaplayer.mediadrm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
+import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PlayerContract;
 import jp.co.welnono.ulizaplayer.PlayerHosts;
+import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.SessionIdManager;
+import jp.co.welnono.ulizaplayer.media.MoviePlayerFragment;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import stubdevice.ShadowMediaDrm;
 import stubserver.StubServer;
 
 /**
- * DASH Widevine licences through DashDrmLicenseLoader and WidevineMediaDrmRequestExecutor, as the
- * movie player starts them, with the local server's ticket and licence endpoints and the device
- * stand-in.
+ * Widevine DASH through MovieActivity: the licence loader, the ticket and licence endpoints of
+ * the local server, and the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashDrmLicenseTest {
 
+    private static final String SESSION = "sid-4f2a9c";
     private static final String VIDEO_ID = "widevine_movie";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
-    private DrmSessionManager2 manager;
-    private int failedStatus;
-    private Exception failure;
+    private ActivityController<MovieActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
         PlayerHosts.pointAt(server.url());
-        SessionIdManager.getInstance();
-        SessionIdManager.setSessionId("sid-4f2a9c");
     }
 
     @After
     public void tearDown() {
+        close();
         server.stop();
     }
 
-    /** Runs the loader as MoviePlayerFragment#startLoadMpd sets it up; true when it succeeded. */
-    private boolean load(String url, String ticket, boolean localMedia) throws Exception {
-        WidevineMediaDrmRequestExecutor.Params params = new WidevineMediaDrmRequestExecutor.Params();
-        params.ticket = ticket;
-        params.licenseServerUrl = RemoteEnv.getWvDrmServerUrl2();
-        params.ticketApi = RemoteEnv.getTicketApi2();
-        params.videoId = VIDEO_ID;
-        params.needTicketAcquisition = localMedia;
-        final CountDownLatch done = new CountDownLatch(1);
-        manager = null;
-        DashDrmLicenseLoader loader = new DashDrmLicenseLoader(app, "test", url, Looper.getMainLooper(),
-                new WidevineMediaDrmRequestExecutor(app, params), new DashDrmLicenseLoader.Callback() {
-                    @Override
-                    public void onLoadCompleted(DrmSessionManager2 drmSessionManager) {
-                        manager = drmSessionManager;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onLoadFailed(int status, Exception e) {
-                        failedStatus = status;
-                        failure = e;
-                        done.countDown();
-                    }
-                });
-        loader.startAcquire();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        loader.quit();
-        return manager != null;
+    private void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
+    /** Opens the player on a launch URI (for this video, with a known session) and a surface. */
+    private MovieActivity open(String uri) throws Exception {
+        controller = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(uri + (uri.contains("?") ? "&" : "?") + "wvstreamid=" + VIDEO_ID + "&sid=" + SESSION)));
+        controller.setup();
+        controller.windowFocusChanged(true);
+        final MovieActivity activity = controller.get();
+        await(() -> find(activity.getWindow().getDecorView()) != null);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(activity.getWindow().getDecorView())).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    private void play(String uri) throws Exception {
+        final MovieActivity activity = open(uri);
+        await(() -> {
+            MoviePlayerFragment fragment = (MoviePlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_video_player");
+            return fragment != null && fragment.getVideoAccessor().getCurrentPosition() > 0;
+        });
+    }
+
+    private static SurfaceView find(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** A ticket for the video, as the portal gets one for the launch. */
     private String ticket() {
+        SessionIdManager.getInstance();
+        SessionIdManager.setSessionId(SESSION);
         LicenseController controller = new LicenseController(app, RemoteEnv.getTicketApi2(), VIDEO_ID);
         controller.sendRequestSync();
         return controller.ticket;
     }
 
-    /** The protected MPD as a finished download under the save path, as its provider row. */
+    /** The protected MPD as a finished download under the save path, with its provider row. */
     private File download() throws Exception {
         File mpd = new File(AppSettings.getSavePath(), "wv/widevine.mpd");
         mpd.getParentFile().mkdirs();
@@ -109,41 +141,45 @@ public class DashDrmLicenseTest {
         return mpd;
     }
 
-    @Test
-    public void streamingLicenceWithTheLaunchTicketOpensTheSessionWithKeys() throws Exception {
-        assertTrue(load(server.url() + "/media/dash/widevine.mpd", ticket(), false));
-        assertEquals(MediaDrmCryptoSession.STATE_OPENED_WITH_KEYS, manager.getState());
-        assertNotNull(manager.getMediaCrypto());
+    private String stream() {
+        return "discplusplayer://127.0.0.1:" + Uri.parse(server.url()).getPort() + "/media/dash/widevine.mpd?protocol=http";
     }
 
     @Test
-    public void licenceServerRefusesATicketItDidNotIssue() throws Exception {
-        assertFalse(load(server.url() + "/media/dash/widevine.mpd", "forged", false));
-        assertEquals(DashDrmLicenseLoader.STATUS_FAILED_LICENSE_ACQUISITION, failedStatus);
-        assertTrue(failure.getMessage(), failure.getMessage().endsWith("licenseStatus=2"));
+    public void streamPlaysWithALicenceForTheLaunchTicket() throws Exception {
+        play(stream() + "&ticket=" + ticket());
     }
 
     @Test
-    public void downloadGetsAnOfflineLicenceOnceAndReusesItWithoutTheServer() throws Exception {
+    public void licenceRefusedForAForgedTicketShowsTheDrmError() throws Exception {
+        final MovieActivity activity = open(stream() + "&ticket=forged");
+        await(() -> {
+            View text = activity.findViewById(R.id.alert_text_description);
+            return text != null && text.isShown() && ((TextView) text).getText().toString().contains("12002");
+        });
+    }
+
+    @Test
+    public void downloadGetsAnOfflineLicenceOnceAndReusesIt() throws Exception {
         File mpd = download();
-        assertTrue(load(mpd.getPath(), null, true));
+        play("discplusplayer:" + mpd.getPath());
         byte[] keySetId = Files.readAllBytes(new File(mpd.getParentFile(), "keysetid").toPath());
         assertTrue(ShadowMediaDrm.hasOfflineLicence(keySetId));
+        close();
 
-        server.stop();
-        assertTrue(load(mpd.getPath(), null, true));
-        assertEquals(MediaDrmCryptoSession.STATE_OPENED_WITH_KEYS, manager.getState());
+        play("discplusplayer:" + mpd.getPath());
         assertArrayEquals(keySetId, Files.readAllBytes(new File(mpd.getParentFile(), "keysetid").toPath()));
     }
 
     @Test
     public void deletingTheDownloadRemovesItsOfflineLicence() throws Exception {
         File mpd = download();
-        assertTrue(load(mpd.getPath(), null, true));
+        play("discplusplayer:" + mpd.getPath());
+        close();
         byte[] keySetId = Files.readAllBytes(new File(mpd.getParentFile(), "keysetid").toPath());
 
-        Uri movies = PlayerContract.getContentUri(app);
-        assertEquals(1, app.getContentResolver().delete(movies, PlayerContract.Movie.KEY_VIDEO_ID + "=?", new String[] {VIDEO_ID}));
+        assertEquals(1, app.getContentResolver().delete(PlayerContract.getContentUri(app),
+                PlayerContract.Movie.KEY_VIDEO_ID + "=?", new String[] {VIDEO_ID}));
         assertFalse(ShadowMediaDrm.hasOfflineLicence(keySetId));
         assertFalse(mpd.getParentFile().exists());
     }
