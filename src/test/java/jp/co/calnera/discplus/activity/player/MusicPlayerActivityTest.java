@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.calnera.discplus.R;
-import jp.co.calnera.discplus.activity.MainActivity;
+import jp.co.calnera.discplus.activity.WebViewActivity;
 import jp.co.calnera.discpluslib.entity.MusicTrackEntity;
 import jp.co.calnera.discpluslib.entity.api.APIPackageListEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
@@ -178,6 +179,10 @@ public class MusicPlayerActivityTest {
         idle();
         assertEquals(2500f, service.getCurrentTime(), 50f);
         assertEquals("00:02", service.getCurrentTimeFormated());
+        // At its end a track gives way to the next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(3, service.getTrackId());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -254,24 +259,26 @@ public class MusicPlayerActivityTest {
     @Test
     public void theMiniBarOnOtherScreensShowsTheTrackAndDrivesThePlayer() throws Exception {
         service.initServiceWithNewContents(ALBUM, 1);
-        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
-        assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.mini_player_play).getParent()).getVisibility());
-        assertEquals("朝の窓", text(main, R.id.firstStageText));
-        Bitmap jacket = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.mini_player_mini_track_image)).getDrawable()).getBitmap();
+        Intent help = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("URL", server.url() + "/pages/help.html").putExtra("TITLE", "help");
+        WebViewActivity web = start(Robolectric.buildActivity(WebViewActivity.class, help));
+        assertEquals(View.VISIBLE, ((View) web.findViewById(R.id.mini_player_play).getParent()).getVisibility());
+        assertEquals("朝の窓", text(web, R.id.firstStageText));
+        Bitmap jacket = ((BitmapDrawable) ((ImageView) web.findViewById(R.id.mini_player_mini_track_image)).getDrawable()).getBitmap();
         assertEquals(80, jacket.getWidth());
 
-        click(main, R.id.mini_player_next);
+        click(web, R.id.mini_player_next);
         assertEquals(2, service.getTrackId());
-        assertEquals("はじまりの歌", text(main, R.id.firstStageText));
-        click(main, R.id.mini_player_prev);
+        assertEquals("はじまりの歌", text(web, R.id.firstStageText));
+        click(web, R.id.mini_player_prev);
         assertEquals(1, service.getTrackId());
-        click(main, R.id.mini_player_play);
+        click(web, R.id.mini_player_play);
         assertFalse(service.isPlaying());
-        click(main, R.id.mini_player_play);
+        click(web, R.id.mini_player_play);
         assertTrue(service.isPlaying());
 
-        click(main, R.id.mini_player_mini_track_image);
-        Intent player = shadowOf(main).getNextStartedActivity();
+        click(web, R.id.mini_player_mini_track_image);
+        Intent player = shadowOf(web).getNextStartedActivity();
         assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
         // The player opened from the bar shows the playing track and does not start it again.
         MusicPlayerActivity activity = start(Robolectric.buildActivity(MusicPlayerActivity.class, player));
