@@ -60,6 +60,8 @@ public class SimpleExoPlayer implements Player {
     private int nextMetadataIndex;
     /** Counts prepare/release calls, so that a late load result of an older one is dropped. */
     private int generation;
+    /** A seek made while no timeline is known: it is kept through prepare and applied on load. */
+    private boolean pendingInitialSeek;
 
     protected SimpleExoPlayer(RenderersFactory renderersFactory, TrackSelector trackSelector,
             LoadControl loadControl) {
@@ -97,7 +99,7 @@ public class SimpleExoPlayer implements Player {
         final int thisGeneration = ++generation;
         releaseDrmSession();
         info = null;
-        if (resetPosition) {
+        if (resetPosition && !pendingInitialSeek) {
             positionMs = C.TIME_UNSET;
         }
         if (resetState) {
@@ -168,6 +170,7 @@ public class SimpleExoPlayer implements Player {
             }
         }
         info = loaded;
+        pendingInitialSeek = false;
         timeline = new SinglePeriodTimeline(loaded.durationMs, loaded.defaultPositionMs, loaded.dynamic);
         if (positionMs == C.TIME_UNSET) {
             positionMs = loaded.defaultPositionMs;
@@ -228,6 +231,7 @@ public class SimpleExoPlayer implements Player {
         rebase();
         this.positionMs = clamp(Math.max(0, positionMs));
         if (info == null) {
+            pendingInitialSeek = timeline.isEmpty();
             return;
         }
         nextMetadataIndex = firstMetadataAtOrAfter(this.positionMs);

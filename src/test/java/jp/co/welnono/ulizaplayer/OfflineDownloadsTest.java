@@ -20,7 +20,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Pair;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +49,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import jp.co.welnono.ulizaplayer.media.MediaType;
+import jp.co.welnono.ulizaplayer.media.MoviePlayerFragment;
 import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.utility.EncryptionUtil;
 import stubserver.OfflineKeys;
@@ -116,6 +122,35 @@ public class OfflineDownloadsTest {
         assertEquals("{\"DownloadVersion\":3}", new String(Files.readAllBytes(new File(dir, "hlskey1.v").toPath()), "UTF-8"));
         assertEquals(2, column("hlskey1", "movie_file_total"));
         assertEquals(10, column("hlskey1", "duration"));
+    }
+
+    @Test
+    public void aDownloadedHlsItemPlaysWithItsKeyFromTheSavedResumePosition() throws Exception {
+        request("/media/hlskey/master.m3u8", "hlskey1");
+        runDownloads("hlskey1");
+        String playlist = AppSettings.getSavePath() + "/hlskey1/media.m3u8";
+        assertTrue(LocalPlaybackInfoFile.savePlaybackInfoFile(playlist, MediaType.MediaContentType.HLS, 4, app, "onPause"));
+        ListView list = list();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] view = new Intent[1];
+        idle(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("discplusplayer:" + playlist, view[0].getData().buildUpon().clearQuery().build().toString());
+        assertEquals("4", view[0].getData().getQueryParameter("start"));
+
+        ActivityController<MovieActivity> player = Robolectric.buildActivity(MovieActivity.class, view[0]).setup();
+        player.windowFocusChanged(true);
+        idle(() -> surface(player.get().getWindow().getDecorView()) != null);
+        SurfaceView surface = surface(player.get().getWindow().getDecorView());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        MoviePlayerFragment fragment = (MoviePlayerFragment) player.get().getSupportFragmentManager().findFragmentByTag("tag_video_player");
+        idle(() -> fragment.getVideoAccessor().getCurrentPosition() > 0);
+        assertEquals(4000, fragment.getVideoAccessor().getCurrentPosition(), 500);
+        player.pause().stop().destroy();
     }
 
     @Test
@@ -250,6 +285,16 @@ public class OfflineDownloadsTest {
 
     private ListView list() {
         return ((MovieListFragment) content()).getListView();
+    }
+
+    private static SurfaceView surface(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surface(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof SurfaceView ? (SurfaceView) view : null;
     }
 
     private String rowText(int id) {
