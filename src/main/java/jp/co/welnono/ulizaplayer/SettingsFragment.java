@@ -13,6 +13,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 
 import jp.co.welnono.ulizaplayer.android.support.v4.preference.PreferenceFragment;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
@@ -221,6 +223,11 @@ public class SettingsFragment extends PreferenceFragment implements AlertDialogF
      */
     private void setupSubmitButton(ViewGroup view) {
         Log.enter(TAG, "setupSubmitButton", "");
+        // The log send button, below the settings list.
+        Button button = new Button(getActivity());
+        button.setText(R.string.settings_log_send);
+        button.setOnClickListener(new LogSendClickListener(this, button));
+        ((ListView) view.findViewById(android.R.id.list)).addFooterView(button);
     }
 
     @Override

@@ -177,4 +177,18 @@ public class MainActivity2Test {
         assertEquals(iv, sp.getString("pref_key_hls_Key_Encryption_IV", null));
         assertNotNull(settings.findPreference("pref_key_version_display"));
     }
+
+    @Test
+    public void theLogSendButtonBelowTheSettingsSendsAndComesBackAfterTenSeconds() throws Exception {
+        open(true);
+        SettingsFragment settings = (SettingsFragment) select(3, SettingsFragment.class);
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        android.widget.Button send = (android.widget.Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("ログ送信", send.getText().toString());
+        send.performClick();
+        assertFalse(send.isEnabled());
+        assertEquals("送信済み", send.getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertTrue(send.isEnabled());
+    }
 }

@@ -23,7 +23,7 @@ public class AudioPlayerUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 从广播中获取数据
-        MusicTrackEntity mMusicTrackEntity = (MusicTrackEntity) intent.getSerializableExtra("MUSIC_PLAYER_BROADCAST");
+        MusicTrackEntity mMusicTrackEntity = (MusicTrackEntity) intent.getSerializableExtra("BROADCAST_MUSIC_PLAYER");
         // 将数据发送给handle处理
         if (handler != null) {
             // The track entity is passed on under the same key. It is null when the intent carries
