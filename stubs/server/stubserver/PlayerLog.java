@@ -2,13 +2,16 @@
  * Part of the local stand-in server (see StubServer): the player's log host. Content beacons
  * (/beacon, GET with the event in the query), analytics hits (/collect, a posted form in the
  * Measurement Protocol's shape) and subtitle files (/subtitles/*). Data: stubs/server/data/player
- * (sessions.json: the session ids the log host knows; subtitles/).
+ * (subtitles/).
  */
 package stubserver;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,26 +22,24 @@ import java.util.Map;
 
 /**
  * Each beacon and analytics hit is kept, with its parameters, for whoever reads {@link #hits}.
- * A beacon that names a session ("sid") the host doesn't know answers 401; an analytics hit
+ * A beacon that names a session (PHPSESSID or sid) that the player portal doesn't know (its
+ * environment API answers 401 for it) answers 401; an analytics hit
  * without its version, tracking id, client id or type answers 400.
  */
 public final class PlayerLog implements StubServer.Area {
 
     private static final Map<String, List<Map<String, String>>> HITS = new LinkedHashMap<>();
 
-    private List<?> sessions;
-
     @Override
     public void register(StubServer server) throws IOException {
         File dir = server.data("player");
-        sessions = (List<?>) Json.read(new File(dir, "sessions.json"));
         synchronized (HITS) {
             HITS.clear();
         }
         server.handle("/beacon", http -> {
             Map<String, String> hit = record(http, Collections.<String, String>emptyMap());
-            String sid = hit.get("sid");
-            http.status(sid == null || sessions.contains(sid) ? 200 : 401);
+            String sid = hit.containsKey("PHPSESSID") ? hit.get("PHPSESSID") : hit.get("sid");
+            http.status(sid == null || known(http, sid) ? 200 : 401);
         });
         server.handle("/collect", http -> {
             Map<String, String> hit = record(http, form(new String(http.body(), StandardCharsets.UTF_8)));
@@ -60,6 +61,16 @@ public final class PlayerLog implements StubServer.Area {
         synchronized (HITS) {
             List<Map<String, String>> hits = HITS.get(path);
             return hits == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(hits);
+        }
+    }
+
+    private static boolean known(Http http, String sid) throws IOException {
+        URL url = new URL(http.baseUrl() + "/player/environment?sid=" + URLEncoder.encode(sid, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            return connection.getResponseCode() != 401;
+        } finally {
+            connection.disconnect();
         }
     }
 
