@@ -364,9 +364,8 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
                 // later onPageFinished counts.
                 if (mWebView != null) {
                     timeoutChecker = new Timer(true);
-                    Fragment parentFragment = getParentFragment();
                     timeoutChecker.schedule(
-                            new TimeoutCheckTask((OverlayWebViewFragment) parentFragment), TIMEOUT_DELAY);
+                            new TimeoutCheckTask(OverlayWebViewFragment.this), TIMEOUT_DELAY);
                 }
                 return false;
             }
