@@ -709,6 +709,7 @@ public class DetailViewActivity extends AppBaseActivity {
                         data = searchPackageDaraFromDB();
 
                         refreshViewData();
+                        setDetailInfo();
                     }
 
                     @Override
