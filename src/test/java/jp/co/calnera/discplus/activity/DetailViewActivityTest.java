@@ -177,7 +177,8 @@ public class DetailViewActivityTest {
         DetailViewActivity activity = openDownloaded(201, 2001, "sea.xml", "sea/sea.mpd", "sea/video_init.mp4", "sea/video_1.m4s");
         clickGroup(activity, 0);
         Intent movie = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, movie.getAction());
+        assertEquals("jp.co.welnono.ulizaplayer.MovieActivity",
+                activity.getPackageManager().resolveActivity(movie, 0).activityInfo.name);
         Uri uri = movie.getData();
         assertEquals("discplusplayer", uri.getScheme());
         assertEquals("//" + contentDir("Movie", 2001) + "/sea/sea.mpd", uri.getPath());
