@@ -86,7 +86,9 @@ public class DetailViewActivityTest {
             controller.pause().stop().destroy();
         }
         CurrentUserHelper.getInstance().logout();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -138,7 +140,9 @@ public class DetailViewActivityTest {
 
     @Test
     public void downloadedMusicExpandsAndCollapsesItsTracks() throws Exception {
-        DetailViewActivity activity = openDownloaded(101, 1001, "1.m4a", "2.m4a", "3.m4a");
+        own();
+        downloaded(101, 1001, "Music", "1.m4a", "2.m4a", "3.m4a");
+        DetailViewActivity activity = openOffline(101);
         NonScrollExpandableListView list = list(activity);
         clickGroup(activity, 0);
         assertTrue(list.isGroupExpanded(0));
@@ -149,7 +153,9 @@ public class DetailViewActivityTest {
 
     @Test
     public void trackOfDownloadedMusicOpensTheMusicPlayer() throws Exception {
-        DetailViewActivity activity = openDownloaded(101, 1001, "1.m4a", "2.m4a", "3.m4a");
+        own();
+        downloaded(101, 1001, "Music", "1.m4a", "2.m4a", "3.m4a");
+        DetailViewActivity activity = openOffline(101);
         clickGroup(activity, 0);
         NonScrollExpandableListView list = list(activity);
         int flat = list.getFlatListPosition(NonScrollExpandableListView.getPackedPositionForChild(0, 1));
@@ -162,7 +168,9 @@ public class DetailViewActivityTest {
 
     @Test
     public void downloadedBookletOpensInTheViewer() throws Exception {
-        DetailViewActivity activity = openDownloaded(201, 2002, "2002.pdf");
+        own();
+        downloaded(201, 2002, "Book", "2002.pdf");
+        DetailViewActivity activity = openOffline(201);
         clickGroup(activity, 1);
         Intent booklet = shadowOf(activity).getNextStartedActivity();
         assertEquals(MuPDFActivity.class.getName(), booklet.getComponent().getClassName());
@@ -174,7 +182,9 @@ public class DetailViewActivityTest {
 
     @Test
     public void downloadedMovieStartsThePlayerWithItsLaunchUri() throws Exception {
-        DetailViewActivity activity = openDownloaded(201, 2001, "sea.xml", "sea/sea.mpd", "sea/video_init.mp4", "sea/video_1.m4s");
+        own();
+        downloaded(201, 2001, "Movie", "sea.xml", "sea/sea.mpd", "sea/video_init.mp4", "sea/video_1.m4s");
+        DetailViewActivity activity = openOffline(201);
         clickGroup(activity, 0);
         Intent movie = shadowOf(activity).getNextStartedActivity();
         assertEquals("jp.co.welnono.ulizaplayer.MovieActivity",
@@ -190,10 +200,10 @@ public class DetailViewActivityTest {
 
     @Test
     public void deletingOneContentAndThenAll() throws Exception {
-        DetailViewActivity activity = openDownloaded(101, 1001, "1.m4a", "2.m4a", "3.m4a");
+        own();
+        downloaded(101, 1001, "Music", "1.m4a", "2.m4a", "3.m4a");
         downloaded(101, 1002, "Book", "1002.pdf");
-        controller.pause().stop().restart().start().resume();
-        waitFor(() -> adapter(activity) != null);
+        DetailViewActivity activity = openOffline(101);
         // The row's menu: delete, then confirm.
         groupView(activity, 0).findViewById(R.id.dv_detail_menu).performClick();
         chooseAction(activity.getString(R.string.detail_action_title_delete));
@@ -220,8 +230,8 @@ public class DetailViewActivityTest {
         assertEquals("ok", result.get(0));
     }
 
-    /** Logs in and stores the user's packages as My List does, marks one content downloaded, opens the package. */
-    private DetailViewActivity openDownloaded(int packageId, int contentId, String... files) throws Exception {
+    /** Logs in and stores the user's packages as My List does. */
+    private void own() throws Exception {
         logIn();
         final List<APIPackageListEntity> packages = new ArrayList<>();
         Map<String, String> params = new HashMap<>();
@@ -232,10 +242,6 @@ public class DetailViewActivityTest {
         });
         waitFor(() -> !packages.isEmpty());
         new PackageService().updatePackageContentsList(packages.get(0));
-        downloaded(packageId, contentId, files[0].endsWith(".pdf") ? "Book" : files[0].endsWith(".m4a") ? "Music" : "Movie", files);
-        DetailViewActivity activity = open(packageId);
-        waitFor(() -> adapter(activity) != null);
-        return activity;
     }
 
     /** The files and the row that the download pipeline leaves for a finished content. */
@@ -267,6 +273,13 @@ public class DetailViewActivityTest {
         final DetailViewActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** Opens a package from the DB while offline (the server gone), as a user plays what is downloaded. */
+    private DetailViewActivity openOffline(int packageId) throws Exception {
+        server.stop();
+        server = null;
+        return open(packageId);
     }
 
     private static NonScrollExpandableListView list(DetailViewActivity activity) {
