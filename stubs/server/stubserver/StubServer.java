@@ -81,6 +81,7 @@ public final class StubServer {
         stub.add(new OfflineKeys());
         stub.add(new PlayerPortal());
         stub.add(new AdServer());
+        stub.add(new DrmServer());
         stub.server.start();
         return stub;
     }
