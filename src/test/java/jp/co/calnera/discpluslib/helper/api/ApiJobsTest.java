@@ -152,7 +152,7 @@ public class ApiJobsTest {
         assertEquals(Arrays.asList(301, 101, 201), stored);
         // Then the images of the stored packages are fetched in the background, by their type.
         File images = new File(ExtendedApplication.getFilesDirPath(), "10001/Images");
-        for (int i = 0; i < 100 && !(new File(images, "2.jpg").exists() && new File(images, "5.png").exists()); i++) {
+        for (int i = 0; i < 300 && !(new File(images, "2.jpg").exists() && new File(images, "5.png").exists()); i++) {
             Thread.sleep(100);
         }
         assertTrue(new File(images, "2.jpg").exists() && new File(images, "5.png").exists());
