@@ -17,6 +17,7 @@ import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -77,8 +78,15 @@ public class PlayerFeaturesTest {
         server.stop();
     }
 
-    /** Opens the player on a path of the server with a session, hands it a surface, waits until it plays. */
+    /** Opens the player on a path of the server with a session and waits until it plays. */
     private MovieActivity play(String pathAndQuery, String session) throws Exception {
+        final MovieActivity activity = open(pathAndQuery, session);
+        await(() -> position(activity) > 0);
+        return activity;
+    }
+
+    /** Opens the player on a path of the server with a session and hands it a surface. */
+    private MovieActivity open(String pathAndQuery, String session) throws Exception {
         String uri = "discplusplayer://127.0.0.1:" + Uri.parse(server.url()).getPort() + pathAndQuery;
         uri += (uri.contains("?") ? "&" : "?") + "sid=" + session;
         controller = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
@@ -90,7 +98,6 @@ public class PlayerFeaturesTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        await(() -> position(activity) > 0);
         return activity;
     }
 
@@ -212,6 +219,25 @@ public class PlayerFeaturesTest {
         logout(session);
         click(activity, R.id.mc_play_large);
         await(() -> alert(activity).contains("12004"));
+    }
+
+    @Test
+    public void aPlaybackErrorSendsAnErrorBeacon() throws Exception {
+        final MovieActivity activity = open("/media/none.m3u8?protocol=http", SESSION);
+        await(() -> alert(activity).contains("12003") && events("/beacon", "event").contains("error"));
+        Map<String, String> hit = PlayerLog.hits("/beacon").get(events("/beacon", "event").indexOf("error"));
+        assertTrue(hit.get("errorcode"), hit.get("errorcode").startsWith("12003_"));
+    }
+
+    @Test
+    public void externalViewShowsItsPageBelowThePlayer() throws Exception {
+        final String page = server.url() + "/player/help.html";
+        final MovieActivity activity = play("/media/hls/master.m3u8?extviewparams=" + Uri.encode(page), SESSION);
+        await(() -> {
+            Fragment external = activity.getSupportFragmentManager().findFragmentById(R.id.frame_external_view_fragment);
+            WebView webView = external == null || external.getView() == null ? null : find(external.getView(), WebView.class);
+            return webView != null && page.equals(shadowOf(webView).getLastLoadedUrl());
+        });
     }
 
     @Test
