@@ -185,6 +185,8 @@ public class OfflineDownloadsTest {
         ListView list = list();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.movie_delete_dialog_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertDeleted("old1", "old1.mp4");
     }
