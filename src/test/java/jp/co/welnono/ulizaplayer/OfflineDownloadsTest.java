@@ -220,13 +220,17 @@ public class OfflineDownloadsTest {
         return started;
     }
 
-    /** Delivers every request until the item's row is complete, and lets the renames run. */
+    /** Delivers every request until the item's row is complete, lets the renames run and the list show it. */
     private void runDownloads(String videoId) throws Exception {
         idle(() -> {
             deliver();
             return column(videoId, "download_status") == 3;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(() -> {
+            Cursor row = (Cursor) list().getItemAtPosition(0);
+            return row != null && row.getInt(row.getColumnIndex("download_status")) == 3;
+        });
     }
 
     /** DownloadManager's part: fetches each new request (with its headers) and broadcasts its completion. */
