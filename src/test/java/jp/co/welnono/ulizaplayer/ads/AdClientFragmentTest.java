@@ -110,16 +110,16 @@ public class AdClientFragmentTest {
         // A break that is no pod is consumed by its first ad.
         assertNull(client.pullAd(at(0)));
 
-        // The mid-roll at 10 s is a wrapper: its VAST is followed and merged.
-        client.scheduleMidRollDownloadWithPlayingPosition(15000);
+        // The mid-roll at 4 s is a wrapper: its VAST is followed and merged.
+        client.scheduleMidRollDownloadWithPlayingPosition(9000);
         client.startDownloadAdBreak();
         await("ad");
-        Ad mid = client.pullAd(at(10000));
+        Ad mid = client.pullAd(at(4000));
         assertEquals("ミッドロール広告", mid.getAdTitle());
         assertEquals("stand-in-wrapper/stand-in", mid.getAdSystem());
         assertEquals(2, uris(mid.getEventTracking(), Tracking.Event.Impression).size());
         assertEquals(2, uris(mid.getLinearAd().getTrackingList(), Tracking.Event.Start).size());
-        assertEquals(6000, mid.getLinearAd().getDuration());
+        assertEquals(8000, mid.getLinearAd().getDuration());
 
         client.schedulePostRollDownload();
         client.startDownloadAdBreak();

@@ -1,0 +1,208 @@
+package jp.co.welnono.ulizaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.welnono.ulizaplayer.ads.companion.CompanionImageView;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
+import jp.co.welnono.ulizaplayer.media.MoviePlayerFragment;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubserver.AdServer;
+import stubserver.StubServer;
+
+/** Ads around a movie, played by MovieActivity from the documents of the local ad server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WidevineApplication.class)
+public class AdPlaybackTest {
+    private StubServer server;
+    private ActivityController<MovieActivity> controller;
+    private MovieActivity activity;
+    /** The media played, in order: "ad.mp4?q=sd", "movie.mp4", ... */
+    private final List<String> played = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        PlayerHosts.pointAt(server.url());
+        AdServer.HITS.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        settings().put("UseIMA", false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> settings() throws Exception {
+        Field field = RemoteEnv.class.getDeclaredField("mMap");
+        field.setAccessible(true);
+        return (Map<String, Object>) field.get(RemoteEnv.getInstance());
+    }
+
+    /** Opens the movie of the server with the ad parameters of a launch URI. */
+    private void open(int adType, String document) throws Exception {
+        String uri = "discplusplayer://127.0.0.1:" + Uri.parse(server.url()).getPort() + "/media/movie.mp4?sid=sid-4f2a9c"
+                + "&adtype=" + adType + "&aduri=" + Uri.encode(server.url() + "/ads/" + document);
+        controller = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        controller.setup();
+        controller.windowFocusChanged(true);
+        activity = controller.get();
+        SurfaceView surfaceView = null;
+        for (int i = 0; i < 100 && (surfaceView = find(SurfaceView.class)) == null; i++) {
+            advance(100);
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private MoviePlayerFragment fragment() {
+        return (MoviePlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_video_player");
+    }
+
+    /** Plays on for the time given (ms), noting each medium that starts playing. */
+    private void advance(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+            MoviePlayerFragment fragment = activity == null ? null : fragment();
+            String url = fragment == null ? null : fragment.getVideoAccessor().getAssetUrl();
+            if (url != null && fragment.getVideoAccessor().getCurrentPosition() > 0) {
+                String medium = url.replaceAll(".*/", "");
+                if (played.isEmpty() || !played.get(played.size() - 1).equals(medium)) {
+                    played.add(medium);
+                }
+            }
+        }
+    }
+
+    /** Plays on until the condition holds (for a minute at most). */
+    private void advanceUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            advance(100);
+        }
+        assertTrue("timed out, played " + played, condition.call());
+    }
+
+    private List<String> hits(String prefix) {
+        List<String> rtn = new ArrayList<>();
+        for (String hit : AdServer.HITS) {
+            if (hit.startsWith(prefix)) {
+                rtn.add(hit);
+            }
+        }
+        return rtn;
+    }
+
+    @Test
+    public void vmapAdsPlayAtTheirOffsetsWithTheirBeacons() throws Exception {
+        open(1, "vmap.xml");
+        advanceUntil(() -> activity.isFinishing());
+        assertEquals("[ad.mp4?q=sd, movie.mp4, ad.mp4?a=mid, movie.mp4, ad.mp4?a=post]", played.toString());
+
+        // The pre-roll: quartiles by its position, macros filled in; the VMAP break's beacons.
+        assertEquals(1, hits("e=start&a=pre").size());
+        assertTrue(hits("e=start&a=pre").get(0).matches("e=start&a=pre&cb=\\d{8}"));
+        assertEquals("[e=firstQuartile&a=pre&pos=00:00:02.000]", hits("e=firstQuartile").toString());
+        assertEquals("[e=thirdQuartile&a=pre&pos=00:00:06.000]", hits("e=thirdQuartile").toString());
+        assertEquals("[e=complete&a=pre&asset=" + server.url() + "/ads/ad.mp4?q=sd]", hits("e=complete&a=pre").toString());
+        assertEquals(1, hits("e=breakStart&b=pre").size());
+        assertEquals(1, hits("e=breakEnd&b=pre").size());
+        // The mid-roll came through a wrapper: both its own and the wrapper's beacons are sent.
+        assertEquals(1, hits("e=impression&a=mid-wrapper").size());
+        assertEquals(1, hits("e=start&a=mid-wrapper").size());
+        assertEquals(1, hits("e=complete&a=mid").size());
+        assertEquals(1, hits("e=complete&a=post").size());
+    }
+
+    @Test
+    public void companionOpensItsPageAndTheAdIsSkippedAfterItsOffset() throws Exception {
+        open(2, "vast_pre.xml");
+        advanceUntil(() -> find(CompanionImageView.class) != null && find(CompanionImageView.class).isShown());
+        CompanionImageView companion = find(CompanionImageView.class);
+        advanceUntil(() -> hits("e=companionView").size() == 1);
+        assertTrue(companion.performClick());
+        advance(100);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(server.url() + "/ads/landing?a=pre-companion", page.getDataString());
+
+        // skipoffset 00:00:05
+        View skip = activity.findViewById(R.id.skip_view);
+        advanceUntil(() -> fragment().getVideoAccessor().getCurrentPosition() >= 5000);
+        assertTrue(skip.isShown());
+        assertTrue(skip.performClick());
+        advanceUntil(() -> played.contains("movie.mp4"));
+        assertEquals("[ad.mp4?q=sd, movie.mp4]", played.toString());
+        assertEquals(1, hits("e=skip&a=pre").size());
+        assertEquals(0, hits("e=complete").size());
+    }
+
+    @Test
+    public void aMissingOrEmptyVmapLetsTheMoviePlay() throws Exception {
+        for (String document : new String[] {"missing.xml", "vmap_empty.xml"}) {
+            open(1, document);
+            advanceUntil(() -> played.contains("movie.mp4"));
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        assertEquals("[movie.mp4]", played.toString());
+    }
+
+    @Test
+    public void withImaTheRequestGoesThroughTheSdkAndTheMoviePlays() throws Exception {
+        settings().put("UseIMA", true);
+        open(1, "vmap.xml");
+        advanceUntil(() -> played.contains("movie.mp4"));
+        assertEquals("[movie.mp4]", played.toString());
+        assertEquals(0, AdServer.HITS.size());
+    }
+}
