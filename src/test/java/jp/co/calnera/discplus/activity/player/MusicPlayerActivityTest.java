@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.WebViewActivity;
@@ -125,6 +128,10 @@ public class MusicPlayerActivityTest {
         // The list brings the phone's jackets (id 2 for these tracks, 80 px wide) into the image cache.
         final File jacket = new File(DirectoryManager.getInstance().getImagePath(userNo), "2.jpg");
         waitFor(() -> jacket.length() == new File("stubs/server/data/api/images/2.jpg").length());
+        // The image download runs on AsyncTask's serial executor: let it finish writing every image.
+        final CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(30, TimeUnit.SECONDS));
     }
 
     @After
