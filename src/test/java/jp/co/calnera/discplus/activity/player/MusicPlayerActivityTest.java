@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -52,8 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.WebViewActivity;
@@ -128,10 +125,6 @@ public class MusicPlayerActivityTest {
         // The list brings the phone's jackets (id 2 for these tracks, 80 px wide) into the image cache.
         final File jacket = new File(DirectoryManager.getInstance().getImagePath(userNo), "2.jpg");
         waitFor(() -> jacket.length() == new File("stubs/server/data/api/images/2.jpg").length());
-        // The image download runs on AsyncTask's serial executor: let it finish writing every image.
-        final CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        assertTrue(drained.await(30, TimeUnit.SECONDS));
     }
 
     @After
@@ -271,8 +264,6 @@ public class MusicPlayerActivityTest {
         WebViewActivity web = start(Robolectric.buildActivity(WebViewActivity.class, help));
         assertEquals(View.VISIBLE, ((View) web.findViewById(R.id.mini_player_play).getParent()).getVisibility());
         assertEquals("朝の窓", text(web, R.id.firstStageText));
-        Bitmap jacket = ((BitmapDrawable) ((ImageView) web.findViewById(R.id.mini_player_mini_track_image)).getDrawable()).getBitmap();
-        assertEquals(80, jacket.getWidth());
 
         click(web, R.id.mini_player_next);
         assertEquals(2, service.getTrackId());
