@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -71,8 +73,11 @@ public class AdPlaybackTest {
 
     /** Opens the movie of the server with the ad parameters of a launch URI. */
     private void open(int adType, String document) throws Exception {
-        String uri = "discplusplayer://127.0.0.1:" + Uri.parse(server.url()).getPort() + "/media/movie.mp4?sid=sid-4f2a9c"
-                + "&adtype=" + adType + "&aduri=" + Uri.encode(server.url() + "/ads/" + document);
+        open("/media/movie.mp4?adtype=" + adType + "&aduri=" + Uri.encode(server.url() + "/ads/" + document));
+    }
+
+    private void open(String pathAndQuery) throws Exception {
+        String uri = "discplusplayer://127.0.0.1:" + Uri.parse(server.url()).getPort() + pathAndQuery + "&sid=sid-4f2a9c";
         controller = Robolectric.buildActivity(MovieActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         controller.setup();
         controller.windowFocusChanged(true);
@@ -204,5 +209,17 @@ public class AdPlaybackTest {
         advanceUntil(() -> played.contains("movie.mp4"));
         assertEquals("[movie.mp4]", played.toString());
         assertEquals(0, AdServer.HITS.size());
+    }
+
+    @Test
+    public void aLiveMidRollFromTheStreamsMetadataPlays() throws Exception {
+        // Live mid-rolls are not played while background playback is on (the user's default).
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_key_allow_background_playback", false).commit();
+        open("/ads/live_master.m3u8?title=live");
+        // The third segment (20 s) carries the break, 2 s after it.
+        advanceUntil(() -> played.contains("ad.mp4?a=mid"));
+        assertEquals("live_master.m3u8", played.get(0));
+        advanceUntil(() -> hits("e=complete&a=mid").size() == 1);
     }
 }
