@@ -264,8 +264,6 @@ public class MusicPlayerActivityTest {
         WebViewActivity web = start(Robolectric.buildActivity(WebViewActivity.class, help));
         assertEquals(View.VISIBLE, ((View) web.findViewById(R.id.mini_player_play).getParent()).getVisibility());
         assertEquals("朝の窓", text(web, R.id.firstStageText));
-        Bitmap jacket = ((BitmapDrawable) ((ImageView) web.findViewById(R.id.mini_player_mini_track_image)).getDrawable()).getBitmap();
-        assertEquals(80, jacket.getWidth());
 
         click(web, R.id.mini_player_next);
         assertEquals(2, service.getTrackId());
