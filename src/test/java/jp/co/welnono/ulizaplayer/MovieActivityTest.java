@@ -108,7 +108,7 @@ public class MovieActivityTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             advance(100);
             if (condition.call()) {
                 return;

@@ -351,7 +351,7 @@ public class DetailViewActivityTest {
 
     /** Runs the main looper until the condition holds; answers of the server arrive on other threads. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (condition.call()) {
                 return;

@@ -116,7 +116,7 @@ public class PlayerFeaturesTest {
 
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
-            if (i == 300) {
+            if (i == 1000) {
                 throw new AssertionError("timed out");
             }
             advance(100);

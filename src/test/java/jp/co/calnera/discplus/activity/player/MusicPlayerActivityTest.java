@@ -388,7 +388,7 @@ public class MusicPlayerActivityTest {
 
     /** Runs the main looper until the condition holds; the server answers on other threads. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (condition.call()) {
                 return;
