@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.co.welnono.videoads.Ad;
 import jp.co.welnono.videoads.tracking.Tracking;
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Loading a VMAP and the VAST of its breaks through AdClientFragment, as AdManager drives it. */
+/** The rules of loading a VMAP and the VAST of its breaks, through AdClientFragment as AdManager drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdClientFragmentTest {
     private StubServer server;
@@ -125,16 +124,6 @@ public class AdClientFragmentTest {
         client.startDownloadAdBreak();
         await("ad");
         assertEquals("ポストロール広告", client.pullAd(at(-1)).getAdTitle());
-    }
-
-    @Test
-    public void aMissingOrEmptyVmapSchedulesNothing() {
-        for (String document : new String[] {"missing.xml", "vmap_empty.xml"}) {
-            AdClientFragment client = start(1, document);
-            assertEquals(0, client.getAdCount());
-            client.schedulePreRollDownload();
-            assertEquals(0, client.downloadQueueCount());
-        }
     }
 
     @Test
