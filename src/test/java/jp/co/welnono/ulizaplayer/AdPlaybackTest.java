@@ -47,6 +47,8 @@ public class AdPlaybackTest {
     private MovieActivity activity;
     /** The media played, in order: "ad.mp4?q=sd", "movie.mp4", ... */
     private final List<String> played = new ArrayList<>();
+    /** The last position seen of the movie itself (ms). */
+    private int moviePosition;
 
     @Before
     public void setUp() throws Exception {
@@ -122,6 +124,9 @@ public class AdPlaybackTest {
             String url = fragment == null ? null : fragment.getVideoAccessor().getAssetUrl();
             if (url != null && fragment.getVideoAccessor().getCurrentPosition() > 0) {
                 String medium = url.replaceAll(".*/", "");
+                if (medium.equals("movie.mp4")) {
+                    moviePosition = fragment.getVideoAccessor().getCurrentPosition();
+                }
                 if (played.isEmpty() || !played.get(played.size() - 1).equals(medium)) {
                     played.add(medium);
                 }
@@ -150,6 +155,9 @@ public class AdPlaybackTest {
     @Test
     public void vmapAdsPlayAtTheirOffsetsWithTheirBeacons() throws Exception {
         open(1, "vmap.xml");
+        advanceUntil(() -> played.size() == 4);
+        // After the mid-roll the movie goes on from the break (4 s).
+        assertTrue("movie at " + moviePosition, moviePosition >= 4000 && moviePosition < 5000);
         advanceUntil(() -> activity.isFinishing());
         assertEquals("[ad.mp4?q=sd, movie.mp4, ad.mp4?a=mid, movie.mp4, ad.mp4?a=post]", played.toString());
 
