@@ -156,6 +156,8 @@ public class AdPlaybackTest {
     public void vmapAdsPlayAtTheirOffsetsWithTheirBeacons() throws Exception {
         open(1, "vmap.xml");
         advanceUntil(() -> played.size() == 4);
+        // The beacons go out in the background: the post-roll's last one arrives after its end.
+        advanceUntil(() -> !hits("e=complete&a=post").isEmpty());
         // After the mid-roll the movie goes on from the break (4 s).
         assertTrue("movie at " + moviePosition, moviePosition >= 4000 && moviePosition < 5000);
         advanceUntil(() -> activity.isFinishing());

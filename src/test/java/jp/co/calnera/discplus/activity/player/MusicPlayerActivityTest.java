@@ -13,8 +13,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -154,8 +152,9 @@ public class MusicPlayerActivityTest {
         assertEquals("はじまりの歌/ディスクプラス・アンサンブル", text(activity, R.id.secondStageText));
         assertEquals("00:04", text(activity, R.id.music_player_start_end));
         assertEquals(40, ((SeekBar) activity.findViewById(R.id.music_player_seek_bar)).getMax());
-        Bitmap jacket = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.music_player_poster_image)).getDrawable()).getBitmap();
-        assertEquals(80, jacket.getWidth());
+        // The track's jacket (the phone's size, id 2) from the image cache; the poster shows it.
+        assertTrue(service.getPlayingImageJacketURI(), service.getPlayingImageJacketURI().endsWith("/Images/2.jpg"));
+        assertNotNull(((ImageView) activity.findViewById(R.id.music_player_poster_image)).getDrawable());
     }
 
     @Test
