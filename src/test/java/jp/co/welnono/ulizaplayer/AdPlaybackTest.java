@@ -156,8 +156,6 @@ public class AdPlaybackTest {
     public void vmapAdsPlayAtTheirOffsetsWithTheirBeacons() throws Exception {
         open(1, "vmap.xml");
         advanceUntil(() -> played.size() == 4);
-        // The beacons go out in the background: the post-roll's last one arrives after its end.
-        advanceUntil(() -> !hits("e=complete&a=post").isEmpty());
         // After the mid-roll the movie goes on from the break (4 s).
         assertTrue("movie at " + moviePosition, moviePosition >= 4000 && moviePosition < 5000);
         advanceUntil(() -> activity.isFinishing());
@@ -175,6 +173,8 @@ public class AdPlaybackTest {
         assertEquals(1, hits("e=impression&a=mid-wrapper").size());
         assertEquals(1, hits("e=start&a=mid-wrapper").size());
         assertEquals(1, hits("e=complete&a=mid").size());
+        // The beacons go out in the background: the post-roll's last one arrives after its end.
+        advanceUntil(() -> !hits("e=complete&a=post").isEmpty());
         assertEquals(1, hits("e=complete&a=post").size());
     }
 

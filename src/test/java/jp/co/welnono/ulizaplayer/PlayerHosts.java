@@ -26,9 +26,11 @@ public final class PlayerHosts {
         Field field = RemoteEnv.class.getDeclaredField("mMap");
         field.setAccessible(true);
         Map<String, Object> settings = (Map<String, Object>) field.get(RemoteEnv.getInstance());
+        // The settings live as long as the process: values an earlier test's server gave (its
+        // environment) point at that server, which is gone, and move to this one too.
         for (Map.Entry<String, Object> e : settings.entrySet()) {
-            if (e.getValue() instanceof String && ((String) e.getValue()).startsWith(BUNDLED_HOST)) {
-                e.setValue(baseUrl + ((String) e.getValue()).substring(BUNDLED_HOST.length()));
+            if (e.getValue() instanceof String) {
+                e.setValue(((String) e.getValue()).replaceFirst("^(" + BUNDLED_HOST + "|http://127\\.0\\.0\\.1:\\d+)", baseUrl));
             }
         }
     }
