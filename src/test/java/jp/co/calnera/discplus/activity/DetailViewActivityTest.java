@@ -96,7 +96,7 @@ public class DetailViewActivityTest {
         logIn();
         DetailViewActivity activity = open(101);
         waitFor(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
-        assertEquals("アーティスト：ディスクプラス・アンサンブル", text(activity, R.id.dv_artist));
+        assertEquals("アーティスト：サンプル・アンサンブル", text(activity, R.id.dv_artist));
         assertEquals("発売日：2017/04/12", text(activity, R.id.dv_release_date));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.option_menu).getVisibility());
         // The music content and the booklet, not downloaded yet: grey, with their tracks.

@@ -149,7 +149,7 @@ public class MusicPlayerActivityTest {
         assertTrue(service.isPlaying());
         assertEquals(2, service.getTrackId());
         assertEquals("はじまりの歌", text(activity, R.id.firstStageText));
-        assertEquals("はじまりの歌/ディスクプラス・アンサンブル", text(activity, R.id.secondStageText));
+        assertEquals("はじまりの歌/サンプル・アンサンブル", text(activity, R.id.secondStageText));
         assertEquals("00:04", text(activity, R.id.music_player_start_end));
         assertEquals(40, ((SeekBar) activity.findViewById(R.id.music_player_seek_bar)).getMax());
         // The track's jacket (the phone's size, id 2) from the image cache; the poster shows it.
