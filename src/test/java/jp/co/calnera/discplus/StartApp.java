@@ -58,7 +58,9 @@ public class StartApp {
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
         }
 
-        Intent intent = entryIntent(app, System.getProperty("entry", MainActivity.class.getName()));
+        // {server} in a launch URI stands for the stand-in server's host and port.
+        String entry = System.getProperty("entry", MainActivity.class.getName());
+        Intent intent = entryIntent(app, entry.replace("{server}", server.url().substring("http://".length())));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
