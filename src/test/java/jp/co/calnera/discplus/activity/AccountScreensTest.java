@@ -1,5 +1,6 @@
 package jp.co.calnera.discplus.activity;
 
+import static jp.co.welnono.ulizaplayer.PlayerHosts.await;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +105,7 @@ public class AccountScreensTest {
         ((TextView) login.findViewById(R.id.email)).setText("user@example.com");
         ((TextView) login.findViewById(R.id.password)).setText("discplus");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(login::isFinishing);
+        await(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("user@example.com", CurrentUserHelper.getInstance().getAddress());
@@ -114,7 +115,7 @@ public class AccountScreensTest {
         assertNotEquals("", ExtendedApplication.getPreferencesString(APIConstants.SESSION_KEY, ""));
         // Then the notices are fetched for the user.
         final InformationService notices = new InformationService(CurrentUserHelper.getInstance().getAppUserId());
-        waitFor(() -> notices.getInformation().size() == 3);
+        await(() -> notices.getInformation().size() == 3);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
@@ -128,7 +129,7 @@ public class AccountScreensTest {
         assertFalse(button.isEnabled());
         ((TextView) login.findViewById(R.id.password)).setText("nope");
         button.performClick();
-        waitFor(() -> AlertUtil.dialog != null && AlertUtil.dialog.isShowing());
+        await(() -> AlertUtil.dialog != null && AlertUtil.dialog.isShowing());
         assertEquals(login.getString(R.string.msg_err_login_pass).replace("%s", "0901-711"), dialogMessage());
         assertFalse(CurrentUserHelper.getInstance().isLogin());
 
@@ -151,7 +152,7 @@ public class AccountScreensTest {
         account.findViewById(R.id.setting_account_logout_btn).performClick();
         idle();
         AlertUtil.dialog.findViewById(R.id.custom_alert_btn02).performClick();
-        waitFor(account::isFinishing);
+        await(account::isFinishing);
         assertFalse(CurrentUserHelper.getInstance().isLogin());
         assertFalse(key.exists());
         // The server has ended the session.
@@ -238,7 +239,7 @@ public class AccountScreensTest {
         ActivityController<InfomationActivity> controller = Robolectric.buildActivity(InfomationActivity.class).setup();
         controllers.add(controller);
         final ListView list = (ListView) controller.get().findViewById(R.id.informationListView);
-        waitFor(() -> list.getCount() == 3);
+        await(() -> list.getCount() == 3);
         String mark = controller.get().getString(R.string.information_icon_new);
         assertEquals(Arrays.asList(mark, mark, mark), newMarks(list));
 
@@ -250,7 +251,7 @@ public class AccountScreensTest {
         assertEquals(Integer.valueOf(2), badges.get(badges.size() - 1));
 
         controller.pause().resume();
-        waitFor(() -> "".equals(newMarks(list).get(1)));
+        await(() -> "".equals(newMarks(list).get(1)));
         assertEquals(Arrays.asList(mark, "", mark), newMarks(list));
     }
 
@@ -295,7 +296,7 @@ public class AccountScreensTest {
             public void completed(Object r) { result.add("ok"); }
             public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
         });
-        waitFor(() -> !result.isEmpty());
+        await(() -> !result.isEmpty());
         assertEquals("ok", result.get(0));
     }
 
@@ -304,7 +305,7 @@ public class AccountScreensTest {
         final SettingListActivity settings = controller.get();
         ListView list = (ListView) settings.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         controller.pause().resume();
         return shadowOf(settings).getNextStartedActivity();
     }
@@ -342,15 +343,4 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; answers of the server arrive on other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -1,5 +1,6 @@
 package jp.co.calnera.discplus.activity;
 
+import static jp.co.welnono.ulizaplayer.PlayerHosts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,7 @@ public class DetailViewActivityTest {
     public void purchasedPackageShowsItsDetailContentsAndTracks() throws Exception {
         logIn();
         DetailViewActivity activity = open(101);
-        waitFor(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
+        await(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
         assertEquals("アーティスト：サンプル・アンサンブル", text(activity, R.id.dv_artist));
         assertEquals("発売日：2017/04/12", text(activity, R.id.dv_release_date));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.option_menu).getVisibility());
@@ -111,7 +112,7 @@ public class DetailViewActivityTest {
     @Test
     public void packageNotPurchasedShowsOnlyItsAuditions() throws Exception {
         DetailViewActivity activity = open(101);
-        waitFor(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
+        await(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
         assertEquals(1, adapter(activity).getGroupCount());
         assertEquals("はじまりの歌 (PV)", ((TextView) groupView(activity, 0).findViewById(R.id.dv_contents_title)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.option_menu).getVisibility());
@@ -121,7 +122,7 @@ public class DetailViewActivityTest {
     @Test
     public void auditionPlaysThePvInThePlayer() throws Exception {
         DetailViewActivity activity = open(201);
-        waitFor(() -> adapter(activity) != null && adapter(activity).getGroupCount() == 1);
+        await(() -> adapter(activity) != null && adapter(activity).getGroupCount() == 1);
         groupView(activity, 0).performClick();
         idle();
         AlertUtil.dialog.findViewById(R.id.custom_alert_btn02).performClick();
@@ -226,7 +227,7 @@ public class DetailViewActivityTest {
             public void completed(Object r) { result.add("ok"); }
             public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
         });
-        waitFor(() -> !result.isEmpty());
+        await(() -> !result.isEmpty());
         assertEquals("ok", result.get(0));
     }
 
@@ -240,7 +241,7 @@ public class DetailViewActivityTest {
             public void packageListCompleted(APIPackageListEntity data) { packages.add(data); }
             public void packageListFailed(String msgCd, String errorCode) { }
         });
-        waitFor(() -> !packages.isEmpty());
+        await(() -> !packages.isEmpty());
         new PackageService().updatePackageContentsList(packages.get(0));
     }
 
@@ -271,7 +272,7 @@ public class DetailViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailViewActivity.class).putExtra("packageId", packageId);
         controller = Robolectric.buildActivity(DetailViewActivity.class, intent).setup();
         final DetailViewActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        await(() -> activity.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -349,15 +350,4 @@ public class DetailViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; answers of the server arrive on other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -1,5 +1,6 @@
 package jp.co.calnera.discplus.activity;
 
+import static jp.co.welnono.ulizaplayer.PlayerHosts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class MainActivityTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        await(() -> !refresh.isRefreshing());
         assertEquals(before, titles(catalog));
     }
 
@@ -127,7 +128,7 @@ public class MainActivityTest {
         RecyclerView list = (RecyclerView) fragment(activity, 0).getView().findViewById(R.id.fragment_catalog_List);
         list.scrollToPosition(catalog.getItemCount() - 1);
         // The server has a single page, so the next one ends the list with the footer.
-        waitFor(() -> ended(catalog));
+        await(() -> ended(catalog));
     }
 
     @Test
@@ -148,19 +149,19 @@ public class MainActivityTest {
             public void completed(Object r) { result.add(r); }
             public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
         });
-        waitFor(() -> !result.isEmpty());
+        await(() -> !result.isEmpty());
         assertTrue(result.toString(), CurrentUserHelper.getInstance().isLogin());
 
         final MainActivity activity = start();
         assertEquals(1, pager(activity).getCurrentItem());
         final RecycleBaseAdapter myList = adapter(activity, 1);
-        waitFor(() -> titles(myList).size() == 3);
+        await(() -> titles(myList).size() == 3);
         assertTrue(titles(myList).contains("はじまりの歌"));
         assertEquals("user@example.com", ((TextView) activity.findViewById(R.id.emailAdress)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_menu_download).getVisibility());
         assertEquals(DownloadActivity.class.getName(), clickRow(activity, R.id.drawer_menu_download).getComponent().getClassName());
         final TextView badge = (TextView) activity.findViewById(R.id.drawer_badge_notification);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("3", badge.getText().toString());
     }
 
@@ -171,7 +172,7 @@ public class MainActivityTest {
         assertEquals(InfomationActivity.class.getName(), clickRow(activity, R.id.drawer_menu_notification).getComponent().getClassName());
         assertEquals(SettingListActivity.class.getName(), clickRow(activity, R.id.drawer_menu_settings).getComponent().getClassName());
         activity.findViewById(R.id.drawer_menu_help).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(server.url() + "/pages/help.html", help.getStringExtra("URL"));
@@ -197,7 +198,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
         // The first load of the catalog.
-        waitFor(() -> pageLoaded(catalog(activity)));
+        await(() -> pageLoaded(catalog(activity)));
         return activity;
     }
 
@@ -218,7 +219,7 @@ public class MainActivityTest {
                 items.performItemClick(items.getChildAt(i), i, i);
             }
         }
-        waitFor(() -> cleared[0] && pageLoaded(catalog));
+        await(() -> cleared[0] && pageLoaded(catalog));
         return titles(catalog);
     }
 
@@ -290,15 +291,4 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; answers of the server arrive on other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -1,5 +1,6 @@
 package jp.co.calnera.discplus.activity;
 
+import static jp.co.welnono.ulizaplayer.PlayerHosts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -108,7 +109,7 @@ public class PushNoticeTest {
         logIn();
         InfomationActivity screen = start(InfomationActivity.class, null);
         final ListView list = (ListView) screen.findViewById(R.id.informationListView);
-        waitFor(() -> list.getCount() == 3);
+        await(() -> list.getCount() == 3);
         lastUsedApp(app.getPackageName());
         deliver("3", "メンテナンスのお知らせ", "本日2時から停止します");
         idle();
@@ -193,7 +194,7 @@ public class PushNoticeTest {
             public void completed(Object r) { result.add("ok"); }
             public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
         });
-        waitFor(() -> !result.isEmpty());
+        await(() -> !result.isEmpty());
         assertEquals("ok", result.get(0));
     }
 
@@ -205,14 +206,4 @@ public class PushNoticeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
 }

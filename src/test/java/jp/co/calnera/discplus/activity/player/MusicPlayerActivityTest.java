@@ -1,5 +1,6 @@
 package jp.co.calnera.discplus.activity.player;
 
+import static jp.co.welnono.ulizaplayer.PlayerHosts.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,7 +99,7 @@ public class MusicPlayerActivityTest {
             public void completed(Object r) { done.add(r); }
             public void failed(String msgCd, String errCode) { done.add(errCode); }
         });
-        waitFor(() -> done.size() == 1);
+        await(() -> done.size() == 1);
         Map<String, String> params = new HashMap<>();
         params.put("mode", "All");
         UserPackageHelper.userPackageList(params, new PackageListCallbacks() {
@@ -108,7 +109,7 @@ public class MusicPlayerActivityTest {
             }
             public void packageListFailed(String msgCd, String errCode) { done.add(errCode); }
         });
-        waitFor(() -> done.size() == 2);
+        await(() -> done.size() == 2);
         UserContentsService contents = new UserContentsService();
         int me = CurrentUserHelper.getInstance().getAppUserId();
         contents.updateCompleteDownloaded(contents.findOneByContentIdAndUserId(ALBUM, me));
@@ -122,7 +123,7 @@ public class MusicPlayerActivityTest {
         }
         // The list brings the phone's jackets (id 2 for these tracks, 80 px wide) into the image cache.
         final File jacket = new File(DirectoryManager.getInstance().getImagePath(userNo), "2.jpg");
-        waitFor(() -> jacket.length() == new File("stubs/server/data/api/images/2.jpg").length());
+        await(() -> jacket.length() == new File("stubs/server/data/api/images/2.jpg").length());
     }
 
     @After
@@ -385,15 +386,4 @@ public class MusicPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; the server answers on other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
 }
