@@ -572,6 +572,7 @@ public class MainActivity2 extends AppCompatActivity
                 setIntent(null);
                 DownloadService.startDownload(mContext, downloadUri);
                 openDownloadingPage();
+                handled = true;
             }
         }
         return handled;

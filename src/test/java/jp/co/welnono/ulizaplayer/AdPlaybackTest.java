@@ -213,6 +213,15 @@ public class AdPlaybackTest {
     }
 
     @Test
+    public void anAdWhoseMediaIsMissingSendsItsErrorBeaconAndTheMoviePlays() throws Exception {
+        open(2, "vast_missing_media.xml");
+        advanceUntil(() -> played.contains("movie.mp4") && !hits("e=error&a=missing").isEmpty());
+        assertEquals("[movie.mp4]", played.toString());
+        assertEquals(1, hits("e=error&a=missing").size());
+        assertTrue(hits("e=error&a=missing").get(0).matches("e=error&a=missing&cb=\\d{8}&code="));
+    }
+
+    @Test
     public void withImaTheRequestGoesThroughTheSdkAndTheMoviePlays() throws Exception {
         settings().put("UseIMA", true);
         open(1, "vmap.xml");

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -145,6 +146,9 @@ public class MainActivity2Test {
         controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
         await(() -> content() instanceof MovieListFragment);
         assertTrue(downloadRequested(download));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content() instanceof MovieListFragment);
+        assertEquals("ダウンロード済み動画", ((TextView) controller.get().findViewById(R.id.mainActivityToolbarTitle)).getText().toString());
     }
 
     private boolean downloadRequested(String uri) {
@@ -170,7 +174,7 @@ public class MainActivity2Test {
                 .onPreferenceClick(settings.findPreference("pref_key_restore_default_settings"));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppSettings.allowDownloadViaMobileNetwork());
         assertEquals(key, sp.getString("pref_key_hls_Key_Encryption_Key", null));
@@ -188,7 +192,7 @@ public class MainActivity2Test {
         send.performClick();
         assertFalse(send.isEnabled());
         assertEquals("送信済み", send.getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertTrue(send.isEnabled());
     }
 }

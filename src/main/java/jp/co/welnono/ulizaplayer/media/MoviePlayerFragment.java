@@ -1390,9 +1390,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 if ( allowBackgroundFunc() ) {
                     toggleBackgroundController(false);
                 }
-                // An ad that fails before it has ever played is dropped. Playback switches to the
-                // content asset and ads are queried again, with no error shown.
+                // An ad that fails before it has ever played is dropped: its tracker reports the
+                // error, playback switches to the content asset and ads are queried again, with
+                // no error shown.
                 if (isPlayingAdvertisement() && !mCurrentMoviePlayerAsset.isPlayedOnce()) {
+                    if (mCurrentMediaTracker instanceof LinearAdTrackerAdapter) {
+                        mCurrentMediaTracker.sendErrorEvent(e, 0);
+                    }
                     releasePlayer();
                     mCurrentMoviePlayerAsset = mContentVideoAsset;
                     queryAd();

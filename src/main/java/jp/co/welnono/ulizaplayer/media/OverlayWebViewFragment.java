@@ -624,7 +624,7 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
 
         /**
          * Runs on the Timer's daemon thread. If the page has not finished within the delay,
-         * loading is stopped on the handler thread and an error is reported. The timer is
+         * loading is stopped and an error is reported on the handler thread. The timer is
          * cancelled in every case.
          */
         @Override
@@ -636,10 +636,10 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
                         @Override
                         public void run() {
                             fragment.cancelLoadUrl();
+                            onErrorHttpConnection();
                         }
                     });
                 }
-                onErrorHttpConnection();
             }
             calcelTimer();
         }

@@ -162,6 +162,18 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     }
 
     /**
+     * VideoTracker#onError(Object) フック実装
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onError(Object msg) {
+        Log.enter(TAG, "onError", "");
+        if (mAdTracker != null) {
+            mAdTracker.onError(mAdvertisingInfo);
+        }
+    }
+
+    /**
      * VideoTracker#onSkip(int) フック実装
      * {@inheritDoc}
      */
