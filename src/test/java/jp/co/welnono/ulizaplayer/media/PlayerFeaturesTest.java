@@ -207,6 +207,8 @@ public class PlayerFeaturesTest {
         String session = login();
         final MovieActivity activity = play("/media/live/master.m3u8?beaconparams=" + Uri.encode("preset=1"), session);
         advance(10500);
+        // Beacons are sent asynchronously, a request each: pause only after play and playing have arrived.
+        await(() -> events("/beacon", "event").size() == 2);
         click(activity, R.id.mc_play_large);
         await(() -> events("/beacon", "event").size() == 3);
         assertEquals(Arrays.asList("play", "playing", "pause"), events("/beacon", "event"));
