@@ -309,7 +309,11 @@ public class PlayerFeaturesTest {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(500);
-        listener.onProgressChanged(seekBar, 500, true);
+        // The sheet of tiles loads in the background: drag until it has arrived.
+        await(() -> {
+            listener.onProgressChanged(seekBar, 500, true);
+            return activity.findViewById(R.id.mc_thumbnail_frame).getVisibility() == View.VISIBLE;
+        });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
         Bitmap tile = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mc_thumbnail_image_view)).getDrawable()).getBitmap();
         assertEquals(16, tile.getWidth());
