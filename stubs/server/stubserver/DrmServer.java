@@ -43,7 +43,7 @@ final class DrmServer implements StubServer.Area {
     private void ticket(Http http) throws IOException {
         String sid = http.param("sid");
         String videoId = http.param("videoid");
-        if (sid == null || sid.isEmpty() || !known(http.baseUrl(), sid)) {
+        if (!known(http.baseUrl(), sid)) {
             http.status(401);
         } else if (videoId == null || videoId.isEmpty()) {
             http.status(400);
@@ -84,8 +84,14 @@ final class DrmServer implements StubServer.Area {
                 && buffer.getLong(20) == WIDEVINE.getLeastSignificantBits();
     }
 
-    /** Whether the portal on this server knows the session (its environment API answers). */
-    private static boolean known(String baseUrl, String sid) throws IOException {
+    /**
+     * Whether the portal on this server knows the session (its environment API answers): listed in
+     * data/player/sessions.json, issued by the portal's login, or one of the app's API.
+     */
+    static boolean known(String baseUrl, String sid) throws IOException {
+        if (sid == null || sid.isEmpty()) {
+            return false;
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 baseUrl + "/player/environment?sid=" + URLEncoder.encode(sid, "UTF-8")).openConnection();
         try {

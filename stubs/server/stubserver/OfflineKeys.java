@@ -2,8 +2,7 @@
  * Part of the local stand-in server (see StubServer): what the player's offline downloads fetch
  * beside the media files (/media/*) and the meta API (/player/meta): the HLS key server
  * (/player/key/<name>) and the delete notify (/player/delete?videoid=...&PHPSESSID=...).
- * Data: stubs/server/data/offline/keys (one AES-128 key file each), and the session ids of
- * data/player/sessions.json.
+ * Data: stubs/server/data/offline/keys (one AES-128 key file each).
  */
 package stubserver;
 
@@ -14,26 +13,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A key is given only to a known session (the PHPSESSID cookie, which the download sends);
- * a delete notify from an unknown session answers 401. Each accepted delete notify is kept for
- * whoever reads {@link #deleted}.
+ * A key is given only to a session the portal knows (the PHPSESSID cookie, which the download
+ * sends), checked as {@link DrmServer} checks it; a delete notify from an unknown session answers
+ * 401. Each accepted delete notify is kept for whoever reads {@link #deleted}.
  */
 public final class OfflineKeys implements StubServer.Area {
 
     private static final List<String> DELETED = new ArrayList<>();
 
-    private List<?> sessions;
-
     @Override
     public void register(StubServer server) throws IOException {
         File keys = server.data("offline/keys");
-        sessions = (List<?>) Json.read(server.data("player/sessions.json"));
         synchronized (DELETED) {
             DELETED.clear();
         }
         server.handle("/player/key/", http -> {
             File key = new File(keys, http.path().substring("/player/key/".length()));
-            if (!sessions.contains(http.cookie("PHPSESSID"))) {
+            if (!DrmServer.known(http.baseUrl(), http.cookie("PHPSESSID"))) {
                 http.status(401);
             } else if (!key.isFile() || http.path().contains("..")) {
                 http.status(404);
@@ -42,7 +38,7 @@ public final class OfflineKeys implements StubServer.Area {
             }
         });
         server.handle("/player/delete", http -> {
-            if (!sessions.contains(http.param("PHPSESSID"))) {
+            if (!DrmServer.known(http.baseUrl(), http.param("PHPSESSID"))) {
                 http.status(401);
             } else if (http.param("videoid") == null) {
                 http.status(400);

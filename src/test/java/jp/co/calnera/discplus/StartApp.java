@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.Arrays;
 
 import jp.co.calnera.discplus.activity.MainActivity;
@@ -37,8 +39,9 @@ import stubserver.StubServer;
 /**
  * The start command's example (see README): does the host's part. It starts the local stand-in
  * server, points the app's and the player's settings at it, starts MainActivity (or the entry given as
- * -Dentry=: an activity class name, or a launch URI such as discplusplayer:///...), lets the main
- * looper run, prints the visible texts of the screen and writes a screenshot to target/.
+ * -Dentry=: an activity class name, or a launch URI such as discplusplayer://{server}/media/movie.mp4
+ * for a stream or discplusplayer:/path/of/a/file for a local file), lets the main looper run, prints
+ * the visible texts of the screen and writes a screenshot to target/.
  * Not part of the test run (surefire excludes it); the README's start command names it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +50,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
+        StubServer server = startServer();
         APIConstants.BASE_URL = server.url();
         PlayerHosts.pointAt(server.url());
         System.out.println("stand-in server: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
-        // The services the screens bind run in the app's process, as on a device.
+        // The services the screens bind run in the app's process, as on a device (where an unbind
+        // does not call onServiceDisconnected).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
@@ -81,6 +86,19 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         server.stop();
+    }
+
+    /**
+     * The server on the player's bundled port (raw/sidemenu's Help page is there, on
+     * http://localhost:8080) when it is free, else on a free port.
+     */
+    private static StubServer startServer() throws IOException {
+        try {
+            return StubServer.start(8080);
+        } catch (BindException e) {
+            System.out.println("port 8080 is taken: the side menu's Help page is not served");
+            return StubServer.start(0);
+        }
     }
 
     /** An activity class name, or a launch URI resolved as the system would. */

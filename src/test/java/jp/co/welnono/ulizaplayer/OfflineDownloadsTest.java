@@ -24,6 +24,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,7 +104,15 @@ public class OfflineDownloadsTest {
     }
 
     @Test
-    public void anHlsDownloadStoresItsKeyEncryptedWithTheDeviceKey() throws Exception {
+    public void afterAPortalLoginAnHlsDownloadStoresItsKeyEncryptedWithTheDeviceKey() throws Exception {
+        // The user logs in on the portal's login page; the WebView keeps the session it issues.
+        HttpURLConnection login = (HttpURLConnection) new URL(server.url() + "/player/login").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        login.getOutputStream().write("Mail=user%40example.com&Password=discplus".getBytes("UTF-8"));
+        assertEquals(302, login.getResponseCode());
+        CookieManager.getInstance().setCookie(server.url(), login.getHeaderField("Set-Cookie"));
+
         request("/media/hlskey/master.m3u8", "hlskey1");
         runDownloads("hlskey1");
         File dir = new File(AppSettings.getSavePath(), "hlskey1");

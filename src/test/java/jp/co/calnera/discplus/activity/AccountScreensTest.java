@@ -79,7 +79,9 @@ public class AccountScreensTest {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
         AlertUtil.dialog = null;
-        // The services the screens bind run in the app's process, as on a device.
+        // The services the screens bind run in the app's process, as on a device (where an unbind
+        // does not call onServiceDisconnected).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));

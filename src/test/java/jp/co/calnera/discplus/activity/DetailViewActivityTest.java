@@ -74,6 +74,7 @@ public class DetailViewActivityTest {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));

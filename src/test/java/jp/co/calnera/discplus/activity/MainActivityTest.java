@@ -70,8 +70,10 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
-        // The services MainActivity binds run in the app's process, as on a device.
+        // The services MainActivity binds run in the app's process, as on a device (where an unbind
+        // does not call onServiceDisconnected).
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));

@@ -242,6 +242,7 @@ public class DownloadJobsTest {
 
     private static void bind(Class<?> serviceClass, IBinder binder) {
         Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
                 new ComponentName(app, serviceClass), binder);
     }

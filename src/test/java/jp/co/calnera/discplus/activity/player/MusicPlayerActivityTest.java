@@ -90,6 +90,7 @@ public class MusicPlayerActivityTest {
         APIConstants.BASE_URL = server.url();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(AudioPlayerService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(app, AudioPlayerService.class, service.onBind(null));
         bind(app, DownloadFileService.class, Robolectric.setupService(DownloadFileService.class).onBind(null));
 
@@ -282,6 +283,23 @@ public class MusicPlayerActivityTest {
         MusicPlayerActivity activity = start(Robolectric.buildActivity(MusicPlayerActivity.class, player));
         assertEquals("朝の窓", text(activity, R.id.firstStageText));
         assertEquals(1, service.getTrackId());
+    }
+
+    @Test
+    public void afterLeavingThePlayerTheMiniBarsNextPlaysTheNextTrack() throws Exception {
+        Intent help = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("URL", server.url() + "/pages/help.html").putExtra("TITLE", "help");
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, help).setup();
+        // The player opens over the page and is left with back; the page binds only in onCreate.
+        web.pause().stop();
+        open(1);
+        controller.pause().stop().destroy();
+        controller = web.restart().resume();
+        idle();
+        click(web.get(), R.id.mini_player_next);
+        assertEquals(2, service.getTrackId());
+        assertTrue(service.isPlaying());
+        assertEquals("はじまりの歌", text(web.get(), R.id.firstStageText));
     }
 
     @Test
