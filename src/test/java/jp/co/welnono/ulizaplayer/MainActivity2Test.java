@@ -108,8 +108,13 @@ public class MainActivity2Test {
         open(true);
         select(2, MovieListFragment.class);
         assertEquals("ダウンロード済み動画", ((TextView) controller.get().findViewById(R.id.mainActivityToolbarTitle)).getText().toString());
-        select(3, SettingsFragment.class);
+        SettingsFragment settings = (SettingsFragment) select(3, SettingsFragment.class);
         assertEquals("設定", ((TextView) controller.get().findViewById(R.id.mainActivityToolbarTitle)).getText().toString());
+        // On a fresh install the checkboxes show the values the player applies.
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_key_allow_download_via_mobile_network")).isChecked());
+        assertTrue(AppSettings.allowDownloadViaMobileNetwork());
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_key_allow_background_playback")).isChecked());
+        assertTrue(AppSettings.allowBackgroundPlaybackByUser());
     }
 
     @Test

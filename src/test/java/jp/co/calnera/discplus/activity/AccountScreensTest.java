@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -300,11 +301,14 @@ public class AccountScreensTest {
         assertEquals("ok", result.get(0));
     }
 
-    /** Taps a row of a settings list and returns the screen it starts; the list takes taps again on resume. */
+    /** Taps a row of a settings list where it is shown and returns the screen it starts; the list takes taps again on resume. */
     private Intent tap(ActivityController<SettingListActivity> controller, int listId, int row) throws Exception {
         final SettingListActivity settings = controller.get();
         ListView list = (ListView) settings.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        View shown = list.getChildAt(row);
+        Rect visible = new Rect();
+        assertTrue(shown != null && shown.getGlobalVisibleRect(visible) && visible.height() == shown.getHeight());
+        list.performItemClick(shown, row, row);
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         controller.pause().resume();
         return shadowOf(settings).getNextStartedActivity();
