@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,12 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
-import java.util.Arrays;
 
 import jp.co.calnera.discplus.activity.MainActivity;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
-import jp.co.calnera.discpluslib.service.AudioPlayerService;
-import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.welnono.ulizaplayer.PlayerHosts;
 import stubserver.StubServer;
 
@@ -55,13 +51,7 @@ public class StartApp {
         PlayerHosts.pointAt(server.url());
         System.out.println("stand-in server: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
-        // The services the screens bind run in the app's process, as on a device (where an unbind
-        // does not call onServiceDisconnected).
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
+        AppServices.runInProcess();
 
         // {server} in a launch URI stands for the stand-in server's host and port.
         String entry = System.getProperty("entry", MainActivity.class.getName());

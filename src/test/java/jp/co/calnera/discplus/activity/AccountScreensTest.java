@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -48,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.co.calnera.discplus.R;
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.activity.auth.LoginActivity;
 import jp.co.calnera.discplus.activity.info.InfomationActivity;
 import jp.co.calnera.discplus.activity.settings.AccountInfoActivity;
@@ -59,8 +58,6 @@ import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.helper.api.APIHelper;
-import jp.co.calnera.discpluslib.service.AudioPlayerService;
-import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.calnera.discpluslib.service.InformationService;
 import jp.co.calnera.discpluslib.service.UserService;
 import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
@@ -80,13 +77,7 @@ public class AccountScreensTest {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
         AlertUtil.dialog = null;
-        // The services the screens bind run in the app's process, as on a device (where an unbind
-        // does not call onServiceDisconnected).
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
+        AppServices.runInProcess();
     }
 
     @After

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.calnera.discplus.NonScrollExpandableListView;
 import jp.co.calnera.discplus.R;
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.activity.player.MusicPlayerActivity;
 import jp.co.calnera.discplus.activity.player.exoplayer.PlayerActivity;
 import jp.co.calnera.discpluslib.entity.AlertActionChildEntity;
@@ -53,8 +50,6 @@ import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.helper.api.UserPackageHelper;
 import jp.co.calnera.discpluslib.helper.api.callbacks.PackageListCallbacks;
 import jp.co.calnera.discpluslib.models.DBUserContentsModel;
-import jp.co.calnera.discpluslib.service.AudioPlayerService;
-import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.calnera.discpluslib.service.PackageService;
 import jp.co.calnera.discpluslib.service.UserContentsService;
 import jp.co.calnera.discpluslib.service.UserService;
@@ -73,12 +68,7 @@ public class DetailViewActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
+        AppServices.runInProcess();
     }
 
     @After

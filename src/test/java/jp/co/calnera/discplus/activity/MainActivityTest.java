@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,17 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.co.calnera.discplus.R;
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.activity.auth.LoginActivity;
 import jp.co.calnera.discplus.activity.download.DownloadActivity;
 import jp.co.calnera.discplus.activity.info.InfomationActivity;
@@ -52,8 +48,6 @@ import jp.co.calnera.discpluslib.entity.AlertActionChildEntity;
 import jp.co.calnera.discpluslib.entity.ContentsEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
-import jp.co.calnera.discpluslib.service.AudioPlayerService;
-import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.calnera.discpluslib.service.UserService;
 import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
@@ -70,14 +64,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
-        // The services MainActivity binds run in the app's process, as on a device (where an unbind
-        // does not call onServiceDisconnected).
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
+        AppServices.runInProcess();
     }
 
     @After

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -43,17 +42,15 @@ import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import jp.co.calnera.discplus.R;
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.activity.info.InfomationActivity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.models.DBNotificationModel;
-import jp.co.calnera.discpluslib.service.AudioPlayerService;
-import jp.co.calnera.discpluslib.service.DownloadFileService;
 import jp.co.calnera.discpluslib.service.InformationService;
 import jp.co.calnera.discpluslib.service.UserService;
 import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
@@ -73,11 +70,7 @@ public class PushNoticeTest {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
         AlertUtil.dialog = null;
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayerService.class, DownloadFileService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
+        AppServices.runInProcess();
     }
 
     @After

@@ -6,15 +6,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.download.DownloadActivity;
 import jp.co.calnera.discpluslib.dao.ContentsDao;
@@ -217,8 +215,8 @@ public class DownloadJobsTest {
         setWifi(false);
         service.regOneDownload(101, 1001);
         service.regOneDownload(101, 1002);
-        bind(DownloadFileService.class, service.onBind(null));
-        bind(AudioPlayerService.class, Robolectric.buildService(AudioPlayerService.class).create().get().onBind(null));
+        AppServices.bind(DownloadFileService.class, service.onBind(null));
+        AppServices.bind(AudioPlayerService.class, Robolectric.buildService(AudioPlayerService.class).create().get().onBind(null));
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         assertEquals(Arrays.asList("はじまりの歌 ダウンロード待ち", "歌詞ブックレット ダウンロード待ち"), rows(activity));
 
@@ -238,13 +236,6 @@ public class DownloadJobsTest {
         assertEquals(Arrays.asList(), rows(activity));
         activity.findViewById(R.id.download_history_tab_button).performClick();
         assertEquals(Arrays.asList("歌詞ブックレット 済み"), rows(activity));
-    }
-
-    private static void bind(Class<?> serviceClass, IBinder binder) {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
-                new ComponentName(app, serviceClass), binder);
     }
 
     /** The title and state of each row on the screen's list. */

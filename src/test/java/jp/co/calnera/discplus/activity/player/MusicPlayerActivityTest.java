@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.WebViewActivity;
 import jp.co.calnera.discpluslib.entity.MusicTrackEntity;
@@ -88,11 +86,9 @@ public class MusicPlayerActivityTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         APIConstants.BASE_URL = server.url();
-        Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(AudioPlayerService.class);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        bind(app, AudioPlayerService.class, service.onBind(null));
-        bind(app, DownloadFileService.class, Robolectric.setupService(DownloadFileService.class).onBind(null));
+        AppServices.bind(AudioPlayerService.class, service.onBind(null));
+        AppServices.bind(DownloadFileService.class, Robolectric.setupService(DownloadFileService.class).onBind(null));
 
         // A logged-in user whose album has been downloaded: its rows, its track files and jacket.
         final List<Object> done = new ArrayList<>();
@@ -394,10 +390,6 @@ public class MusicPlayerActivityTest {
             }
         }
         return null;
-    }
-
-    private static void bind(Application app, Class<? extends Service> type, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
     }
 
     private static void idle() {
