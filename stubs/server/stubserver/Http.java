@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -54,6 +55,18 @@ public final class Http {
     /** A query parameter as a number; a missing or malformed one throws (answered with 500). */
     public int intParam(String name) {
         return Integer.parseInt(param(name));
+    }
+
+    /** The request body decoded as a posted form (name=value pairs joined by &amp;). */
+    public Map<String, String> form() throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : new String(body(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
     }
 
     /** The request body, e.g. a posted form. */

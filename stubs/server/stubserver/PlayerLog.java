@@ -10,9 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +40,7 @@ public final class PlayerLog implements StubServer.Area {
             http.status(sid == null || known(http, sid) ? 200 : 401);
         });
         server.handle("/collect", http -> {
-            Map<String, String> hit = record(http, form(new String(http.body(), StandardCharsets.UTF_8)));
+            Map<String, String> hit = record(http, http.form());
             boolean valid = "1".equals(hit.get("v")) && hit.containsKey("tid") && hit.containsKey("cid") && hit.containsKey("t");
             http.status(valid ? 200 : 400);
         });
@@ -81,16 +79,5 @@ public final class PlayerLog implements StubServer.Area {
             HITS.computeIfAbsent(http.path(), k -> new ArrayList<>()).add(hit);
         }
         return hit;
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ final class PlayerPortal implements StubServer.Area {
             page(http, "login.html", 200);
             return;
         }
-        Map<String, String> form = form(new String(http.body(), StandardCharsets.UTF_8));
+        Map<String, String> form = http.form();
         for (Object user : users) {
             Map<?, ?> u = (Map<?, ?>) user;
             if (u.get("Mail").equals(form.get("Mail")) && u.get("Password").equals(form.get("Password"))) {
@@ -152,16 +151,5 @@ final class PlayerPortal implements StubServer.Area {
             return answer;
         }
         return value;
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

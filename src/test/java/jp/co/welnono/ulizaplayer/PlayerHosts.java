@@ -3,6 +3,8 @@ package jp.co.welnono.ulizaplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -12,7 +14,8 @@ import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
 /**
  * Test support: points the player's hosts (the URL settings that raw/application gives, on
- * http://localhost:8080) at the local stand-in server, and waits for answers on the main looper.
+ * http://localhost:8080) at the local stand-in server, waits for answers on the main looper and
+ * finds the player's views.
  */
 public final class PlayerHosts {
 
@@ -43,5 +46,19 @@ public final class PlayerHosts {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The first view of the type in the tree (depth first), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -28,8 +28,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +58,6 @@ import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.helper.api.APIHelper;
 import jp.co.calnera.discpluslib.service.InformationService;
 import jp.co.calnera.discpluslib.service.UserService;
-import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
 import stubserver.StubServer;
 
@@ -135,7 +132,7 @@ public class AccountScreensTest {
 
     @Test
     public void accountInfoShowsTheAddressAndLogoutEndsEverything() throws Exception {
-        logIn();
+        AppServices.logIn();
         String session = ExtendedApplication.getPreferencesString(APIConstants.SESSION_KEY, "");
         File key = new File(app.getFilesDir(), "10001/Movie/2001/keysetid");
         key.getParentFile().mkdirs();
@@ -172,7 +169,7 @@ public class AccountScreensTest {
         assertEquals(View.GONE, loggedOut.get().findViewById(R.id.settingDataListView).getVisibility());
         assertEquals(1, ((ListView) loggedOut.get().findViewById(R.id.settingInfoListView)).getCount());
 
-        logIn();
+        AppServices.logIn();
         ActivityController<SettingListActivity> controller = Robolectric.buildActivity(SettingListActivity.class).setup();
         controllers.add(controller);
         SettingListActivity settings = controller.get();
@@ -189,7 +186,7 @@ public class AccountScreensTest {
 
     @Test
     public void downloadSettingsAreSavedReadBackAndKeepTheScreenOn() throws Exception {
-        logIn();
+        AppServices.logIn();
         DownloadSettingsActivity settings = start(DownloadSettingsActivity.class, null);
         toggle(settings, R.id.setting_download_list, 0).performClick();
         toggle(settings, R.id.setting_download_list, 2).performClick();
@@ -211,7 +208,7 @@ public class AccountScreensTest {
 
     @Test
     public void notificationSettingIsSavedAndReadBack() throws Exception {
-        logIn();
+        AppServices.logIn();
         NotificationActivity settings = start(NotificationActivity.class, null);
         CompoundButton toggle = toggle(settings, R.id.settingNotificationListView, 0);
         assertTrue(toggle.isChecked());
@@ -222,7 +219,7 @@ public class AccountScreensTest {
 
     @Test
     public void noticesShowNewUntilOpenedAndTheBadgeFollows() throws Exception {
-        logIn();
+        AppServices.logIn();
         final List<Integer> badges = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -281,17 +278,6 @@ public class AccountScreensTest {
         controllers.add(controller);
         idle();
         return controller.get();
-    }
-
-    private static void logIn() throws Exception {
-        final List<Object> result = new ArrayList<>();
-        // The password goes as the login screen sends it: hex SHA-1.
-        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), new CallBacks() {
-            public void completed(Object r) { result.add("ok"); }
-            public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
-        });
-        await(() -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
     }
 
     /** Taps a row of a settings list where it is shown and returns the screen it starts; the list takes taps again on resume. */

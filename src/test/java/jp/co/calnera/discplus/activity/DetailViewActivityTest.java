@@ -17,8 +17,6 @@ import android.widget.VideoView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +50,6 @@ import jp.co.calnera.discpluslib.helper.api.callbacks.PackageListCallbacks;
 import jp.co.calnera.discpluslib.models.DBUserContentsModel;
 import jp.co.calnera.discpluslib.service.PackageService;
 import jp.co.calnera.discpluslib.service.UserContentsService;
-import jp.co.calnera.discpluslib.service.UserService;
-import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
 import stubserver.StubServer;
 
@@ -85,7 +81,7 @@ public class DetailViewActivityTest {
 
     @Test
     public void purchasedPackageShowsItsDetailContentsAndTracks() throws Exception {
-        logIn();
+        AppServices.logIn();
         DetailViewActivity activity = open(101);
         await(() -> "はじまりの歌".equals(text(activity, R.id.dv_title)));
         assertEquals("アーティスト：サンプル・アンサンブル", text(activity, R.id.dv_artist));
@@ -212,19 +208,9 @@ public class DetailViewActivityTest {
 
     // ---- set-up as the app leaves it
 
-    private void logIn() throws Exception {
-        final List<Object> result = new ArrayList<>();
-        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), new CallBacks() {
-            public void completed(Object r) { result.add("ok"); }
-            public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
-        });
-        await(() -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
-    }
-
     /** Logs in and stores the user's packages as My List does. */
     private void own() throws Exception {
-        logIn();
+        AppServices.logIn();
         final List<APIPackageListEntity> packages = new ArrayList<>();
         Map<String, String> params = new HashMap<>();
         params.put("mode", "All");

@@ -28,8 +28,6 @@ import com.nifty.cloud.mb.core.NCMBException;
 import com.nifty.cloud.mb.core.NCMBInstallation;
 import com.nifty.cloud.mb.core.NCMBQuery;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +50,6 @@ import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.models.DBNotificationModel;
 import jp.co.calnera.discpluslib.service.InformationService;
-import jp.co.calnera.discpluslib.service.UserService;
-import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
 import stubserver.StubServer;
 
@@ -100,7 +96,7 @@ public class PushNoticeTest {
 
     @Test
     public void inFrontTheAlertShowsTheNoticeAndOkOpensItAndMarksItRead() throws Exception {
-        logIn();
+        AppServices.logIn();
         InfomationActivity screen = start(InfomationActivity.class, null);
         final ListView list = (ListView) screen.findViewById(R.id.informationListView);
         await(() -> list.getCount() == 3);
@@ -180,16 +176,6 @@ public class PushNoticeTest {
         controllers.add(controller);
         idle();
         return controller.get();
-    }
-
-    private static void logIn() throws Exception {
-        final List<Object> result = new ArrayList<>();
-        new UserService().login("user@example.com", new String(Hex.encodeHex(DigestUtils.sha1("discplus"))), new CallBacks() {
-            public void completed(Object r) { result.add("ok"); }
-            public void failed(String msgCd, String errCode) { result.add(msgCd + "/" + errCode); }
-        });
-        await(() -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
     }
 
     private static String dialogText(int id) {
