@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 
 import jp.co.calnera.discplus.activity.MainActivity;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
@@ -36,7 +41,8 @@ import stubserver.StubServer;
  * The start command's example (see README): does the host's part. It starts the local stand-in
  * server, points the app's and the player's settings at it, starts MainActivity (or the entry given as
  * -Dentry=: an activity class name, or a launch URI such as discplusplayer://{server}/media/movie.mp4
- * for a stream or discplusplayer:/path/of/a/file for a local file), lets the main looper run, prints
+ * for a stream or discplusplayer:/path/of/a/file for a local file), does the device's part (window
+ * focus, a player's surface), lets the main looper run with its clock, prints
  * the visible texts of the screen and writes a screenshot to target/.
  * Not part of the test run (surefire excludes it); the README's start command names it.
  */
@@ -58,11 +64,23 @@ public class StartApp {
         Intent intent = entryIntent(app, entry.replace("{server}", server.url().substring("http://".length())));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        // Let the screen load what it asks the server for.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        // The device's part: the window gets focus, a SurfaceView (a player's) gets its surface.
+        controller.windowFocusChanged(true);
+        Activity activity = controller.get();
+        boolean surfaceGiven = false;
+        // Let the screen load what it asks the server for, the clock running in small steps.
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            SurfaceView surfaceView = PlayerHosts.find(activity.getWindow().getDecorView(), SurfaceView.class);
+            if (surfaceView != null && !surfaceGiven) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+                surfaceGiven = true;
+            }
         }
 
         View root = activity.getWindow().getDecorView();

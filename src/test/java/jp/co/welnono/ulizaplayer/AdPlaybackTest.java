@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubserver.AdServer;
+import stubserver.PlayerLog;
 import stubserver.StubServer;
 
 /** Ads around a movie, played by MovieActivity from the documents of the local ad server. */
@@ -208,10 +209,12 @@ public class AdPlaybackTest {
     }
 
     @Test
-    public void withImaTheRequestGoesThroughTheSdkAndTheMoviePlays() throws Exception {
+    public void withImaTheRequestGoesThroughTheSdkAndTheMoviePlaysWithItsAnalytics() throws Exception {
         settings().put("UseIMA", true);
-        open(1, "vmap.xml");
-        advanceUntil(() -> played.contains("movie.mp4"));
+        // Analytics starts before the SDK has reported any ad.
+        String ga = "{\"enable\":true,\"trackingId\":\"UA-1234-5\",\"endpointUrl\":\"" + server.url() + "/collect\"}";
+        open("/media/movie.mp4?adtype=1&aduri=" + Uri.encode(server.url() + "/ads/vmap.xml") + "&googleanalytics=" + Uri.encode(ga));
+        advanceUntil(() -> played.contains("movie.mp4") && PlayerLog.hits("/collect").size() >= 2);
         assertEquals("[movie.mp4]", played.toString());
         assertEquals(0, AdServer.HITS.size());
     }

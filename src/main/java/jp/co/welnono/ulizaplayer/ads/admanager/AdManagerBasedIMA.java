@@ -738,7 +738,7 @@ public class AdManagerBasedIMA implements AdManagerInterface {
 
     @Override
     public int getAdCount() {
-        return mCurrentAdPodInfo.getTotalAds();
+        return mCurrentAdPodInfo == null ? 0 : mCurrentAdPodInfo.getTotalAds();
     }
 
     private static class MyHandler extends WeakReferenceHandler<AdManagerBasedIMA> {
