@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubserver.AdServer;
 import stubserver.PlayerLog;
@@ -88,10 +86,7 @@ public class AdPlaybackTest {
         for (int i = 0; i < 100 && (surfaceView = find(SurfaceView.class)) == null; i++) {
             advance(100);
         }
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        PlayerHosts.createSurface(surfaceView);
     }
 
     private <T extends View> T find(Class<T> type) {

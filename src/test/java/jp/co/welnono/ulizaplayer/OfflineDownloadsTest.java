@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Pair;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -152,10 +150,7 @@ public class OfflineDownloadsTest {
         player.windowFocusChanged(true);
         idle(() -> surface(player.get().getWindow().getDecorView()) != null);
         SurfaceView surface = surface(player.get().getWindow().getDecorView());
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        PlayerHosts.createSurface(surface);
         MoviePlayerFragment fragment = (MoviePlayerFragment) player.get().getSupportFragmentManager().findFragmentByTag("tag_video_player");
         idle(() -> fragment.getVideoAccessor().getCurrentPosition() > 0);
         assertEquals(4000, fragment.getVideoAccessor().getCurrentPosition(), 500);

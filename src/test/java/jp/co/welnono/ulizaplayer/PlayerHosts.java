@@ -3,8 +3,12 @@ package jp.co.welnono.ulizaplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -15,7 +19,7 @@ import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 /**
  * Test support: points the player's hosts (the URL settings that raw/application gives, on
  * http://localhost:8080) at the local stand-in server, waits for answers on the main looper and
- * finds the player's views.
+ * finds the player's views and hands a player its surface.
  */
 public final class PlayerHosts {
 
@@ -45,6 +49,14 @@ public final class PlayerHosts {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Does the device's part for a SurfaceView: hands its callbacks the surface. */
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
         }
     }
 

@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,10 +92,7 @@ public class PlayerFeaturesTest {
         controller.windowFocusChanged(true);
         final MovieActivity activity = controller.get();
         await(() -> find(activity.getWindow().getDecorView(), SurfaceView.class) != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(activity.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        PlayerHosts.createSurface(find(activity.getWindow().getDecorView(), SurfaceView.class));
         return activity;
     }
 

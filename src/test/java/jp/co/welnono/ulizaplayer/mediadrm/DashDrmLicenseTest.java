@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,10 +82,7 @@ public class DashDrmLicenseTest {
         controller.windowFocusChanged(true);
         final MovieActivity activity = controller.get();
         await(() -> find(activity.getWindow().getDecorView()) != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(find(activity.getWindow().getDecorView())).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        PlayerHosts.createSurface(find(activity.getWindow().getDecorView()));
         return activity;
     }
 
