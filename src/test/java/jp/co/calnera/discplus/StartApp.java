@@ -40,8 +40,8 @@ import stubserver.StubServer;
  * server, points the app's and the player's settings at it, starts MainActivity (or the entry given as
  * -Dentry=: an activity class name, or a launch URI such as discplusplayer://{server}/media/movie.mp4
  * for a stream or discplusplayer:/path/of/a/file for a local file), does the device's part (window
- * focus, a player's surface), lets the main looper run with its clock, prints
- * the visible texts of the screen and writes a screenshot to target/.
+ * focus, a player's surface), lets the main looper run with its clock, prints the visible texts of
+ * the screen and writes a screenshot to target/.
  * Not part of the test run (surefire excludes it); the README's start command names it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +71,8 @@ public class StartApp {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            SurfaceView surfaceView = PlayerHosts.find(activity.getWindow().getDecorView(), SurfaceView.class);
-            if (surfaceView != null && !surfaceGiven) {
+            SurfaceView surfaceView = surfaceGiven ? null : PlayerHosts.find(activity.getWindow().getDecorView(), SurfaceView.class);
+            if (surfaceView != null) {
                 PlayerHosts.createSurface(surfaceView);
                 surfaceGiven = true;
             }
