@@ -360,7 +360,7 @@ public abstract class AppBaseActivity extends BaseActivity {
 
                 try {
 
-                    mAudioPlayerService.playPrev();
+                    if (mAudioPlayerService != null) { mAudioPlayerService.playPrev(); }
 
                 } catch (DPException dpe) {
 
@@ -435,7 +435,7 @@ public abstract class AppBaseActivity extends BaseActivity {
 
                 try {
 
-                    mAudioPlayerService.playNext();
+                    if (mAudioPlayerService != null) { mAudioPlayerService.playNext(); }
 
                 } catch (DPException dpe) {
 
@@ -483,6 +483,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     InputStream posterStream = resolver.openInputStream(
                             Uri.parse(playingImageJacketURI));
                     Bitmap poster = BitmapFactory.decodeStream(posterStream);
+                    posterStream.close();
                     playingPoster.setImageBitmap(poster);
                 } else {
                     playingPoster.setImageResource(R.drawable.ic_mini_player_none_image);
@@ -927,7 +928,11 @@ public abstract class AppBaseActivity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(startPlayerUri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -948,7 +953,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         // with an empty id.
         if (url.endsWith(".m4a")) {
             String videoId = url.toLowerCase(Locale.US)
-                    .replaceAll("¥¥s", "");
+                    .replaceAll("\\s", "");
             Intent mpdIntent = new Intent(activity, PlayerActivity.class)
                     .setData(Uri.parse(url))
                     .putExtra("content_id", videoId)
