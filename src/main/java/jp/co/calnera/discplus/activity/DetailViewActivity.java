@@ -1062,10 +1062,9 @@ public class DetailViewActivity extends AppBaseActivity {
                 ImageView bannerView = (ImageView) findViewById(R.id.dv_banner);
                 ImageView jacketView = (ImageView) findViewById(R.id.dv_jacket);
 
-                // Integer division runs before the multiplication, so the width is truncated to a
-                // multiple of 300 first. For example, 1080px gives 1080 / 300 = 3 and 3 × 170 =
-                // 510px, not 612px. Banner and jacket take the same height as the frame.
-                frame.getLayoutParams().height = (int) (size.x / 300 * 170);
+                // The height keeps a 300:170 ratio to the width. For example, 1080px gives
+                // 1080 × 170 / 300 = 612px. Banner and jacket take the same height as the frame.
+                frame.getLayoutParams().height = (int) (size.x * 170f / 300);
                 bannerView.getLayoutParams().height = frame.getLayoutParams().height;
                 jacketView.getLayoutParams().height = frame.getLayoutParams().height;
 
