@@ -468,6 +468,7 @@ public class NotificationActivity extends AppBaseActivity {
             // 設定トグル
             Switch toggle = (Switch) convertView.findViewById(R.id.setting_notification_toggle);
             // トグル状態を設定
+            toggle.setOnCheckedChangeListener(null);
             toggle.setChecked(item.getToggleSwitchFlag());
             // Positionをトグルにセット
             toggle.setTag(Integer.valueOf(position));
@@ -487,9 +488,10 @@ public class NotificationActivity extends AppBaseActivity {
                     if (position == NotificationSettingToggle.NEWINFOMATION.getId()) {
                         toggleName = NotificationSettingKey.NEWINFOMATION.name();
                     }
+                    getItem(position).setToggleSwitchFlag(isChecked);
                     // トグルを更新
                     if (isChecked) {
-                        // Writes 1 for on and 0 for off. The viewList flag is not changed here.
+                        // Writes 1 for on and 0 for off. The viewList flag is updated above.
                         changeToggle(toggleName, IsToggleStatus.ON.getId());
                     } else {
                         changeToggle(toggleName, IsToggleStatus.OFF.getId());
