@@ -3,6 +3,8 @@ package jp.co.calnera.discplus.fragment;
 import android.app.Fragment;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,14 +140,14 @@ public class MusicPlayerMarqueeFragment extends Fragment {
     }
 
     /**
-     * Each call creates and starts a new thread.
+     * Each call drops any pending tick and schedules a new loop on the main thread.
      */
     public void startMarquee() {
-        mThread = new Thread(runnable);
-        // set state before the thread checks isStop
+        mHandler.removeCallbacks(runnable);
+        // set state before the loop checks isStop
         scrollPosition = 0;
         isStop = false;
-        mThread.start();
+        mHandler.postDelayed(runnable, SCROLL_GAP);
     }
 
     /**
@@ -172,18 +174,12 @@ public class MusicPlayerMarqueeFragment extends Fragment {
         return width;
     }
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            while(!isStop) {
-                try {
-                    // An interrupt only cuts this wait short. The loop keeps running until isStop
-                    // is set.
-                    mThread.sleep(SCROLL_GAP);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
+            if (!isStop) {
                 // Clamp so the position never passes scrollSize.
                 if (scrollPosition+scrollSpeed > scrollSize) {
                     scrollPosition = scrollSize;
@@ -197,6 +193,7 @@ public class MusicPlayerMarqueeFragment extends Fragment {
                     if (shouldMarqueeSecondStage) {
                         secondStageScroll.scrollTo(scrollPosition, 0);
                     }
+                    mHandler.postDelayed(this, SCROLL_GAP);
                 } else {
                     // Offset scrollSize shows the same frame as 0, so jump back, reset and pause
                     // before the next pass.
@@ -207,11 +204,7 @@ public class MusicPlayerMarqueeFragment extends Fragment {
                         secondStageScroll.scrollTo(0, 0);
                     }
                     scrollPosition = 0;
-                    try {
-                        mThread.sleep(SCROLL_LOOP_WAIT);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    mHandler.postDelayed(this, SCROLL_LOOP_WAIT + SCROLL_GAP);
                 }
             }
         }
