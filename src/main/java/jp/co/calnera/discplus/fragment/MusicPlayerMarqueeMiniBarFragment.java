@@ -42,16 +42,16 @@ public class MusicPlayerMarqueeMiniBarFragment extends Fragment {
     private Space secondStageSpace;
 
     private final String TAG = "MarqueeFragment";
-    private Thread mThread = null;
+    private volatile Thread mThread = null;
     private int spaceSize = SPACE_SIZE;
     private int firstStageSize;
     private int secondStageSize;
-    private int scrollSize;
-    private boolean shouldMarqueeFirstStage = false;
-    private boolean shouldMarqueeSecondStage = false;
+    private volatile int scrollSize;
+    private volatile boolean shouldMarqueeFirstStage = false;
+    private volatile boolean shouldMarqueeSecondStage = false;
     private int thisViewWidth = 0;
-    private boolean isStop = true;
-    private int scrollPosition = 0;
+    private volatile boolean isStop = true;
+    private volatile int scrollPosition = 0;
     private int scrollSpeed = DEFAULT_SCROLL_SPEED;
 
     @Override
@@ -172,10 +172,21 @@ public class MusicPlayerMarqueeMiniBarFragment extends Fragment {
         return width;
     }
 
+    private void postScroll(final HorizontalScrollView scrollView, final int x) {
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isStop) {
+                    scrollView.scrollTo(x, 0);
+                }
+            }
+        });
+    }
+
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            while(!isStop) {
+            while(!isStop && mThread == Thread.currentThread()) {
                 try {
                     // An interrupt only cuts this wait short. The loop keeps running until isStop
                     // is set.
@@ -192,19 +203,19 @@ public class MusicPlayerMarqueeMiniBarFragment extends Fragment {
                 }
                 if (scrollPosition < scrollSize) {
                     if (shouldMarqueeFirstStage) {
-                        firstStageScroll.scrollTo(scrollPosition, 0);
+                        postScroll(firstStageScroll, scrollPosition);
                     }
                     if (shouldMarqueeSecondStage) {
-                        secondStageScroll.scrollTo(scrollPosition, 0);
+                        postScroll(secondStageScroll, scrollPosition);
                     }
                 } else {
                     // Offset scrollSize shows the same frame as 0, so jump back, reset and pause
                     // before the next pass.
                     if (shouldMarqueeFirstStage) {
-                        firstStageScroll.scrollTo(0, 0);
+                        postScroll(firstStageScroll, 0);
                     }
                     if (shouldMarqueeSecondStage) {
-                        secondStageScroll.scrollTo(0, 0);
+                        postScroll(secondStageScroll, 0);
                     }
                     scrollPosition = 0;
                     try {
