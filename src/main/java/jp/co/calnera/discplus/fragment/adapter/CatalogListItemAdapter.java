@@ -124,7 +124,7 @@ public class CatalogListItemAdapter extends RecycleBaseAdapter {
 
         // Assumes the category label background is a GradientDrawable. Its color is then changed
         // in place.
-        GradientDrawable bgShape = (GradientDrawable) itemHolder.categoryTextView.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) itemHolder.categoryTextView.getBackground().mutate();
         if (item.isMusicPackage()) {
           //MUSIC
           itemHolder.categoryTextView.setText(getTextString(context, R.string.category_music));
@@ -145,7 +145,7 @@ public class CatalogListItemAdapter extends RecycleBaseAdapter {
           itemHolder.availableDateTextView.setText(item.getAvailableDate());
         }
 
-        GradientDrawable bgDLState = (GradientDrawable) itemHolder.dlStateTextView.getBackground();
+        GradientDrawable bgDLState = (GradientDrawable) itemHolder.dlStateTextView.getBackground().mutate();
         // Fully downloaded packages keep the label's space but hide it.
         if (item.getDownloadState() == ContentsEntity.PackageDownloadState.ALL) {
           itemHolder.dlStateTextView.setVisibility(View.INVISIBLE);
