@@ -141,10 +141,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 Typeface.create(ctx.getResources().getString(R.string.download_list_count_family), Typeface.NORMAL));
         holder.dataCapacityString.setText(ctx.getResources().getString(R.string.download_list_data_capacity_label));
         holder.dataCapacityString.setTextSize(
-                Float.parseFloat(ctx.getResources().getString(R.string.download_list_progress_capacity_size)));
-        holder.dataCapacityString.setTextColor(getColor(R.color.download_list_progress_capacity_color));
+                Float.parseFloat(ctx.getResources().getString(R.string.download_list_data_capacity_size)));
+        holder.dataCapacityString.setTextColor(getColor(R.color.download_list_data_capacity_color));
         holder.dataCapacityString.setTypeface(
-                Typeface.create(ctx.getResources().getString(R.string.download_list_progress_capacity_family), Typeface.NORMAL));
+                Typeface.create(ctx.getResources().getString(R.string.download_list_data_capacity_family), Typeface.NORMAL));
         // ViewHolderにコンテキストとイベントハンドラを設定
         holder.context = ctx;
         holder.listener = listener;
