@@ -44,10 +44,10 @@ public class DownloadFragment extends BaseFragment{
     private RecyclerView.Adapter mAdapter;
 
     /**
-     * Shared by every instance of this fragment. It is replaced on each rebuild and changed in
+     * Owned by this fragment instance. It is replaced on each rebuild and changed in
      * place by updateProgress, both under the lock on the fragment instance.
      */
-    private static List<DownloadViewContent> list = null;
+    private List<DownloadViewContent> list = null;
 
     public static final String TAG = "DownloadFragment";
 
