@@ -78,7 +78,7 @@ public class CatalogListItemDecoration extends RecyclerView.ItemDecoration {
 
                     // 左
                     left = child.getLeft();
-                    right = child.getLeft() - 1;
+                    right = child.getLeft() + 1;
                     top = child.getTop() - 1;
                     bottom = child.getBottom() + 1;
                     mDivider.setBounds(left, top, right, bottom);
@@ -146,7 +146,7 @@ public class CatalogListItemDecoration extends RecyclerView.ItemDecoration {
             // 上下余白
             int dp = (int) (40 * DeviceUtil.getDP(parent.getContext()));
             outRect.top = (row == 0) ? dp : dp/2;
-            outRect.bottom = (row == ((count -1) /2)) ? dp : dp/2;
+            outRect.bottom = (row == ((count -1) /spanCount)) ? dp : dp/2;
         }
     }
 
@@ -155,6 +155,7 @@ public class CatalogListItemDecoration extends RecyclerView.ItemDecoration {
         spanCount = DeviceUtil.isVertical(parent.getContext()) || !DeviceUtil.isSw600dp(parent.getContext()) ? 2 : 3;
 
         screenWidth = (int) DeviceUtil.getWidth(parent.getContext());
+        itemWidth = 540;
         if (screenWidth < itemWidth * spanCount) {
             // Shrinks cells to fill 90% of the width. For example, width 1200 with span 3 gives
             // 1080 / 3 = 360, and a spacing of (1200 - 1080) / 4 = 30.
