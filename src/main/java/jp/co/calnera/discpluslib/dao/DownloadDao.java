@@ -110,11 +110,11 @@ public class DownloadDao {
     public DBDownloadModel findOne(DBDownloadModel user) {
         DBDownloadModel downloadModel;
         // Newest update_time first. In UPDATE_FORMAT the pause date sorts after any real
-        // timestamp. So if the user has any paused row, it comes first and null is returned even
-        // when unpaused rows exist.
+        // timestamp, so paused rows are left out by the query itself.
         downloadModel = SQLite.select()
                 .from(DBDownloadModel.class)
                 .where(DBDownloadModel_Table.app_user_id.is(user.getAppUserId()))
+                .and(DBDownloadModel_Table.update_time.notEq(DownloadDao.PAUSE_DATE))
                 .orderBy(DBDownloadModel_Table.update_time, false)
                 .querySingle();
         if (downloadModel != null) {
