@@ -85,14 +85,16 @@ public class AsyncImageDownloadHelper extends AsyncTask<Integer, Integer, Intege
                         // Throws if the Images directory is missing, and the catch below ignores
                         // it.
                         FileOutputStream fo = new FileOutputStream(file, false);
-                        int n;
-                        byte buf[] = new byte[1024];
+                        try {
+                            int n;
+                            byte buf[] = new byte[1024];
 
-                        while ((n = in.read(buf, 0, 1024)) > -1) {
-                            fo.write(buf, 0, n);
+                            while ((n = in.read(buf, 0, 1024)) > -1) {
+                                fo.write(buf, 0, n);
+                            }
+                        } finally {
+                            fo.close();
                         }
-
-                        fo.close();
                         in.close();
                     } catch (IOException e) {
                         // a failed image is skipped
