@@ -36,8 +36,8 @@ public class DownloadFileManager {
     private static int DL_TIME_OUT = 3000;
     private static long MAX_FREE_SIZE = 0;
     private static int READ_BYTE = 4096;
-    private static boolean cancelFlg = false;
-    private static boolean deleteFlg = false;
+    private static volatile boolean cancelFlg = false;
+    private static volatile boolean deleteFlg = false;
 
     public static DownloadFileManager getInstance() {
         return ourInstance;
@@ -103,9 +103,9 @@ public class DownloadFileManager {
                 //copy file data
                 filename = urlPathParts[urlPathParts.length - 1];
                 in = res.body().byteStream();
-                // Append mode keeps the bytes already on disk, so the ranged body continues after
-                // them.
-                out = new FileOutputStream(downloadFile, true);
+                // A ranged 206 body is appended after the bytes already on disk. A full 200 body
+                // replaces them.
+                out = new FileOutputStream(downloadFile, 206 == status);
                 int maxByte = 0;
                 // The read buffer is 8192 bytes on API 23 and later, and 4096 bytes below that.
                 if(Build.VERSION.SDK_INT >= 23){
@@ -145,7 +145,7 @@ public class DownloadFileManager {
 
             // The rename happens only for a finished download. An existing file with the target
             // name is deleted first.
-            if (!cancelFlg && !deleteFlg) {
+            if (!cancelFlg && !deleteFlg && filename != null) {
                 //rename temp file to the downloaded file name
                 String fileDirectory = getDirNameFromFile(downloadFile);
                 String filePath = fileDirectory + filename;
@@ -284,6 +284,9 @@ public class DownloadFileManager {
 
         File currentDir = new File(basePath);
         File[] files = currentDir.listFiles();
+        if (files == null) {
+            return null;
+        }
         for (File f : files) {
             if (f.isFile()) {
                 String fileName = f.getName();
