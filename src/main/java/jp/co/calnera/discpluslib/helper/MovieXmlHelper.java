@@ -26,10 +26,12 @@ public class MovieXmlHelper {
      */
     public static List<Map<String, String>> parseXml(String filePath) throws DPException{
         List<Map<String, String>> parsedFile = new ArrayList<>();
+        FileInputStream inputStream = null;
 
         try {
             XmlPullParser pullParser = Xml.newPullParser();
-            pullParser.setInput(new FileInputStream(filePath), "UTF-8");
+            inputStream = new FileInputStream(filePath);
+            pullParser.setInput(inputStream, "UTF-8");
             int eventType = pullParser.getEventType();
             Map<String, String> movieFile = null;
 
@@ -72,6 +74,14 @@ public class MovieXmlHelper {
             e.printStackTrace();
         }catch (IOException e2){
             e2.printStackTrace();
+        }finally {
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return parsedFile;
