@@ -274,7 +274,7 @@ public class APIHelper {
         for (int i = 0; i < cookieList.size(); i++) {
             String[] params = cookieList.get(i).split(";", 0);
             for (int j = 0; j < params.length; j++) {
-                String[] keyValue = params[j].split("=", 0);
+                String[] keyValue = params[j].split("=", 2);
                 if (keyValue[0].equals(APIConstants.SESSION_KEY)) {
                     ExtendedApplication.setPreferencesString(keyValue[0], keyValue[1]);
                 }
