@@ -42,6 +42,7 @@ public class DownloadHelper extends APIBaseHelper {
         // A non-200 status throws "686" without reading the body.
         if (res.code() != APIConstants.STATUS_SACCESS) {
             Log.e(TAG, "response error code:" + res.code());
+            res.close();
             throw new DPException("686");
         }
 
@@ -143,6 +144,7 @@ public class DownloadHelper extends APIBaseHelper {
         Response res = APIHelper.get(APIConstants.API_DOWNLOADEND, param);
         if (res.code() != APIConstants.STATUS_SACCESS) {
             Log.e(TAG, "response error code:" + res.code());
+            res.close();
             throw new DPException("683");
         }
         try {
