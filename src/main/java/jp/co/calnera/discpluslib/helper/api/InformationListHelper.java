@@ -42,6 +42,7 @@ public class InformationListHelper extends APIBaseHelper {
                     // detail.
                     String errorCode = errorCodeMessage(response.code());
                     String message = getApiErrorMessageCode(errorCode);
+                    response.body().close();
                     callback.informationListFailed(message, errorCode);
                     return;
                 }
