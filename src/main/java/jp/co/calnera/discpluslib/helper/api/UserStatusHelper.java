@@ -54,6 +54,7 @@ public class UserStatusHelper extends APIBaseHelper {
                     final String errCd = errorCodeMessage(response.code());
                     final String msgCd = getApiErrorMessageCode(errCd);
 
+                    response.close();
                     callback.loginFailed(msgCd, errCd);
                     return;
                 }
@@ -116,6 +117,7 @@ public class UserStatusHelper extends APIBaseHelper {
                     final String errCd = errorCodeMessage(response.code());
                     final String msgCd = getApiErrorMessageCode(errCd);
 
+                    response.close();
                     callback.logoutFailed(msgCd, errCd);
                     return;
                 }
