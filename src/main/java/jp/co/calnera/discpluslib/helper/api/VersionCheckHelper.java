@@ -55,6 +55,7 @@ public class VersionCheckHelper extends APIBaseHelper {
                         callback.versionCheckFailed("653");
                     }
                 } else {
+                    response.body().close();
                     callback.versionCheckFailed(APIBaseHelper.errorCodeMessage(response.code()));
                 }
             }
