@@ -76,6 +76,7 @@ public class WebPageHelper extends APIBaseHelper {
                     final String errCd = errorCodeMessage(response.code());
                     final String msgCd = getApiErrorMessageCode(errCd);
 
+                    response.body().close();
                     callback.webPageFailed(msgCd, errCd);
 
                     return;
