@@ -70,6 +70,10 @@ public class DPException extends Exception {
      */
     public DPException(final String messageCode, final String code, final String opeCode, final String errorCode, final String message) {
         super(message);
+        this.messageCode = messageCode;
+        this.ctrlCode = code;
+        this.opeCode = opeCode;
+        this.errorCode = errorCode;
     }
 
     /**
@@ -83,10 +87,18 @@ public class DPException extends Exception {
      */
     public DPException(final String messageCode, final String code, final String opeCode, final String errorCode, final String message, final Throwable cause) {
         super(message, cause);
+        this.messageCode = messageCode;
+        this.ctrlCode = code;
+        this.opeCode = opeCode;
+        this.errorCode = errorCode;
     }
 
     public DPException(final String messageCode, final String code, final String opeCode, final String errorCode, final Throwable cause) {
         super(cause);
+        this.messageCode = messageCode;
+        this.ctrlCode = code;
+        this.opeCode = opeCode;
+        this.errorCode = errorCode;
     }
 
     /**
