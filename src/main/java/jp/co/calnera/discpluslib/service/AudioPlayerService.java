@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.co.calnera.discpluslib.R;
 import jp.co.calnera.discpluslib.entity.MusicPlayerEntity;
@@ -112,6 +113,9 @@ public class AudioPlayerService extends Service implements
      * Positions in milliseconds are shown as minutes and seconds only; there is no hour field.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+    static {
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     // DB アクセス用サービス
     private MusicPlayerService mMusicPlayerService = new MusicPlayerService();
@@ -207,6 +211,11 @@ public class AudioPlayerService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(player !=null) {
+            player.release();
+            player = null;
+            isPlaylistAvailable =false;
+        }
         clearNotification();
         Log.w(TAG, "onDestroy");
     }
@@ -457,7 +466,7 @@ public class AudioPlayerService extends Service implements
 
         // This toggles, pausing when playing and starting otherwise. setUpNotification must have
         // run first, because both paths update mRemoteViews and post through mNotificationManager.
-        if(player.isPlaying()){
+        if(isPlaying()){
             pause();
 
             mRemoteViews.setImageViewResource(R.id.notification_music_player_play, R.drawable.cast_ic_mini_controller_play);
@@ -606,7 +615,10 @@ public class AudioPlayerService extends Service implements
         mTrackId = trackId;
 
         try{
-            player.reset();
+            if(player !=null) {
+                player.reset();
+                player.release();
+            }
         }catch (IllegalStateException ise){
 
         }
@@ -683,6 +695,7 @@ public class AudioPlayerService extends Service implements
             // This is the instance that stays in player. The listeners registered in
             // initMusicPlayer belong to the instance it created, so completion handling comes from
             // the listener that play() installs.
+            player.release();
             player = new MediaPlayer();
             //渡す
             player.setDataSource(path.toString());
@@ -697,10 +710,7 @@ public class AudioPlayerService extends Service implements
     public void initMusicPlayer(int contentId, int trackId) throws DPException{
         if(player !=null) {
 
-            player = new MediaPlayer();
-
-            player.pause();
-            player.reset();
+            player.release();
 
         }
 
@@ -748,12 +758,14 @@ public class AudioPlayerService extends Service implements
                     if(isFirstCurrentTrack()&&repeatState.equals(AudioRepeatState.NONE)){
                         player.reset();
                         player.release();
+                        player = null;
                         isPlaylistAvailable =false;
                         sendBroadCast();
                         clearNotification();
 
                     }else{
                         player.reset();
+                        player.release();
                         player = new MediaPlayer();
 
                         if (isFirstCurrentTrack()) {
@@ -790,12 +802,14 @@ public class AudioPlayerService extends Service implements
                 if(isLastCurrentTrack()&&repeatState.equals(AudioRepeatState.NONE)){
                     player.reset();
                     player.release();
+                    player = null;
                     isPlaylistAvailable =false;
                     sendBroadCast();
                     clearNotification();
 
                 }else{
                     player.reset();
+                    player.release();
                     player = new MediaPlayer();
                     if (isLastCurrentTrack()) {
                         mDBTrackModelIndex = 0;
@@ -841,9 +855,11 @@ public class AudioPlayerService extends Service implements
                 }
             }
         }else{
-            // This snapshots the current order. If shuffle was already on and isShuffleOnly is
-            // true, the snapshot is the previous shuffled order.
-            mMusicTrackEntitiesOrg = new ArrayList<>(mMusicTrackEntities);
+            // This snapshots the current order when shuffle is turned on. Reapplying with
+            // isShuffleOnly keeps the saved order.
+            if(!isShuffleOnly) {
+                mMusicTrackEntitiesOrg = new ArrayList<>(mMusicTrackEntities);
+            }
 
             shuffle();
 
@@ -923,19 +939,25 @@ public class AudioPlayerService extends Service implements
 
     public void setRepeatStateNone(){
         repeatStateChange(AudioRepeatState.NONE);
-        player.setLooping(false);
+        if(player !=null) {
+            player.setLooping(false);
+        }
 
     }
     public void setRepeatStateALL(){
         repeatStateChange(AudioRepeatState.ALL);
-        player.setLooping(false);
+        if(player !=null) {
+            player.setLooping(false);
+        }
 
     }
     public void setRepeatStateOne(){
         repeatStateChange(AudioRepeatState.ONE);
         // Looping applies to the current player. initServiceWithNewContents and playWithTrackId
         // set it again on each new player from repeatState.
-        player.setLooping(true);
+        if(player !=null) {
+            player.setLooping(true);
+        }
 
     }
 
@@ -1025,6 +1047,9 @@ public class AudioPlayerService extends Service implements
                 // inputStream から Bitmap へ
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 mRemoteViews.setImageViewBitmap(R.id.notification_music_player_track_image,bitmap);
+                if(inputStream != null) {
+                    inputStream.close();
+                }
             }
 
 
