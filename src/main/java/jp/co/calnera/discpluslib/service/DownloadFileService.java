@@ -984,6 +984,9 @@ public class DownloadFileService extends Service {
     public void onDestroy() {
         Log.i("ServiceLifecycle", "onDestroy");
 
+        // タイマーを停止する
+        stopTimer();
+
 
 
         // Errors from unregistering are ignored, so onDestroy completes even if it runs more than
