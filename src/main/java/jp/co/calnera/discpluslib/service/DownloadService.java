@@ -151,8 +151,8 @@ public class DownloadService {
         model = dao.findPrimaryOne(model);
         if (model != null) {
             // If a DPException is raised, setTransactionSuccessful is skipped and endTransaction
-            // rolls back the details deletion. The error is only logged and is not passed on to
-            // the caller.
+            // rolls back the details deletion. The error is logged and then passed on to the
+            // caller.
             DatabaseWrapper database = FlowManager.getDatabase("discplus").getWritableDatabase();
             try {
                 database.beginTransaction();
@@ -173,6 +173,7 @@ public class DownloadService {
             } catch (DPException e) {
                 e.printStackTrace();
                 Log.d("DownloadService", "ダウンロード情報削除に失敗しました。");
+                throw e;
             } finally {
                 database.endTransaction();
             }
