@@ -142,9 +142,10 @@ public class PackageService {
             contentsDao.update(contentsUpdateModel);
         }
 
-        DBUserContentsModel userContentsUpdateModel = new DBUserContentsModel(packageId, contentsEntity.getId());
-        if (userContentsDao.findOne(userContentsUpdateModel) != null && contentsEntity.getDlCount() != null) {
+        DBUserContentsModel userContentsUpdateModel = userContentsDao.findOne(new DBUserContentsModel(packageId, contentsEntity.getId()));
+        if (userContentsUpdateModel != null && contentsEntity.getDlCount() != null) {
             userContentsUpdateModel.setDownloadCount(String.valueOf(contentsEntity.getDlCount()));
+            userContentsDao.update(userContentsUpdateModel);
         }
 
         List<APITrackInfoEntity> trackInfoEntityList = contentsEntity.getTrackInfo();
