@@ -76,7 +76,6 @@ public class UserService {
 
                         // 登録後にDBから情報を取得
                         userModel = userDao.findOne(searchModel, UserDao.UserFindType.ADDRESS_AND_PASS);
-                        CurrentUserHelper.getInstance().save(userModel);
 
                         // 各種設定のレコードを作成
                         SettingsDao dao = new SettingsDao();
@@ -125,6 +124,7 @@ public class UserService {
                             dao.insertDefaultSetting(model);
                         }
 
+                        CurrentUserHelper.getInstance().save(userModel);
                         callbacks.completed(null);
 
                         database.setTransactionSuccessful();
@@ -208,7 +208,7 @@ public class UserService {
         model.setKey(MusicSettingKey.REPEAT.toString());
         model.setCategoryCode(MusicSettingKey.getCategoryCode());
         SettingsDao dao = new SettingsDao();
-        return dao.countWithKey(model);
+        return dao.valueWithKey(model);
     }
 
     public boolean updateWithKey (String category, String key, int value) throws DPException {
