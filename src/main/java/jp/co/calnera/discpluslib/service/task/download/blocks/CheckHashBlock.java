@@ -132,13 +132,15 @@ public class CheckHashBlock extends BaseBlock {
             byte[] dataBytes = new byte[1024];
             int nread;
 
-            while ((nread = fis.read(dataBytes)) != -1) {
-                // Only the first nread bytes are hashed, because the last read can fill the buffer
-                // only partly.
-                messageDigest.update(dataBytes, 0, nread);
+            try {
+                while ((nread = fis.read(dataBytes)) != -1) {
+                    // Only the first nread bytes are hashed, because the last read can fill the buffer
+                    // only partly.
+                    messageDigest.update(dataBytes, 0, nread);
+                }
+            } finally {
+                fis.close();
             }
-
-            fis.close();
 
             byte[] mdbytes = messageDigest.digest();
 
