@@ -70,12 +70,12 @@ public class DecryptBlock extends BaseBlock {
                         // files are passed over.
                         if("m4a".equals(fileExt) || "pdf".equals(fileExt)) {
                             if("m4a".equals(fileExt)) {
-                                // The key file name is the content name with "m4a" replaced by
-                                // "dat", for example a.m4a and a.dat.
-                                datFileName = fileName.replace("m4a", "dat");
+                                // The key file name is the content name with the trailing "m4a"
+                                // replaced by "dat", for example a.m4a and a.dat.
+                                datFileName = fileName.replaceAll("m4a(?=\\.*$)", "dat");
                             }
                             else if("pdf".equals(fileExt)) {
-                                datFileName = fileName.replace("pdf", "dat");
+                                datFileName = fileName.replaceAll("pdf(?=\\.*$)", "dat");
                             }
                             String contentPath = dest + fileName;
                             String datPath = dest + datFileName;
