@@ -167,10 +167,13 @@ public class DetailCheckHashBlock extends DetailBaseBlock {
       // data.
       byte[] dataBytes = new byte[1024];
       int nread;
-      while ((nread = fis.read(dataBytes)) != -1) {
-        md.update(dataBytes, 0, nread);
+      try {
+        while ((nread = fis.read(dataBytes)) != -1) {
+          md.update(dataBytes, 0, nread);
+        }
+      } finally {
+        fis.close();
       }
-      fis.close();
       byte[] mdbytes = md.digest();
 
       //convert the byte to hex format
