@@ -187,8 +187,6 @@ public class DownloadDetailFileBlock extends DetailBaseBlock {
 
                 } catch (DPException e) {
                 }
-
-                DownloadFileProgressBytes.getInstance().addSizeByte(before);
             }
         });
 
