@@ -25,7 +25,7 @@ public class ActivityManagerUtil {
      */
     @SuppressWarnings("deprecation")
     public static boolean isForeground(Context context) {
-        // Stays empty when no usage event is found, and the final check then returns false.
+        // Stays empty when no usage event is found at all, and the final check then returns false.
         String currentApp = "";
         if (Build.VERSION.SDK_INT >= 21) {
             // Lollipop以降
@@ -44,6 +44,16 @@ public class ActivityManagerUtil {
                 UsageEvents.Event event = new UsageEvents.Event();
                 usageEvents.getNextEvent(event);
                 currentApp = event.getPackageName();
+            }
+            if (currentApp.isEmpty()) {
+                // No event in the window (one screen kept in front longer), so the last event
+                // before it decides.
+                usageEvents = usage.queryEvents(0, time);
+                while (usageEvents.hasNextEvent()) {
+                    UsageEvents.Event event = new UsageEvents.Event();
+                    usageEvents.getNextEvent(event);
+                    currentApp = event.getPackageName();
+                }
             }
         } else {
             // Lollipop未満
