@@ -82,12 +82,15 @@ public class DirectoryUtil {
         File to = new File(toDir);
         to.mkdirs();
         File[] children = new File(fromDir).listFiles();
+        boolean moved = true;
         if (children != null) {
             for (File child : children) {
-                child.renameTo(new File(to, child.getName()));
+                moved &= child.renameTo(new File(to, child.getName()));
             }
         }
-        delete(fromDir);
+        if (moved) {
+            delete(fromDir);
+        }
     }
 
     /**
