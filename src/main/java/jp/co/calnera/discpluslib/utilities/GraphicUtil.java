@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -161,10 +162,10 @@ public class GraphicUtil {
                                                                boolean b,
                                                                boolean b1) {
 
-                                    // The jacket must decode to a still bitmap for this cast to
-                                    // hold.
-                                    GlideBitmapDrawable bitmapDrawable = (GlideBitmapDrawable) glideDrawable;
-                                    Bitmap bitmap = bitmapDrawable.getBitmap();
+                                    // An animated jacket contributes its first frame.
+                                    Bitmap bitmap = glideDrawable instanceof GifDrawable
+                                            ? ((GifDrawable) glideDrawable).getFirstFrame()
+                                            : ((GlideBitmapDrawable) glideDrawable).getBitmap();
                                     int bitmapWidth = bitmap.getWidth();
                                     int bitmapHeight = bitmap.getHeight();
 
