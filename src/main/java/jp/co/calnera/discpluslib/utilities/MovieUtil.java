@@ -95,7 +95,7 @@ public class MovieUtil {
                 intent.append("=");
                 intent.append(param);
 
-                if (i < intintParamsLength) {
+                if (i < intintParamsLength - 1) {
                     intent.append("&");
                 }
             }
