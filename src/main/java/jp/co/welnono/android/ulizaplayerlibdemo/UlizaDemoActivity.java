@@ -188,7 +188,12 @@ public class UlizaDemoActivity extends AppCompatActivity {
             // Only non-http(s) URLs have their path placed under the app's content directory.
             // http(s) URLs keep their original path.
             if ( "http".equals( originalUri.getScheme() ) == false && "https".equals( originalUri.getScheme() ) == false ) {
-                uriBuilder.path( UlizaDemoActivity.getContentDir( context ).getAbsolutePath() + "/" + originalUri.getPath() );
+                File contentDir = UlizaDemoActivity.getContentDir( context );
+                if ( contentDir == null ) {
+                    Log.d( TAG, "Content directory is unavailable, playback not started" );
+                    return;
+                }
+                uriBuilder.path( contentDir.getAbsolutePath() + "/" + originalUri.getPath() );
             }
 
             // The whole original query is moved into one encoded videoquery parameter, so its keys
