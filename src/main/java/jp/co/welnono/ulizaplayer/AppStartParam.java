@@ -699,7 +699,7 @@ public class AppStartParam
         {
             Log.e(TAG, "Failed to parse JSON", e);
         }
-        catch (IllegalStateException e)
+        catch (IllegalStateException | NumberFormatException e)
         {
             Log.e(TAG, "Failed to parse JSON", e);
         }
@@ -811,12 +811,16 @@ public class AppStartParam
                             {
                                 return null;
                             }
+                            if (overlayWebViewParam.getVisibility() == null)
+                            {
+                                overlayWebViewParam.setVisibility(OverlayWebViewParam.Visibility.visible);
+                            }
                             return overlayWebViewParam;
                         }
                     }
                     else
                     {
-                        jsonReader.nextString();
+                        jsonReader.skipValue();
                     }
                 }
 
@@ -926,7 +930,7 @@ public class AppStartParam
                     }
                     else
                     {
-                        jsonReader.nextString();
+                        jsonReader.skipValue();
                     }
                 }
                 return panorama;
