@@ -61,6 +61,8 @@ public class BGControllerService extends Service {
     private NotificationCompat.Action mPlayAction = null;
     private NotificationCompat.Action mPauseAction = null;
 
+    private MediaSessionCompat mMediaSession = null;
+
     @Override
     public void onCreate() {
         Log.d(TAG, "onCreate");
@@ -95,6 +97,10 @@ public class BGControllerService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         hideNotification();
+        if (mMediaSession != null) {
+            mMediaSession.release();
+            mMediaSession = null;
+        }
     }
 
     @Override
@@ -302,8 +308,10 @@ public class BGControllerService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // mediaStyle
-            MediaSessionCompat mediaSession = new MediaSessionCompat(getApplicationContext(), mediaSessionTag);
-            MediaSessionCompat.Token token = mediaSession.getSessionToken();
+            if (mMediaSession == null) {
+                mMediaSession = new MediaSessionCompat(getApplicationContext(), mediaSessionTag);
+            }
+            MediaSessionCompat.Token token = mMediaSession.getSessionToken();
             android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setMediaSession(token)
                     .setShowActionsInCompactView(0);
