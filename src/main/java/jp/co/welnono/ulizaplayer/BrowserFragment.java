@@ -296,6 +296,8 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
         if (webView != null) {
             webView.stopLoading();
             webView.setWebViewClient(null);
+            webView.destroy();
+            mWebView = null;
         }
 
         if (CastManager.isCastAvailable(getContext())) {
@@ -325,7 +327,8 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
                 startActivity(intent);
                 handled = true;
             } catch (Exception e) {
-                // do nothing
+                Log.e(TAG, "Could not start player activity", e);
+                handled = true;
             }
         }
         return handled;
@@ -389,7 +392,11 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
                 } else if (lowercasedUrl.startsWith(AppSettings.getLaunchPlayerScheme() + "+browser+")) {
                     Uri newUri = Uri.parse(url.substring((AppSettings.getLaunchPlayerScheme() + "+browser+").length()));
                     Intent browseIntent = new Intent(Intent.ACTION_VIEW, newUri);
-                    startActivity(browseIntent);
+                    try {
+                        startActivity(browseIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(TAG, "Could not find activity ", e);
+                    }
                     handled = true;
                 } else if (lowercasedUrl.startsWith(AppSettings.getLaunchPlayerScheme() + "+mailto:")) {
                     Uri newUri = Uri.parse(url.substring((AppSettings.getLaunchPlayerScheme() + "+mailto:").length()));
