@@ -586,20 +586,20 @@ public class DownloadService extends Service {
                             if(videoid.contains(unsupport)){
                                 Log.e(TAG,"videoId contain unsuppot character="+unsupport+" videoid="+videoid);
                                 updateDatabaseWithStatus(getContentResolver(), uri, 2);
-                                stopSelf();
+                                stopServiceIfDownloadNotRunning();
                                 return START_STICKY;
                             }
                         }
                         String privateSavePath = AppSettings.getPrivateSavePath();
                         // videoid becomes a file and directory name under the save paths, so it
                         // must resolve inside the public one and, when set, the private one. On
-                        // failure the row just created is marked failed (2) and the service is
-                        // stopped.
+                        // failure the row just created is marked failed (2) and the service
+                        // stops unless other downloads are running.
                         if (!isInsideDirectory(savePathUri.getPath(), videoid)
                                 || (privateSavePath != null && !isInsideDirectory(privateSavePath, videoid))) {
                             Log.e(TAG,"videoId points outside the save directory. videoid="+videoid);
                             updateDatabaseWithStatus(getContentResolver(), uri, 2);
-                            stopSelf();
+                            stopServiceIfDownloadNotRunning();
                             return START_STICKY;
                         }
 
@@ -995,6 +995,7 @@ public class DownloadService extends Service {
             mRemoteEnvTraffic.cancel();
         }
 
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mRootReceiver);
     }
 
@@ -1738,7 +1739,7 @@ public class DownloadService extends Service {
             }).start();
         }
 
-        private void checkTrackTotalBytesAndStartDownload(List<String> trackList) {
+        private void checkTrackTotalBytesAndStartDownload(final List<String> trackList) {
             Log.enter(TAG, "checkTrackTotalBytesAndStartDownload", "");
 
             long totalBytes = calcContentLength(trackList);
@@ -1757,7 +1758,12 @@ public class DownloadService extends Service {
             );
             getContentResolver().update(mPlayerUri, v, null, null);
 
-            startDownloadDashTrack(trackList);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startDownloadDashTrack(trackList);
+                }
+            });
         }
 
         private long calcContentLength(List<String> trackList) {
@@ -2194,7 +2200,7 @@ public class DownloadService extends Service {
          * HLS progress is counted in files: movie_file_total is the segment count and
          * movie_file_downloaded the number of finished .ts files.
          */
-        private void checkTrackTotalFilesAndStartDownload(List<String> trackList) {
+        private void checkTrackTotalFilesAndStartDownload(final List<String> trackList) {
             Log.enter(TAG, "checkTrackTotalBytesAndStartDownload", "");
 
             long totalFiles = trackList.size();
@@ -2207,7 +2213,12 @@ public class DownloadService extends Service {
             );
             getContentResolver().update(mPlayerUri, v, null, null);
 
-            startDownloadHlsTrack(trackList);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startDownloadHlsTrack(trackList);
+                }
+            });
         }
 
         private void startDownloadHlsTrack(final List<String> trackList) {
@@ -2676,12 +2687,12 @@ public class DownloadService extends Service {
                     RetryTrackData data = (RetryTrackData)mRetryData;
                     Log.d(TAG, "retryUrl:" +data.getLastTrack() +" TrackRetryCount:"+mTrackRequestRetryCount+" ContentsRetryCount:"+mContentsRequestRetryCount);
                     List<String> trackList = data.getLastTrackList();
-                    if(trackList != null && !trackList.isEmpty()){
+                    if(trackList != null){
                         if(data.getLastTrack() != null){
                             // The track being retried goes back to the head, so a queue [b, c]
                             // with last track a becomes [a, b, c]. The HLS or DASH path is chosen
-                            // from that track's URL. A track is re-enqueued here only when other
-                            // tracks remain queued.
+                            // from that track's URL. A track is re-enqueued here even when it was
+                            // the last one queued.
                             trackList.add(0, data.getLastTrack());
                         }
                         if( Util.isHlsTrack(data.getLastTrack())){
@@ -2825,6 +2836,7 @@ public class DownloadService extends Service {
                                 mPlayerUri,
                                 2
                         );
+                        return;
                     }
                     urls.add(segment.encryptionKeyUri);
                     url = segment.encryptionKeyUri;
