@@ -437,12 +437,12 @@ public class MainActivity2 extends AppCompatActivity
             //Start download only when not launched from history
             if (intent != null) {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-                    DownloadService.startDownload(this, getIntent().getData());
+                    DownloadService.startDownload(this, getIntent() != null ? getIntent().getData() : null);
                 }
             }
 
         } else {
-            DownloadService.startDownload(this, getIntent().getData());
+            DownloadService.startDownload(this, getIntent() != null ? getIntent().getData() : null);
         }
 
         //Set theme and text colors
@@ -710,8 +710,15 @@ public class MainActivity2 extends AppCompatActivity
         try {
             is = ResourceUtils.openInputStreamFromRawResource(mContext, "sidemenu");
             if (is != null) {
-                while (is.read(buff) != -1) {
-                    data.put(buff);
+                int len;
+                while ((len = is.read(buff)) != -1) {
+                    if (data.remaining() < len) {
+                        ByteBuffer bigger = ByteBuffer.allocate((data.capacity() + len) * 2);
+                        data.flip();
+                        bigger.put(data);
+                        data = bigger;
+                    }
+                    data.put(buff, 0, len);
                 }
             }
 
