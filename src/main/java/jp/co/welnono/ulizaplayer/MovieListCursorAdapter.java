@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
@@ -472,9 +473,10 @@ public class MovieListCursorAdapter extends CursorAdapter {
 			return resultMeta;
 		}
 
+		InputStream is = null;
 		try {
 			// Open metadata file and parse it to json.
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
 			resultMeta = Meta.fromJson(reader);
@@ -483,6 +485,13 @@ public class MovieListCursorAdapter extends CursorAdapter {
 		} catch (Exception e) {
 			Log.e(TAG, "getPlaybackRates error");
 			return resultMeta;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return resultMeta;
 	}
