@@ -766,14 +766,20 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                 break;
             }
 
+            InputStream in = null;
             try{
-                InputStream in = new FileInputStream(jsonFile);
+                in = new FileInputStream(jsonFile);
                 InputStreamReader input = new InputStreamReader(in, "UTF-8");
                 json = Meta.fromJson(input);
                 input.close();
             }catch(Exception e){
                 Log.e(TAG, "createMetadata Error. ERROR="+e.getMessage());
                 break;
+            }finally{
+                if (in != null) {
+                    try { in.close();
+                    } catch (IOException ignore) {}
+                }
             }
 
         } while (false);
@@ -1002,8 +1008,9 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int size;
 
+            InputStream is = null;
             try {
-                InputStream is = new FileInputStream(keyFile);
+                is = new FileInputStream(keyFile);
                 while ((size = is.read(data)) != -1) {
                     out.write(data, 0, size);
                 }
@@ -1012,6 +1019,12 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             catch (Exception e) {
                 Log.d(TAG, "key file is not available");
                 buffer = null;
+            }
+            finally {
+                if (is != null) {
+                    try { is.close();
+                    } catch (IOException ignore) {}
+                }
             }
         } while (false);
 
