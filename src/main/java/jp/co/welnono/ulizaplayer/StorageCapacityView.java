@@ -31,6 +31,7 @@ public class StorageCapacityView extends FrameLayout {
     public StorageCapacityView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.storage_capacity, this);
+        onFinishInflate();
     }
 
     public StorageCapacityView(Context context, AttributeSet attrs) {
@@ -41,6 +42,7 @@ public class StorageCapacityView extends FrameLayout {
     public StorageCapacityView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.storage_capacity, this);
+        onFinishInflate();
     }
 
     @Override
