@@ -348,10 +348,11 @@ public class AdBreakDataModel {
     }
 
     /**
-     * Only break entries are removed; offsets collected by add stay in the offset list.
+     * Removes all break entries and the offsets collected by add.
      */
     public synchronized void clear() {
         this.mAdBreakDataList.clear();
+        this.mTimeOffsetList.clear();
     }
 
     //--- private methods --//
