@@ -501,6 +501,7 @@ public class AdClientFragment extends Fragment implements AdClientInterface {
             ad.writeToParcel(p, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             p.setDataPosition(0);
             final TimedAd timedAd = new TimedAd(p);
+            p.recycle();
             timedAd.originAdBreak = originAdBreak;
             timedAd.timeOffset = originAdBreak.getTimeOffset();
             // Ads are kept in ascending order of their offset in seconds. For example, 30 against
