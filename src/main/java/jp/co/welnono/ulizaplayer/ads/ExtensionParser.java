@@ -103,6 +103,9 @@ public class ExtensionParser {
                             break;
                         case XmlPullParser.TEXT:
                             break;
+                        case XmlPullParser.END_DOCUMENT:
+                            finished = true;
+                            break;
                     }
 
                     if (!finished) {
