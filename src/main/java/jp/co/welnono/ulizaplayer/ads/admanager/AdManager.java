@@ -209,6 +209,9 @@ public class AdManager implements AdManagerInterface{
 		} else {
 			// Give download queue on position
 			AdProgress adProgress = mAdProgress.getAdProgress();
+			if (adProgress == null) {
+				return;
+			}
 			MoviePlayerAsset contentVideoAsset = adProgress.getContentVideoAsset();
 			MoviePlayerParam moviePlayerParam = adProgress.getMoviePlayerParam();
 
@@ -292,6 +295,9 @@ public class AdManager implements AdManagerInterface{
 				MoviePlayerParam moviePlayerParam = adProgress.getMoviePlayerParam();
 
 				Log.enter(TAG, "evaluateWithPosition", "");
+				if (contentVideoAsset == null || moviePlayerParam == null) {
+				    return false;
+				}
 				if (position == 0) {
 					// PreRoll
 					if (contentVideoAsset.isPlayedOnce()) {
