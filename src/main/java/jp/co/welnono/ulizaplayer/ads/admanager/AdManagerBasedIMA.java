@@ -258,6 +258,9 @@ public class AdManagerBasedIMA implements AdManagerInterface {
                 ad = adbuilder.build();
             } catch (VideoAdsException e) {
                 e.printStackTrace();
+                for (VideoAdPlayer.VideoAdPlayerCallback callback : mAdCallbacks) {
+                    callback.onError();
+                }
             }
             if(ad != null && mAdEventListener != null){
                 mAdEventListener.loaded(ad);
@@ -612,6 +615,7 @@ public class AdManagerBasedIMA implements AdManagerInterface {
                     mIsAdPlaying = true;
                     break;
                 case ALL_ADS_COMPLETED:
+                    boolean completionReported = isCompletionAllAd;
                     isCompletionAllAd = true;
                     // Nulling the manager here makes existPostroll return false from now on, and
                     // makes pause, resume and the next request skip it.
@@ -619,10 +623,11 @@ public class AdManagerBasedIMA implements AdManagerInterface {
                         mAdsManager.destroy();
                         mAdsManager = null;
                     }
-                    // Completion is reported here only if the content has already finished.
+                    // Completion is reported here only if the content has already finished and
+                    // completion was not already reported.
                     // Otherwise completeContent reports it when the content ends, because the
                     // manager is null by then and existPostroll returns false.
-                    if (isCompleteContentVideo()) {
+                    if (isCompleteContentVideo() && !completionReported) {
                         mAdEventListener.completionAllAd();
                     }
                     break;

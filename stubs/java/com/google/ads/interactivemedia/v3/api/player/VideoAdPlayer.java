@@ -17,6 +17,8 @@ public interface VideoAdPlayer {
         void onResume();
 
         void onEnded();
+
+        void onError();
     }
 
     void playAd();
