@@ -53,7 +53,12 @@ public class CompanionAdsControllerFragment extends Fragment
     private Handler mHandler;
     private AdControllerManagerInterface mAdControllerManager;
     private AdErrorHandler mAdErrorHandler;
-    private LruCache<String, byte[]> mLruCache = new LruCache<String, byte[]>(LRU_CACHE_SIZE);
+    private LruCache<String, byte[]> mLruCache = new LruCache<String, byte[]>(LRU_CACHE_SIZE) {
+        @Override
+        protected int sizeOf(String key, byte[] value) {
+            return value.length;
+        }
+    };
 
     @Override
     public void showCompanionAds(Ad request) {
@@ -182,6 +187,7 @@ public class CompanionAdsControllerFragment extends Fragment
     private void load(final String url) {
         HttpTraffic traffic = new HttpTraffic();
         traffic.url = url;
+        mIsDownloadTaskRunning = true;
         traffic.sendRequest(new HttpClient.Listener<HttpTraffic>() {
             @Override
             public void onResponse(HttpTraffic t, int responseCode, Exception ex) {
