@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.welnono.ulizaplayer.ads.AdClientInitParam;
@@ -81,8 +82,10 @@ public class AdPlaylistLoader extends AdRequestLoaderBase<AdPlaylistLoader.Resul
                     
                     final List<AdBreak> adBreakList = new ArrayList<AdBreak>();
                     // The parse status is not checked. Status is 0 even when nothing was parsed,
-                    // leaving an empty playlist.
-                    AdParseUtil.parseAdsFromVmapContext(data.array(), adBreakList);
+                    // leaving an empty playlist; an empty body is not parsed.
+                    if (data.position() > 0) {
+                        AdParseUtil.parseAdsFromVmapContext(Arrays.copyOf(data.array(), data.position()), adBreakList);
+                    }
                     
                     result.playlist = new AdPlaylist();
                     result.status = 0;
