@@ -36,8 +36,8 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 
     protected HttpURLConnection mConnection;	// for accessing from cancelLoad()
     /**
-     * Set only by cancelLoad() and read by acquireData() after the request returns, so a cancel
-     * takes effect only once the request has finished.
+     * Set by cancelLoad(), cleared when acquireData() starts, and read by acquireData() after the
+     * request returns, so a cancel takes effect only once the request has finished.
      */
     protected boolean isCancelled;				// flag for cancelling
 
@@ -115,6 +115,7 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
     protected int acquireData(String url, byte[] inBuffer, ByteBuffer outBuffer) {
         Log.enter(TAG, "acquireData", "uri=" + url);
 
+        isCancelled = false;
         int result = LoaderErrors.NO_ERROR;
 
         // Rejected before any network traffic: an empty url, a null buffer, or a buffer whose
@@ -155,7 +156,12 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
             switch (statusCode) {
                 case HttpURLConnection.HTTP_OK:
                     // Copy byte array to params out
-                    outBuffer.put(httpTraffic.getResponseData());
+                    byte[] responseData = httpTraffic.getResponseData();
+                    if (responseData.length > outBuffer.remaining()) {
+                        result = LoaderErrors.HTTP_RESPONSE_TOO_LONG;
+                        break;
+                    }
+                    outBuffer.put(responseData);
                     // The position equals the response length only when the buffer started at
                     // position 0.
                     Log.d(TAG, "Wrote data to out: length=" + outBuffer.position());
@@ -188,13 +194,11 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
     public boolean cancelLoad() {
         Log.enter(TAG, "cancelLoad", "connection=" + mConnection + ", isCancelled=" + isCancelled);
 
-        boolean result = true;
-        // Only raises the flag and leaves the connection alone. It returns false and sets nothing
-        // while mConnection is null.
-        if (mConnection != null) {
+        boolean result = super.cancelLoad();
+        // Raises the flag and leaves the connection alone. It sets nothing when the base loader
+        // had nothing to cancel.
+        if (result) {
             isCancelled = true;
-        } else {
-            result = false;
         }
         return result;
     }
