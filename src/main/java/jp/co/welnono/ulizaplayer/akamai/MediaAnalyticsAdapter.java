@@ -99,7 +99,7 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper {
 			boolean isLive = false;
 			final MoviePlayerInterface player = getMoviePlayer();
 			if(player != null){
-				if (player.getDuration() > 0){
+				if (player.getDuration() <= 0){
 					isLive = true;
 				}
 			}
