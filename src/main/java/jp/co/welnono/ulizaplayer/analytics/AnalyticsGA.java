@@ -1366,10 +1366,13 @@ public class AnalyticsGA {
     /**
      * In the case of VOD, set the timer.
      */
-    private void startBeaconTimer() {
+    private synchronized void startBeaconTimer() {
         Log.enter(TAG, "startBeaconTimer");
 
-        // Every caller cancels the previous timers first; this only replaces the reference.
+        // Any timer still referenced is cancelled before the reference is replaced.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
@@ -1405,7 +1408,7 @@ public class AnalyticsGA {
     /**
      * Reset timer.
      */
-    public void clearTimeout() {
+    public synchronized void clearTimeout() {
         // A cancelled java.util.Timer cannot schedule again, so both start methods create a new
         // Timer each time.
         if (mTimer != null) {
@@ -2030,6 +2033,14 @@ public class AnalyticsGA {
         if (subtitle != null) {
             if (mSubtitleArray.size() < DEFAULT_MAX_DIMENSIONS_ARRAY_LENGTH) {
                 mSubtitleArray.add(subtitle);
+            }
+        }
+
+        // browserVisibilityState
+        String visibilityState = mBrowserVisibilityState;
+        if (!TextUtils.isEmpty(visibilityState)) {
+            if (mBrowserVisibilityStateArray.size() < DEFAULT_MAX_DIMENSIONS_ARRAY_LENGTH) {
+                mBrowserVisibilityStateArray.add(visibilityState);
             }
         }
 
