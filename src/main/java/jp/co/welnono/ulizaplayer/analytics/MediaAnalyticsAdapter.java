@@ -32,6 +32,9 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper
 	 */
 	private WeakReference<MoviePlayerInterface> mMoviePlayerRef = null;
 	private boolean mIsPlayedOnce = false;
+	// Cached from the first positive duration of a session and cleared when a new session
+	// starts. A zero or negative value is queried again on each call.
+	private int duration=0;
 
 	/**
 	 * Always throws, so the only way to create an instance is with a Context and a config.
@@ -70,9 +73,6 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper
 
 	private final PluginCallBacks mPluginCallBacks = new PluginCallBacks() {
 
-		// Cached from the first positive duration and kept for the lifetime of this callbacks
-		// object, across sessions. A zero or negative value is queried again on each call.
-		int duration=0;
 
 		@Override
 		public float streamHeadPosition() {
@@ -123,8 +123,8 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper
 		@Override
 		public boolean isLive() {
 			MoviePlayerInterface player = getMoviePlayer();
-			// Returns true only when a player exists and reports a positive duration.
-			if(null == player || 0 >= player.getDuration()) {
+			// Returns true only when a player exists and reports no positive duration.
+			if(null == player || 0 < player.getDuration()) {
 				return false;
 			}
 			return true;
@@ -236,6 +236,7 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper
 
 				logd("Call AnalyticsPlugin handleSessionInit");
 				// The session is started only after all setData calls.
+				duration = 0;
 				this.mMediaAnalyticsPlugin.handleSessionInit(mPluginCallBacks, false);
 			}
 			else {
