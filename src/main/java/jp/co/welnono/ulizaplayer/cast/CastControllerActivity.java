@@ -109,6 +109,9 @@ public class CastControllerActivity extends ExpandedControllerActivity {
                         " playerState=" + CastManager.playerState(playerState));
 
                     MediaInfo mediaInfo = mRemoteMediaClient.getMediaInfo();
+                    if (mediaInfo == null) {
+                        return;
+                    }
 
                     if (mediaInfo.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
                         findViewById(R.id.live_stream_seek_bar).setVisibility(View.INVISIBLE);
