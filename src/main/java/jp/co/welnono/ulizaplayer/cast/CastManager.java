@@ -384,9 +384,6 @@ public class CastManager {
         mHasMediasession = false;
         mCurrentItemId = 0;
 
-        // キャストセッションがなくなったらクリアする
-        mMediaRouteButton = null;
-        mCastButtonEnabled = true;
     }
 
     /**
@@ -816,7 +813,9 @@ public class CastManager {
                 @Override
                 public void run() {
                     Log.enter(TAG, "run");
-                    mCastManagerListener.onStartCastResult(result);
+                    if (mCastManagerListener != null) {
+                        mCastManagerListener.onStartCastResult(result);
+                    }
                 }});
         }
     }
@@ -831,7 +830,12 @@ public class CastManager {
             return;
         }
 
-        mRemoteMediaClient = getCastSession().getRemoteMediaClient();
+        CastSession castSession = getCastSession();
+        if (castSession == null) {
+            callbackResult(CAST_START_RESULT_FAILURE);
+            return;
+        }
+        mRemoteMediaClient = castSession.getRemoteMediaClient();
 
         //Handles playback and loading of a CastSession's remote media
         if (mRemoteMediaClient != null) {
@@ -852,6 +856,8 @@ public class CastManager {
         Log.d(TAG, "releaseCurrentSession");
         CastContext castContext = getCastContext(mContext);
         // false ends the current session without asking the receiver app to stop casting.
-        castContext.getSessionManager().endCurrentSession(false);
+        if (castContext != null) {
+            castContext.getSessionManager().endCurrentSession(false);
+        }
     }
 }
