@@ -47,14 +47,14 @@ public class WvRightsLoader {
 	private final WidevineController mWvCtrl;
 	private final WvRightsLoader.Params mParams;
 	private final WvRightsLoader.Callbacks callbacks;
-	private int status;
+	private volatile int status;
 
 	public WvRightsLoader(Context context, WidevineController wvCtrl, Params params, Callbacks callbacks) {
 		this.context = context;
 		this.handlerThread = new HandlerThread(TAG);
 		this.handlerThread.start();
 		// Messages, posted runnables and status changes all run on handlerThread's looper, so
-		// status is read and written from one thread.
+		// status is written from one thread.
 		this.handler = new MyHandler(this, handlerThread.getLooper());
 
 		this.mWvCtrl = wvCtrl;
@@ -362,11 +362,12 @@ public class WvRightsLoader {
 	
 	
 	/**
-	 * Clears queued messages and posted runnables only; status and the thread are left as they
-	 * are.
+	 * Clears queued messages and posted runnables and quits the loader thread; status is left as
+	 * it is.
 	 */
 	public void reset() {
 		handler.removeCallbacksAndMessages(null);
+		handlerThread.quit();
 	}
 	
 	public static class Params {
