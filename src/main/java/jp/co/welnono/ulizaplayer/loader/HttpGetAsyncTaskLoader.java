@@ -90,6 +90,7 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 		if (TextUtils.isEmpty(url) || outputBuffer ==null || outputBuffer.limit() ==0)
 			return LoaderErrors.ERROR_ILLEGAL_ARGUMENT;
 
+		isCancelled = false;
 		// URL check
 		URL Url = null;
 		try {
@@ -112,8 +113,8 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 			// set data or do request
 			while (retry < _MAX_RETRY) {
 
-				// isCancelled is only cleared in the constructor, so after a cancel every later
-				// call on this instance returns here.
+				// isCancelled is cleared at the start of each call, so only a cancel of the
+				// current load returns here.
 				if (isCancelled)
 					return LoaderErrors.HTTP_CANCELLED;
 
@@ -249,11 +250,11 @@ public class HttpGetAsyncTaskLoader<D> extends ResultCacheLoader<D> {
 	@Override
 	public boolean cancelLoad() {
 		Log.enter(TAG, "cancelLoad", "connection=" + mConnection + ", isCancelled=" + isCancelled);
-		if (mConnection != null) {
-			isCancelled = true;
-			return true;
-		} else {
-			return false;
+		isCancelled = true;
+		HttpURLConnection conn = mConnection;
+		if (conn != null) {
+			conn.disconnect();
 		}
+		return super.cancelLoad();
 	}	
 }
