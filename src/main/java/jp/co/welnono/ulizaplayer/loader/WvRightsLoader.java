@@ -370,8 +370,10 @@ public class WvRightsLoader {
     };
 
     public void reset() {
-        // Drops queued starts, notifications and posted listener work. Status is not changed.
+        // Drops queued starts, notifications and posted listener work, and stops the loader
+        // thread. Status is not changed.
         handler.removeCallbacksAndMessages(null);
+        handlerThread.quit();
     }
 
 }
