@@ -69,11 +69,13 @@ public class AsyncHeadRequest extends AsyncTask<String, Void, String> {
 
 			status = conn.getResponseCode();
 
-			conn.disconnect();
-
 		} catch (Exception e) {
 			Log.e(TAG, "Test Connection Error:", e);
 			exception = e;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return null;
