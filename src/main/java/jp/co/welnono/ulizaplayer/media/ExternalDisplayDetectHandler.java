@@ -258,8 +258,9 @@ public class ExternalDisplayDetectHandler {
                                 + isHdmiConnected() + ", new=" + connected);
                         // Compares with bits that update only when the message is handled. Two
                         // quick events can send the same change twice; the bit update repeats
-                        // harmlessly, but a connect notifies again.
-                        if (isHdmiConnected() ^ connected) {
+                        // harmlessly, but a connect notifies again. A disconnect is always sent,
+                        // since the bit may lag behind a connect still queued.
+                        if (!connected || !isHdmiConnected()) {
                             mHandler.obtainMessage(WHAT_CONNECTIVITY_CHANGED,
                                     CONNECTIVITY_HDMI,
                                     (connected ? CONNECTED : NOT_CONNECTED))
@@ -309,6 +310,7 @@ public class ExternalDisplayDetectHandler {
                 @Override
                 public void onDisplayRemoved (int displayId) {
                     Log.enter(TAG, "onDisplayRemoved", "");
+                    handleIfSecondaryDisplayDetected();
                 }
                 @Override
                 public void onDisplayChanged (int displayId) {
@@ -395,9 +397,9 @@ public class ExternalDisplayDetectHandler {
                     }
                 }
             }
+        }
 
-            // Flags accumulate across displays within one scan and are compared per display. With
-            // no external display listed, no disconnect is sent from here.
+            // Flags accumulate across displays within one scan and are compared once after it.
             Log.v(TAG, "[DisplayManager] HDMI State: " + "current="
                     + isHdmiConnected() + ", new=" + newConnectionStateHdmi);
             if (isHdmiConnected() ^ newConnectionStateHdmi) {
@@ -425,7 +427,6 @@ public class ExternalDisplayDetectHandler {
                         (newConnectionStateUnknown ? CONNECTED : NOT_CONNECTED))
                         .sendToTarget();
             }
-        }
     }
 
 }
