@@ -2288,16 +2288,19 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 										nodeName = reader.nextName();
 										if (nodeName.equals("offset")) {
 											midrollOffset = reader.nextInt();
-										}
-										if (nodeName.equals("urls")) {
+										} else if (nodeName.equals("urls")) {
 											reader.beginArray();
 											while (reader.hasNext()) {
 												urls.add(reader.nextString());
 											}
 											reader.endArray();
+										} else {
+											reader.skipValue();
 										}
 									}
 									reader.endObject();
+								} else {
+									reader.skipValue();
 								}
 							}
 							reader.endObject();
@@ -2312,6 +2315,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 							}else{
 								return null;
 							}
+						}else{
+							reader.skipValue();
 						}
 					}
 					reader.endObject();
