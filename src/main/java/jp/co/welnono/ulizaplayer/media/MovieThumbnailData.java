@@ -79,18 +79,18 @@ public class MovieThumbnailData {
 
     /**
      * Example: count 100, 10 per row, a 1600x900 sheet gives 10 rows of 160x90 tiles.
-     * countHorizontal must be positive and count at least countHorizontal, or the integer division
+     * countHorizontal and count must be positive, or the integer division
      * throws.
      */
     public MovieThumbnailData( Bitmap thumbnail, SeekPreviewParams params) {
         mThumbnailData = new MovieThumbnailDataInternal();
         mThumbnailData.thumbnail = thumbnail;
         mThumbnailData.count = params.getCount();
-        mThumbnailData.rowCount = params.getCount()/params.getCountHorizontal();
+        mThumbnailData.rowCount = (params.getCount() + params.getCountHorizontal() - 1) / params.getCountHorizontal();
         mThumbnailData.colCount = params.getCountHorizontal();
 
         mThumbnailData.previewRect.width = thumbnail.getWidth() / params.getCountHorizontal();
-        mThumbnailData.previewRect.height = thumbnail.getHeight() / (params.getCount() / params.getCountHorizontal());
+        mThumbnailData.previewRect.height = thumbnail.getHeight() / mThumbnailData.rowCount;
     }
 
     /**
