@@ -101,6 +101,8 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
                 result.movieThumbnailData = loadThumbnailBitmap(thumbnailBuff);
                 if (result.movieThumbnailData != null) {
                     result.status = NO_ERROR;
+                } else {
+                    result.status = NO_DATA;
                 }
             }
         }
@@ -314,6 +316,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
         Log.enter(TAG, "onStartLoading", null);
         if (this.mThumbnailBitmap != null) {
             Result result = new Result();
+            result.movieThumbnailData = new MovieThumbnailData(this.mThumbnailBitmap, mSeekPreviewParams);
             result.status = NO_ERROR;
             deliverResult(result);
         } else {
