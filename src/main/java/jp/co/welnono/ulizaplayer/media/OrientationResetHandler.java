@@ -35,17 +35,22 @@ class OrientationResetHandler extends OrientationEventListener {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             Log.enter(TAG, "onChange", "");
-            if (mActivity instanceof MovieActivity) {
-                MovieActivity movieActivity = (MovieActivity) mActivity;
-                if (movieActivity.isPanorama()) {
-                    disable();
+            synchronized (OrientationResetHandler.this) {
+                if (mActivity == null) {
                     return;
                 }
-            }
-            if (isAutoRotateEnabled()) {
-                enable();
-            } else {
-                disable();
+                if (mActivity instanceof MovieActivity) {
+                    MovieActivity movieActivity = (MovieActivity) mActivity;
+                    if (movieActivity.isPanorama()) {
+                        disable();
+                        return;
+                    }
+                }
+                if (isAutoRotateEnabled()) {
+                    enable();
+                } else {
+                    disable();
+                }
             }
         }
     };
