@@ -363,6 +363,7 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
                 // fresh 30-second load timeout. The completion flag is cleared first, so only a
                 // later onPageFinished counts.
                 if (mWebView != null) {
+                    calcelTimer();
                     timeoutChecker = new Timer(true);
                     timeoutChecker.schedule(
                             new TimeoutCheckTask(OverlayWebViewFragment.this), TIMEOUT_DELAY);
@@ -388,7 +389,11 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
             if (url.startsWith(AppSettings.getLaunchPlayerScheme() + "+browser+")) {
                 String extractedUrl = url.substring((AppSettings.getLaunchPlayerScheme() + "+browser+").length());
                 Uri externalUrl = Uri.parse(extractedUrl);
-                startActivity(new Intent(Intent.ACTION_VIEW, externalUrl));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, externalUrl));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
@@ -440,6 +445,9 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.e(TAG, "onReceivedError");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !request.isForMainFrame()) {
+                return;
+            }
             isPageLoadedComplete = false;
             calcelTimer();
             onErrorHttpConnection();
@@ -617,31 +625,35 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
     private class TimeoutCheckTask extends TimerTask {
 
         private OverlayWebViewFragment fragment = null;
+        private final Timer timer = timeoutChecker;
 
         public TimeoutCheckTask(OverlayWebViewFragment fragment) {
             this.fragment = fragment;
         }
 
         /**
-         * Runs on the Timer's daemon thread. If the page has not finished within the delay,
-         * loading is stopped and an error is reported on the handler thread. The timer is
-         * cancelled in every case.
+         * Runs on the Timer's daemon thread and hands the check to the handler thread. If this
+         * task's timer is still the current one and the page has not finished within the delay,
+         * loading is stopped and an error is reported. The current timer is then cancelled.
          */
         @Override
         public void run() {
-            if (!isPageLoadedComplete) {
-                Log.d(TAG, "WebView page load timeout");
-                if (fragment != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (timer != timeoutChecker) {
+                        return;
+                    }
+                    if (!isPageLoadedComplete) {
+                        Log.d(TAG, "WebView page load timeout");
+                        if (fragment != null) {
                             fragment.cancelLoadUrl();
                             onErrorHttpConnection();
                         }
-                    });
+                    }
+                    calcelTimer();
                 }
-            }
-            calcelTimer();
+            });
         }
     }
 
@@ -666,7 +678,6 @@ public class OverlayWebViewFragment extends Fragment implements OnSystemUiVisibi
     private void cancelLoadUrl() {
         if (mWebView != null) {
             mWebView.stopLoading();
-            mWebView = null;
         }
     }
 
