@@ -91,11 +91,13 @@ public class OverlayWebViewParam {
                             Log.e(TAG,"Failed to parse registerCallback", exception);
                             if( overlayWebViewParam.getUrl() == null ) {
                                 overlayWebViewParam = null;
+                            } else if( overlayWebViewParam.getVisibility() == null ) {
+                                overlayWebViewParam.setVisibility( Visibility.visible );
                             }
                             return overlayWebViewParam;
                         }
                     } else{
-                        reader.nextString();
+                        reader.skipValue();
                     }
                 }
 
