@@ -89,7 +89,7 @@ public class PanoramaParam {
                             panoramaParam.setInputType( InputType.mono  );
                         }
                     } else{
-                        reader.nextString();
+                        reader.skipValue();
                     }
                 }
             }
