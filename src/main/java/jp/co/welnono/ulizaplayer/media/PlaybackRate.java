@@ -80,6 +80,8 @@ public class PlaybackRate {
 			Log.e(TAG, "Failed to parse JSON", e);
 		} catch (IllegalStateException e) {
 		    Log.e(TAG, "Failed to parse JSON", e);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "Failed to parse JSON", e);
 		} finally {
 			if (reader != null) {
 				try {
