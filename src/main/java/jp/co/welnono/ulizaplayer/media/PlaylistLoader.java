@@ -65,6 +65,7 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
     @Override
     public Result loadInBackground() {
         Log.enter(TAG, "loadInBackground", null);
+        mCancelled = false;
         return loadPlaylist(mUrl);
     }
 
@@ -221,7 +222,7 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
 
         // A loader may be cancelled without having been started
         if (isStarted()) {
-            // mCancelled stays set until onReset clears it.
+            // mCancelled stays set until the next load or onReset clears it.
             mCancelled = true;
         }
 
