@@ -303,7 +303,7 @@ public class VRPlayer implements MoviePlayerInterface {
         Log.enter(TAG, "canPause", "");
         // Pausable when the asset allows it and the content has a positive duration or the asset
         // is live.
-        return (mMoviePlayerAsset == null || mMoviePlayerAsset.isAllowPause()) && (getDuration() > 0 || mMoviePlayerAsset.isLive());
+        return (mMoviePlayerAsset == null || mMoviePlayerAsset.isAllowPause()) && (getDuration() > 0 || (mMoviePlayerAsset != null && mMoviePlayerAsset.isLive()));
     }
 
     @Override
