@@ -193,6 +193,9 @@ MediaPlayer.OnBufferingUpdateListener {
         mCurrentPosition = -1;
         mDuration = Integer.MIN_VALUE;
         mVideoSize = null;
+        mCurrentSeekOperation = null;
+        mSeekWhenPrepared = 0;
+        mResumeCompletionMonitor = null;
     }
 
     // states 0 (idle), 1 (preparing) and 5 (completed) are not playback states
