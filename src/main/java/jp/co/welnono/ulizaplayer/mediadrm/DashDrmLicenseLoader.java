@@ -226,7 +226,7 @@ public class DashDrmLicenseLoader
         DrmInitData.SchemeData drmInitDataImpl = null;
         DrmInitData drmInitData = null;
         boolean contentIsMaybeProtected = false;
-        for (int i = 0; i < period.adaptationSets.size(); i++) {
+        for (int i = 0; i < period.adaptationSets.size() && drmInitDataImpl == null; i++) {
             AdaptationSet adaptationSet = period.adaptationSets.get(i);
             // Adaptation sets of unknown track type are skipped.
             if (adaptationSet.type == C.TRACK_TYPE_UNKNOWN) {
@@ -273,9 +273,8 @@ public class DashDrmLicenseLoader
 
                 if (drmInitDataImpl != null && drmInitDataImpl.matches(DashDrmConstants.WIDEVINE_UUID)) {
                         drmInitData = new DrmInitData(drmInitDataImpl);
-                    // This break leaves only the representation loop. The scan goes on through
-                    // later adaptation sets, and their representations can still replace
-                    // drmInitData and reset contentIsMaybeProtected.
+                    // This break leaves the representation loop, and the outer loop condition
+                    // then stops the scan of later adaptation sets.
                     break;
                 }
             }
@@ -603,8 +602,8 @@ public class DashDrmLicenseLoader
 
     public static void removeKeyForContent(String url) {
         Log.enter(TAG, "removeKeyForContent", "url=" + url);
-        // Returns without action for an empty url, a missing keySetId file, or a keySetId of zero
-        // length. Errors from removeKeys are ignored.
+        // Returns without action for an empty url, a missing keySetId file, or a keySetId that
+        // cannot be loaded or has zero length. Errors from removeKeys are ignored.
         if (TextUtils.isEmpty(url) == true) {
             return;
         }
@@ -618,7 +617,7 @@ public class DashDrmLicenseLoader
         }
 
         byte[] keySetId = loadKeySetId(keySetIdFile);
-        if (keySetId != null && keySetId.length == 0) {
+        if (keySetId == null || keySetId.length == 0) {
             return;
         }
 
