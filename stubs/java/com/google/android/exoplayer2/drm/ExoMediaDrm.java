@@ -36,6 +36,8 @@ public interface ExoMediaDrm<T extends ExoMediaCrypto> {
 
     void closeSession(byte[] sessionId);
 
+    void release();
+
     KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
             HashMap<String, String> optionalParameters) throws NotProvisionedException;
 

@@ -54,6 +54,11 @@ public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto
     }
 
     @Override
+    public void release() {
+        mediaDrm.release();
+    }
+
+    @Override
     public KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
             HashMap<String, String> optionalParameters) throws NotProvisionedException {
         final MediaDrm.KeyRequest request = mediaDrm.getKeyRequest(scope, init, mimeType, keyType, optionalParameters);

@@ -105,14 +105,17 @@ public class MediaDrmCryptoSession {
 
             if (frameworkMediaDrm != null) {
                 frameworkMediaDrm.closeSession(sessionId);
-                // After this the instance holds no framework DRM, so later calls that use
-                // frameworkMediaDrm need a new MediaDrmCryptoSession.
-                frameworkMediaDrm = null;
             }
 
             sessionId = null;
 
             state = STATE_CLOSED;
+        }
+        if (frameworkMediaDrm != null) {
+            frameworkMediaDrm.release();
+            // After this the instance holds no framework DRM, so later calls that use
+            // frameworkMediaDrm need a new MediaDrmCryptoSession.
+            frameworkMediaDrm = null;
         }
     }
 
@@ -243,6 +246,7 @@ public class MediaDrmCryptoSession {
         // Also covers the case where openSession threw.
         if (sessionId == null || sessionId.length == 0) {
             Log.w(TAG, "Unable to open Session for UUID=" + uuid);
+            mediaDrm.release();
             return;
         }
 
@@ -254,6 +258,7 @@ public class MediaDrmCryptoSession {
         }
         // The temporary session is closed even when restoring or removing the keys failed.
         mediaDrm.closeSession(sessionId);
+        mediaDrm.release();
     }
 
     //----- MediaDrm の独自実装用にアクセスメソッドを追加しておくとわかりやすい -----//
