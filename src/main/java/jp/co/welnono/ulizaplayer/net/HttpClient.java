@@ -72,7 +72,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 
 	private Context mContext;
 
-	protected boolean mIsCanceled = false;
+	protected volatile boolean mIsCanceled = false;
 
 	protected boolean isSync = false;
 
@@ -148,6 +148,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 		boolean loadFromFile = false;
 		// ステータスコード取得に失敗した場合のみ再試行回数を加算する
 		int retryCount = 0;
+		List<String> redirectedUrls = new ArrayList<String>();
 		while (retryCount <= traffic.retryMax) {
 			if (retryCount > 0) {
 				Log.d(TAG, "Retry count=" + retryCount);
@@ -195,6 +196,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 				}
 			} catch (IOException exception) {
 				e = exception;
+				((HttpURLConnection) con).disconnect();
 				retryCount++;
 				continue;
 			}
@@ -206,6 +208,11 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 					traffic.originalUrl = traffic.url;
 				}
 				String newUrl = con.getHeaderField("Location");
+				if (redirectedUrls.contains(newUrl)) {
+					break;
+				}
+				redirectedUrls.add(newUrl);
+				((HttpURLConnection) con).disconnect();
 				traffic.url = newUrl;
 				continue;
 			}
@@ -246,6 +253,10 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 			// データ通信を行う
 			try {
 				body = input((HttpURLConnection)con, traffic);
+				if (body == null) {
+					finish((HttpURLConnection)con, traffic, null);
+					return;
+				}
 				traffic.responseContentLength = body.length;
 				traffic.countOfBytesReceived = traffic.responseContentLength;
 			} catch (IOException exception) {
@@ -331,8 +342,15 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 		}
 
 		try {
-			if(sSSLSocketFactory == null){
+			if(sSSLSocketFactory == null ||
+					!mTraffic.sereverCertificationPath.equals(sSSLSocketFactoryPath)){
 				sSSLSocketFactory = getSSLSocketFactory(context, is);
+				sSSLSocketFactoryPath = mTraffic.sereverCertificationPath;
+			} else {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 			if (sSSLSocketFactory == null) {
 				return;
@@ -487,6 +505,11 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 			throw e;
 		}
 
+		if (body == null) {
+			finish(con, traffic, null);
+			return false;
+		}
+
 		traffic.statusCode = 200;
 		traffic.responseHeaders = null;
 		traffic.responseData = body;
@@ -613,6 +636,12 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 	 */
 	protected static SSLSocketFactory sSSLSocketFactory = null;
 
+	// sSSLSocketFactoryの作成に使用した証明書のパス
+	private static String sSSLSocketFactoryPath = null;
+
+	// 標準のホストチェッカ
+	private static final HostnameVerifier sDefaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
 	/**
 	 * 証明書を指定しSSLSocketFactoryを作成する
 	 *
@@ -636,7 +665,7 @@ public class HttpClient<T extends HttpTraffic> implements Callable<Integer> {
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return hostname.equals(session.getPeerHost());
+					return sDefaultHostnameVerifier.verify(hostname, session);
 				}
 			});
 
