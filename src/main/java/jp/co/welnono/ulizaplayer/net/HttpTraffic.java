@@ -71,6 +71,8 @@ public class HttpTraffic {
     public Map<String, List<String>> responseHeaders;
     public String originalUrl;
     private String mResponseStr;
+    private String mBaseUrl;
+    private String mRequestUrl;
     public Exception e;
 
     @Override
@@ -133,7 +135,12 @@ public class HttpTraffic {
 
     protected void send(@Nullable Context context, HttpClient.Listener<? extends HttpTraffic> listener) {
         mContext = context;
+        if (mRequestUrl != null && mRequestUrl.equals(url)) {
+            url = mBaseUrl;
+        }
+        mBaseUrl = url;
         url = getUrl();
+        mRequestUrl = url;
         if(method.equals("POST")) {
             requestData = getRequestBody();
         }
@@ -341,7 +348,7 @@ public class HttpTraffic {
                         }
                     }
 
-                    int index = responseContentType.indexOf(";");
+                    int index = responseContentType == null ? -1 : responseContentType.indexOf(";");
                     String charset = index == -1 ? "" : responseContentType.substring(index + 1);
                     Log.d(TAG, "getResponseString" + charset.trim());
 
