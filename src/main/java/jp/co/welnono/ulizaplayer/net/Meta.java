@@ -130,6 +130,7 @@ public class Meta {
                         continue;
                     } else {
                         // improper example
+                        reader.skipValue();
                         meta.mDuration = 0;
                     }
                 } else if ("size".equals(name)) {
@@ -182,8 +183,16 @@ public class Meta {
                                     break;
                                 }
                             }
+                            while (reader.hasNext()) {
+                                reader.skipValue();
+                            }
                             reader.endArray();
                         } else {
+                            reader.skipValue();
+                            while (reader.hasNext()) {
+                                reader.nextName();
+                                reader.skipValue();
+                            }
                             reader.endObject();
                             continue;
                         }
@@ -227,6 +236,7 @@ public class Meta {
                                         } else {
                                             Log.d(TAG,
                                                     "The value of panorama.videoType only allows String type");
+                                            reader.skipValue();
                                             errorExists = true;
                                         }
                                     } catch (MalformedJsonException e) {
@@ -252,6 +262,7 @@ public class Meta {
                                         } else {
                                             Log.d(TAG,
                                                     "The value of panorama.inputType only allows String type");
+                                            reader.skipValue();
                                             errorExists = true;
                                         }
                                     } catch (MalformedJsonException e) {
@@ -269,9 +280,10 @@ public class Meta {
                                         continue;
                                     }
                                 } else {
-                                    reader.nextString();
+                                    reader.skipValue();
                                 }
                             }
+                            reader.endObject();
                             meta.mPanoramaParams = panoramaParam;
                             continue;
                         } else {
@@ -291,7 +303,7 @@ public class Meta {
                 }
 
                 if (errorExists) {
-                    break;
+                    return null;
                 }
             }
 
