@@ -37,12 +37,12 @@ public class WebApiHelper {
 
 				for (String value : cookies) {
 					Log.d(TAG, "cookie value: " + value);
-					if (value.startsWith(RemoteEnv.getSessionName())) {
+					if (value.startsWith(RemoteEnv.getSessionName() + "=")) {
 						sessionId = value.replaceAll(RemoteEnv.getSessionName() + "=", "");
 						break;
 					}
 				}
-			} else {
+			} else if (cookie.startsWith(RemoteEnv.getSessionName() + "=")) {
                 sessionId = cookie.replaceAll(RemoteEnv.getSessionName() + "=", "");
 			}
 		}
