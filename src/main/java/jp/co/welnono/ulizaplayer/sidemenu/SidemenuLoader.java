@@ -98,9 +98,13 @@ public class SidemenuLoader extends HttpGetAsyncTaskLoader<List<SidemenuItemInte
                         builder.setThumbnailAlias(itemJson.getString(JSON_KEY_THUMBNAIL_ALIAS));
                     }
 
-                    builder.setUrl(itemJson.getString(JSON_KEY_URL));
+                    try {
+                        builder.setUrl(itemJson.getString(JSON_KEY_URL));
 
-                    list.add(builder.create());
+                        list.add(builder.create());
+                    } catch (IllegalStateException e) {
+                        Log.d(TAG, "Skipped invalid side menu item: index=" + i);
+                    }
                 }
             }
         }
