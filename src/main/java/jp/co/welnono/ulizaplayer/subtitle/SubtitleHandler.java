@@ -98,7 +98,7 @@ public class SubtitleHandler implements Handler.Callback {
         return currentLangIndex;
     }
 
-    public void setLanguage(int lang){
+    public synchronized void setLanguage(int lang){
         Log.enter(TAG, "setLanguage", "lang="+lang);
         if (subtitles.size()!=0) {
             // Out-of-range indexes are ignored silently. Because labels and subtitles grow
@@ -130,7 +130,7 @@ public class SubtitleHandler implements Handler.Callback {
     /**
      * 字幕のプレーヤーの言語を適切な状態にトグルします。
      */
-    public int toggleLanguage(){
+    public synchronized int toggleLanguage(){
         Log.enter(TAG, "toggleLanguage");
         int lang;
         // Cycles through OFF and each loaded track, then wraps back to OFF. For example, with 3
@@ -147,7 +147,7 @@ public class SubtitleHandler implements Handler.Callback {
     /**
      * トラックの字幕のプレーヤーの言語状態と表示リフレッシュ
      */
-    public void refresh(){
+    public synchronized void refresh(){
         Log.enter(TAG, "refresh");
         doUpdate = true;
         refreshContent();
@@ -213,7 +213,7 @@ public class SubtitleHandler implements Handler.Callback {
         return result;
     }
 
-    private void refreshContent() {
+    private synchronized void refreshContent() {
         // Size 1 means only the OFF slot exists, so nothing happens until a track has loaded.
         if(subtitles.size() > 1){
             ISubtitle subtitle = subtitles.get(currentLangIndex);
@@ -410,8 +410,10 @@ public class SubtitleHandler implements Handler.Callback {
         // A track that fails to parse is skipped, so label indexes count only loaded tracks, not
         // JSON positions.
         if (subtitle != null) {
-            subtitles.add(subtitle);
-            labels.add(lang.getLanguage());
+            synchronized (this) {
+                subtitles.add(subtitle);
+                labels.add(lang.getLanguage());
+            }
             // Only the first loaded track, at size 2 (OFF plus one), notifies the listener. This
             // happens on the main thread, and polling resumes there if playback had already
             // started.
