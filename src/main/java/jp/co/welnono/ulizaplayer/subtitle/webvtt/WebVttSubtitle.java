@@ -166,8 +166,11 @@ public class WebVttSubtitle implements ISubtitle{
     private static int binarySearchCeil(long[] array, long value, boolean inclusive, boolean stayInBounds) {
         int index = Arrays.binarySearch(array, value);
         // index^-1 equals -(index+1), which recovers the insertion point from a miss. When the
-        // value is found, the index is moved one past it unless inclusive is set.
+        // value is found, the index is moved past every equal value unless inclusive is set.
         index = index < 0 ? index^-1 : (inclusive ? index : index + 1);
+        while (!inclusive && index < array.length && array[index] == value) {
+            index++;
+        }
         return stayInBounds ? Math.min(array.length - 1, index) : index;
     }
 }
