@@ -155,7 +155,7 @@ public class TrackingEventSender extends IntentService {
             }
         }
 
-        if (statusCode != HttpURLConnection.HTTP_OK) {
+        if (statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
             // failed to send
             Intent broadCastIntent = new Intent(ACTION_SEND_FAILED);
             broadCastIntent.putExtra(PARAM_KEY_REQUEST_URL, requestUrl);
