@@ -73,9 +73,16 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         Log.enter(TAG, "onCancel", "");
-        Activity act = getActivity();
-        if (act instanceof Listener) {
-            ((Listener) act).onCancel(getTag(), null);
+        Bundle args = getArguments();
+        Bundle params = args != null ? args.getBundle(KEY_EXTPARAMS) : null;
+        Fragment fragment = getParentFragment();
+        if (fragment instanceof Listener) {
+            ((Listener) fragment).onCancel(getTag(), params);
+        } else {
+            Activity act = getActivity();
+            if (act instanceof Listener) {
+                ((Listener) act).onCancel(getTag(), params);
+            }
         }
     }
 
