@@ -47,7 +47,9 @@ public class Log implements Printer {
 	
 	private static final char[] CHR = {'0', '0', 'V', 'D', 'W', 'I', 'E', 'A'};
 	
-	private static File sOutFile;
+	private static volatile File sOutFile;
+
+	private static int sFileOutGen = 0;
 
 	private static boolean sIsDebug = false;
 	
@@ -58,7 +60,7 @@ public class Log implements Printer {
 	public final String DIR;
 	public final String FILE;
 	
-	private String mTag = TAG_PREFIX + sAppName;
+	private String mTag = sAppName;
 	private int mLevel = VERBOSE;
 	
 	/**
@@ -259,9 +261,10 @@ public class Log implements Printer {
 	/**
 	 * デバグファイル出力を行うかを設定する。
 	 */
-	public static void enableFileOut(boolean isEnable) {
+	public synchronized static void enableFileOut(boolean isEnable) {
 		enter(TAG, "enableFileOut", "isEnable=" + isEnable);
 		if (sInstance == null) return ;
+		sFileOutGen++;
 		if (!isEnable) {
 			sOutFile = null;
 		} else {
@@ -295,7 +298,8 @@ public class Log implements Printer {
 		if (!sIsDebug) {
 			return ;
 		}
-		if (sOutFile == null) {
+		File outFile = sOutFile;
+		if (outFile == null) {
 			return ;
 		}
 		FileOutputStream out = null;
@@ -303,7 +307,7 @@ public class Log implements Printer {
 		try { 
 			// The file is reopened in append mode on every call. Closing the buffered writer
 			// flushes the line. An IOException goes only to logcat.
-			out = new FileOutputStream(sOutFile, true);
+			out = new FileOutputStream(outFile, true);
 			
 			// バッファサイズ：8K
 			final int bufSize = 8 * 1024;
@@ -407,12 +411,13 @@ public class Log implements Printer {
 	}
 	
 	
-	public static void sendLog(final Context context, final String url, final Handler cb) {
+	public synchronized static void sendLog(final Context context, final String url, final Handler cb) {
 		enter(TAG, "sendLog", "");
 		if ((sInstance == null) || (!sIsDebug)) return ;
 		// Detaching sOutFile pauses file writes while the upload reads the file. The worker thread
-		// restores it after posting the result.
+		// restores it before posting the result, unless file output was switched meanwhile.
 		final File fileBackup = sOutFile;
+		final int gen = sFileOutGen;
 		sOutFile = null;
 		new Thread(new Runnable() {
 			@Override
@@ -420,8 +425,12 @@ public class Log implements Printer {
 				String resData = sInstance.sendLog(context, url);
 				// The result arrives with what=1234. obj holds the response text or the simple
 				// name of the exception class on failure.
+				synchronized (Log.class) {
+					if (sFileOutGen == gen) {
+						sOutFile = fileBackup;
+					}
+				}
 				cb.sendMessage(Message.obtain(cb, 1234, resData));
-				sOutFile = fileBackup;
 			}
 		}).start();
 	}
