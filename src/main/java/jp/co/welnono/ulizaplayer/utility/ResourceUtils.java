@@ -178,7 +178,8 @@ public class ResourceUtils {
      * @return input string
      */
     public static String loadString(InputStream inputStream) {
-        // The whole stream is collected in a 10240-byte heap buffer, read 1024 bytes at a time.
+        // The whole stream is collected in a heap buffer of 10240 bytes that grows as needed,
+        // read 1024 bytes at a time.
         ByteBuffer buf = ByteBuffer.allocate(10240);
         byte[] aaa = new byte[1024];
         try {
@@ -187,6 +188,12 @@ public class ResourceUtils {
             if (inputStream != null) {
                 int len;
                 while ((len = inputStream.read(aaa)) != -1) {
+                    if (buf.remaining() < len) {
+                        ByteBuffer bigger = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + len));
+                        buf.flip();
+                        bigger.put(buf);
+                        buf = bigger;
+                    }
                     buf.put(aaa, 0, len);
                 }
             }
