@@ -905,6 +905,7 @@ public class MovieControllerView extends FrameLayout implements
                 mOverlay.setAlpha(0f);
                 mOverlay.setVisibility(GONE);
             } else if (visible) {
+                cancelHidingAnimation(mOverlay);
                 mOverlay.setAlpha(1f);
                 mOverlay.setVisibility(VISIBLE);
             } else {
@@ -915,6 +916,18 @@ public class MovieControllerView extends FrameLayout implements
                 mOverlay.startAnimation(hidingAnimation);
             }
         }
+    }
+
+    /**
+     * Stops a fade still running. Its end may already be posted, so its listener is removed
+     * first; otherwise that end would hide the view again.
+     */
+    private static void cancelHidingAnimation(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            animation.setAnimationListener(null);
+        }
+        view.clearAnimation();
     }
 
     public void togglePlayPauseButtonVisibility(boolean visible) {
@@ -934,6 +947,7 @@ public class MovieControllerView extends FrameLayout implements
                 mBottomWidget.setVisibility(View.INVISIBLE);
             } else if (visible) {
                 mSeekBar.setVisibility(View.VISIBLE);
+                cancelHidingAnimation(mBottomWidget);
                 mBottomWidget.setAlpha(1f);
                 mBottomWidget.setVisibility(VISIBLE);
             } else {
