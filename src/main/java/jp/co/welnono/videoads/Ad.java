@@ -61,6 +61,7 @@ public class Ad implements Cloneable, Parcelable {
 		mSequence = parcel.readInt();
 		mAdSystem = parcel.readString();
 		mAdTitle = parcel.readString();
+		mDescription = parcel.readString();
 		mAdvertiser = parcel.readString();
 
 		// A leading int of 1 or 0 says whether a nested object follows. Absent parts stay null.
@@ -560,6 +561,7 @@ public class Ad implements Cloneable, Parcelable {
 		dest.writeInt(mSequence);
 		dest.writeString(mAdSystem);
 		dest.writeString(mAdTitle);
+		dest.writeString(mDescription);
 		dest.writeString(mAdvertiser);
 		if (mPricing != null) {
 			dest.writeInt(1);
