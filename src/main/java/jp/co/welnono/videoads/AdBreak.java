@@ -378,7 +378,7 @@ public class AdBreak implements Parcelable {
 		 */
 		private String generateInternalBreakId() {
 			byte[] buf = new byte[16];
-			Random rand = new Random(System.currentTimeMillis());
+			Random rand = new Random();
 			rand.nextBytes(buf);
 			StringBuilder builder = new StringBuilder();
 			builder.append(AdBreak.class.getName()).append("_");
