@@ -52,8 +52,10 @@ public class AdPlaylist implements Parcelable {
      * keeps one entry.
      */
     public synchronized void addAdBreak(AdBreak adBreak) {
-        if (!mAdBreakList.contains(adBreak)) {
-            mAdBreakList.add(adBreak);
+        synchronized (mAdBreakListBlock) {
+            if (!mAdBreakList.contains(adBreak)) {
+                mAdBreakList.add(adBreak);
+            }
         }
     }
 
@@ -74,13 +76,15 @@ public class AdPlaylist implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // A null or empty list is written as count 0 and reads back as an empty list.
-        if (mAdBreakList != null && !mAdBreakList.isEmpty()) {
-            dest.writeInt(mAdBreakList.size());
-            for (AdBreak adBreak : mAdBreakList) {
-                adBreak.writeToParcel(dest, flags);
+        synchronized (mAdBreakListBlock) {
+            if (mAdBreakList != null && !mAdBreakList.isEmpty()) {
+                dest.writeInt(mAdBreakList.size());
+                for (AdBreak adBreak : mAdBreakList) {
+                    adBreak.writeToParcel(dest, flags);
+                }
+            } else {
+                dest.writeInt(0);
             }
-        } else {
-            dest.writeInt(0);
         }
         dest.writeString(Boolean.toString(mIsNoAd));
     }
