@@ -369,8 +369,10 @@ public class Companion implements Parcelable {
 
         public Resource(Parcel p) {
             mUri = p.readString();
-            // The type is read back with valueOf, so the string must be one of the constant names.
-            mType = ResourceType.valueOf(p.readString());
+            // An empty string reads back as a null type; otherwise the type is read back with valueOf,
+            // so the string must be one of the constant names.
+            String typeName = p.readString();
+            mType = TextUtils.isEmpty(typeName) ? null : ResourceType.valueOf(typeName);
         }
 
         public static final Parcelable.Creator<Resource> CREATOR = new Parcelable.Creator<Resource>() {
