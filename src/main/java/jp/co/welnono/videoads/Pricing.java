@@ -49,7 +49,7 @@ public class Pricing implements Cloneable, Parcelable {
 		}
 
 		clonedInstance.mModel = mModel;
-		clonedInstance.mCurrency = new String(mCurrency);
+		clonedInstance.mCurrency = mCurrency != null ? new String(mCurrency) : null;
 		clonedInstance.mValue = mValue;
 
 		return clonedInstance;
