@@ -82,8 +82,8 @@ public class AdBreakParser extends ParserBase implements IParser<AdBreak> {
 							// through their children.
 							if (parser.getNamespace().equals(mXmlContext.getRootElementNamespace())) {
 								if (parser.getName().equals("AdBreak")) {
-									// A build that throws leaves the builder set, so the following
-									// AdBreak start tag aborts the parse here.
+									// A builder still set here means the previous AdBreak was not
+									// completed, so the parse aborts here.
 									if (adBreakBuilder != null) {
 										throw new VideoAdsException("AdBreak might be nested or previous builder was not completed");
 
@@ -173,6 +173,7 @@ public class AdBreakParser extends ParserBase implements IParser<AdBreak> {
 									// The failed break is logged and skipped so that the remaining
 									// breaks still parse.
 									Log.e(TAG, "Unable to solve AdBreak with error", e);
+									adBreakBuilder = null;
 								}
 							} else if (parser.getName().equals("Extensions")) {
 
