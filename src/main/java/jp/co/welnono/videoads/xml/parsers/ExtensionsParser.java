@@ -129,7 +129,8 @@ public class ExtensionsParser extends ParserBase implements IParser<String> {
                             // The parser is left on the Extensions end tag, not advanced past it,
                             // so the caller's loop sees it.
                             finish = true;
-                        } else if (!elements.isEmpty()) {
+                        } else if (!elements.isEmpty()
+                                && parser.getNamespace().equals(mXmlContext.getRootElementNamespace())) {
                             // Closing a nested element pops it and appends it to the element below
                             // it on the stack.
                             chilElement = elements.get(elements.size()-1);
