@@ -91,11 +91,12 @@ public class MediaFilesParser extends ParserBase implements IParser<MediaStream>
     private MediaStream parseMediaFileNode(XmlPullParser parser) throws XmlPullParserException, IOException, VideoAdsException {
         MediaStream.Builder msBuilder = new MediaStream.Builder();
 
-        // Unknown attributes are ignored. A non-numeric width, height or bitrate makes
-        // Integer.parseInt throw NumberFormatException, which is not caught in this class.
+        // Unknown attributes are ignored. A non-numeric width, height or bitrate is logged
+        // and that attribute is ignored.
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             String attrName = parser.getAttributeName(i);
             String attrValue = parser.getAttributeValue(i);
+            try {
             if (attrName.equals("delivery")){
                 msBuilder.setDeliveryType(MediaDelivery.fromString(attrValue));
             } else if (attrName.equals("type")) {
@@ -120,6 +121,9 @@ public class MediaFilesParser extends ParserBase implements IParser<MediaStream>
                 msBuilder.setMaintainAspectRatio(Boolean.parseBoolean(attrValue));
             } else if (attrName.equals("apiFramework")) {
                 msBuilder.setApiFramework(attrValue);
+            }
+            } catch (NumberFormatException ex) {
+                Log.w(TAG, "Attribute was ignored: " + attrName + "=" + attrValue);
             }
         }
 
