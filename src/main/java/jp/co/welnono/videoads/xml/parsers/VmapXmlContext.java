@@ -47,9 +47,9 @@ public class VmapXmlContext extends XmlContextBase {
             /* Start parse */
             boolean foundAdBreak = false;
             // Under the root, only AdBreak and Extensions are allowed; anything else throws error
-            // 1002. The scan stops at an AdBreak and also at the first end tag of any element.
+            // 1002. The scan stops at an AdBreak and also at the end tag of the root element.
             int eventType = mParser.getEventType();
-            while (eventType != XmlPullParser.END_TAG && !foundAdBreak) {
+            while ((eventType != XmlPullParser.END_TAG || mParser.getDepth() > 1) && !foundAdBreak) {
                 switch (eventType) {
                 case XmlPullParser.START_TAG:
                     if (mParser.getDepth() == 2) {
