@@ -169,7 +169,7 @@ public class DatabaseRulesTest {
         assertEquals(3, dao.findTotalCount(waiting));
         assertFalse(dao.findSame(waiting));
         assertEquals(3, dao.findExecuteOne(waiting).getContentId());
-        assertNull(dao.findOne(waiting));
+        assertNotNull(dao.findOne(waiting));
     }
 
     @Test
