@@ -158,7 +158,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
           // streaming links go out as type 2 with an empty id.
           if(url.endsWith(".m4a"))
           {
-            String contentId = url.toLowerCase(Locale.US).replaceAll("\u00a5\u00a5s","");
+            String contentId = url.toLowerCase(Locale.US).replaceAll("\\s","");
             i = new Intent()
                     .setDataAndType(Uri.parse(url), "discplus/pv")
                     .putExtra("content_id", contentId)
