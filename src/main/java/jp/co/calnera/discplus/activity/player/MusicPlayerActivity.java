@@ -347,6 +347,9 @@ public class MusicPlayerActivity extends AppBaseActivity {
 
                 animateAlpha(nextBtn, 500, .3f, 1f);
 
+                if (mAudioPlayerService == null) {
+                    return;
+                }
                 try {
                     mAudioPlayerService.playPrev();
                 } catch (DPException e) {
@@ -379,6 +382,9 @@ public class MusicPlayerActivity extends AppBaseActivity {
 
                 animateAlpha(nextBtn, 500, .3f, 1f);
 
+                if (mAudioPlayerService == null) {
+                    return;
+                }
                 try {
                     mAudioPlayerService.playNext();
                 } catch (DPException e) {
