@@ -218,6 +218,18 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aFlippedNotificationSwitchStaysWhenItsRowIsBoundAgain() throws Exception {
+        AppServices.logIn();
+        NotificationActivity settings = start(NotificationActivity.class, null);
+        ListView list = (ListView) settings.findViewById(R.id.settingNotificationListView);
+        toggle(settings, R.id.settingNotificationListView, 0).performClick();
+        // The list binds the recycled row to the same position again.
+        View row = list.getAdapter().getView(0, list.getChildAt(0), list);
+        assertFalse(((CompoundButton) row.findViewWithTag(0)).isChecked());
+        assertEquals("0", new UserService().getNotificationSettingList().get(0).getValue());
+    }
+
+    @Test
     public void noticesShowNewUntilOpenedAndTheBadgeFollows() throws Exception {
         AppServices.logIn();
         final List<Integer> badges = new ArrayList<>();
