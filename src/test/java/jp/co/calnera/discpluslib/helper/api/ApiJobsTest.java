@@ -91,6 +91,13 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void anEmptySessionCookieIsStoredEmpty() throws Exception {
+        APIHelper.setCookie(new okhttp3.Response.Builder().request(new okhttp3.Request.Builder().url(server.url()).build())
+                .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK").header("Set-Cookie", "PHPSESSID=; path=/").build());
+        assertEquals("", ExtendedApplication.getPreferencesString(APIConstants.SESSION_KEY, "unset"));
+    }
+
+    @Test
     public void catalogPagesFollowEachSortOrderUntilNoneAreLeft() throws Exception {
         assertEquals(Arrays.asList(101, 201, 102, 202, 301), catalog("Regist", "ASC"));
         assertEquals(Arrays.asList(301, 101, 201, 102, 202), catalog("Release", "ASC"));
