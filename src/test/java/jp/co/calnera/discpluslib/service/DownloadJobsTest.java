@@ -120,6 +120,16 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void aScreenKeptInFrontLongerThanTheUsageWindowGetsTheEndAsABroadcast() throws Exception {
+        UsageStatsManager usage = (UsageStatsManager) service.getSystemService(Context.USAGE_STATS_SERVICE);
+        Shadows.shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(service.getPackageName())
+                .setTimeStamp(System.currentTimeMillis() - 30 * 60 * 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        service.regOneDownload(101, 1002);
+        awaitIdle();
+        assertEquals(Arrays.asList("complete 1002"), events);
+    }
+
+    @Test
     public void aBookletIsDecryptedToThePdfTheReaderOpens() throws Exception {
         service.regOneDownload(101, 1002);
         awaitIdle();
