@@ -46,6 +46,7 @@ import jp.co.calnera.discpluslib.entity.api.APIPackageListEntity;
 import jp.co.calnera.discpluslib.entity.views.download.DownloadEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.DirectoryManager;
+import jp.co.calnera.discpluslib.helper.DownloadFileManager;
 import jp.co.calnera.discpluslib.helper.api.DownloadHelper;
 import jp.co.calnera.discpluslib.helper.enumerate.DownloadViewState;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
@@ -53,6 +54,7 @@ import jp.co.calnera.discpluslib.helper.api.UserPackageHelper;
 import jp.co.calnera.discpluslib.helper.api.callbacks.PackageListCallbacks;
 import jp.co.calnera.discpluslib.models.DBContentsModel;
 import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
+import jp.co.calnera.discpluslib.service.callbacks.DownloadFileCallBacks;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
 import stubserver.StubServer;
 
@@ -127,6 +129,30 @@ public class DownloadJobsTest {
         service.regOneDownload(101, 1002);
         awaitIdle();
         assertEquals(Arrays.asList("complete 1002"), events);
+    }
+
+    @Test
+    public void aResumedFileTheServerSendsWholeIsNotAppendedToTheBytesOnDisk() throws Exception {
+        com.sun.net.httpserver.HttpServer whole = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/files/a.zip", exchange -> {
+            // Range is not honoured: the whole file comes with 200.
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("abcdef".getBytes("US-ASCII"));
+            exchange.close();
+        });
+        whole.start();
+        try {
+            File part = File.createTempFile("1001", ".download");
+            java.nio.file.Files.write(part.toPath(), "abc".getBytes("US-ASCII"));
+            Map<String, String> result = DownloadFileManager.getInstance().executeDownloadFile(1001,
+                    "http://127.0.0.1:" + whole.getAddress().getPort() + "/files/a.zip", part, 6, new DownloadFileCallBacks() {
+                        public void progress(long current) { }
+                        public void complete() { }
+                    });
+            assertEquals("abcdef", new String(java.nio.file.Files.readAllBytes(new File(result.get("FilePath")).toPath()), "US-ASCII"));
+        } finally {
+            whole.stop(0);
+        }
     }
 
     @Test
