@@ -194,8 +194,8 @@ public class DownloadFileBlock extends BaseBlock
                                     {
                                         return;
                                     }
-                                    // Saves the bytes received since the last save, then adds them
-                                    // to the counter once the transfer ends.
+                                    // Saves the bytes received since the last save. progress has
+                                    // already added them to the counter.
                                     DBDownloadModel dlModel = new DBDownloadModel();
                                     dlModel.setId(downloadId);
                                     dlModel.setTmpFileSize((int) before);
@@ -207,9 +207,6 @@ public class DownloadFileBlock extends BaseBlock
                                     catch (DPException e)
                                     {
                                     }
-
-                                    DownloadFileProgressBytes tr = DownloadFileProgressBytes.getInstance();
-                                    tr.addSizeByte(before);
                                 }
                             });
 
