@@ -209,6 +209,17 @@ public class MusicPlayerActivityTest {
     }
 
     @Test
+    public void afterTheLastTrackEndsTheClosingPlayersButtonsPlayNothing() throws Exception {
+        MusicPlayerActivity activity = open(3);
+        // The last track (2 s) ends with no repeat: the playlist ends and the player closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(service.isPlaylistAvailable());
+        click(activity, R.id.music_player_repeat);
+        click(activity, R.id.music_player_play);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void shuffleTurnsOnAndOff() throws Exception {
         MusicPlayerActivity activity = open(2);
         click(activity, R.id.music_player_shuffle);
