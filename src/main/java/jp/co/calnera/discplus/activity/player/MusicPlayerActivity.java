@@ -836,6 +836,9 @@ public class MusicPlayerActivity extends AppBaseActivity {
                 // empty.
                 Bitmap posterBitmap = BitmapFactory.decodeStream(is);
                 poster.setImageBitmap(posterBitmap);
+                if(is != null) {
+                    is.close();
+                }
             } catch (IOException e) {
 
                 Log.w(TAG, new StringBuilder()
