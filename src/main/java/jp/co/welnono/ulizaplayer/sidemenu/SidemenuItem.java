@@ -160,11 +160,13 @@ public class SidemenuItem implements SidemenuItemInterface {
                     builder.setThumbnailAlias(itemJson.getString(JSON_KEY_THUMBNAIL_ALIAS));
                 }
 				
-				// create still throws IllegalStateException if display-name or url is an empty
-				// string, which aborts the rest of the parse.
 				builder.setUrl(itemJson.getString(JSON_KEY_URL));
 				
-				list.add(builder.create());
+				try {
+					list.add(builder.create());
+				} catch (IllegalStateException e) {
+					// display-name or url is an empty string: skipped like an entry missing them.
+				}
 			}
 		}
 	}
