@@ -156,6 +156,25 @@ public class MainActivity2Test {
         assertEquals("ダウンロード済み動画", ((TextView) controller.get().findViewById(R.id.mainActivityToolbarTitle)).getText().toString());
     }
 
+    @Test
+    public void aNotificationLinkThatOpensLeavesTheScreenStarting() throws Exception {
+        WebApiHelper.restoreSessionIdInCookie(app, "sid-4f2a9c");
+        String play = "discplusplayer://" + server.url().substring("http://".length()) + "/media/movie.mp4?wvstreamid=movie1";
+        Intent intent = new Intent().putExtra(MainActivity2.KEY_NOTIFICAITON_SCHEME, play);
+        controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
+        assertEquals(play, shadowOf(app).getNextStartedActivity().getDataString());
+        await(() -> content() instanceof BrowserFragment);
+    }
+
+    @Test
+    public void aBrowserLinkThatNoAppOpensLeavesThePage() throws Exception {
+        open(true);
+        shadowOf(app).checkActivities(true);
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "discplusplayer+browser+" + server.url() + "/player/help.html"));
+        assertTrue(content() instanceof BrowserFragment);
+    }
+
     private boolean downloadRequested(String uri) {
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             if (uri.equals(service.getStringExtra(DownloadService.EXTRA_DOWNLOAD_INTENT_DATA))) {
