@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -66,6 +67,7 @@ public class OfflineDownloadsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private ActivityController<MainActivity2> controller;
+    private ServiceController<DownloadService> service;
     /** The last request delivered (the shadow's ids start at 0). */
     private long delivered = -1;
 
@@ -171,6 +173,24 @@ public class OfflineDownloadsTest {
     }
 
     @Test
+    public void aRequestWithAnUnsupportedVideoIdLetsTheRunningDownloadFinish() throws Exception {
+        // Id 0 means "nothing enqueued" in the rows, so the running download must get another.
+        delivered = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse(server.url())));
+        request("/media/dash/manifest.mpd", "dash1");
+        await(() -> request(1) != null);
+        Intent rejected = new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_DOWNLOAD_REQUEST)
+                .putExtra(DownloadService.EXTRA_DOWNLOAD_INTENT_DATA, "discplusplayer://"
+                        + server.url().substring("http://".length()) + "/media/movie.mp4?mode=download&wvstreamid=a:b")
+                .putExtra(DownloadService.EXTRA_DOWNLOAD_RUNNING, true);
+        service.withIntent(rejected).startCommand(0, 2);
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy(); // as the system does with a service that stopped itself
+        }
+        assertEquals(2, column("a:b", "download_status"));
+        idle(() -> deliver() && column("dash1", "download_status") == 3);
+    }
+
+    @Test
     public void aDuplicateOrAMobileDownloadIsRefusedWithItsMessage() throws Exception {
         request("/media/movie.mp4", "movie1");
         runDownloads("movie1");
@@ -217,7 +237,7 @@ public class OfflineDownloadsTest {
         boolean started = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             if (DownloadService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+                this.service = Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
                 started |= link.equals(service.getStringExtra(DownloadService.EXTRA_DOWNLOAD_INTENT_DATA));
             }
         }
