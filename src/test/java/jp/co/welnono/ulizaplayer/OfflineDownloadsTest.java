@@ -191,6 +191,18 @@ public class OfflineDownloadsTest {
     }
 
     @Test
+    public void aLastTrackLeftPendingIsEnqueuedAgainAndTheDownloadCompletes() throws Exception {
+        request("/media/dash/manifest.mpd", "dash1");
+        // The manifest and the video track arrive; the audio track, the last, stays pending.
+        idle(() -> request(2) != null || !deliver());
+        ShadowDownloadManager.ShadowRequest audio = Shadow.extract(request(2));
+        audio.setStatus(DownloadManager.STATUS_PENDING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        delivered = 2; // the stalled request was removed
+        idle(() -> deliver() && column("dash1", "download_status") == 3);
+    }
+
+    @Test
     public void aDuplicateOrAMobileDownloadIsRefusedWithItsMessage() throws Exception {
         request("/media/movie.mp4", "movie1");
         runDownloads("movie1");
