@@ -212,6 +212,9 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) {
+          return;
+        }
         isAccessSuccess = false;
 
         int errorCode = error.getErrorCode();
