@@ -377,7 +377,7 @@ MediaPlayer.OnBufferingUpdateListener {
     public boolean canPause() {
         Log.enter(TAG, "canPause", "");
         return (mMoviePlayerAsset == null || mMoviePlayerAsset.isAllowPause())
-                && (getDuration() > 0 || mMoviePlayerAsset.isLive());
+                && (getDuration() > 0 || (mMoviePlayerAsset != null && mMoviePlayerAsset.isLive()));
     }
 
     @Override
