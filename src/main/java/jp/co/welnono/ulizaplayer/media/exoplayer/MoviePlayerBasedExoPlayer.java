@@ -266,7 +266,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 		Log.enter(TAG, "canPause", "");
 		// Live content may pause even though its duration is not positive.
 		return (mMoviePlayerAsset == null || mMoviePlayerAsset.isAllowPause())
-				&& (getDuration() > 0 || mMoviePlayerAsset.isLive());
+				&& (getDuration() > 0 || (mMoviePlayerAsset != null && mMoviePlayerAsset.isLive()));
 	}
 
 	@Override
