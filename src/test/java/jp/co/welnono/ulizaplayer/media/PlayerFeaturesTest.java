@@ -304,6 +304,25 @@ public class PlayerFeaturesTest {
     }
 
     @Test
+    public void seekPreviewShowsATileOfAPartLastRow() throws Exception {
+        // 15 tiles on the 10-per-row sheet: the second row holds 5.
+        String preview = "{\"url\":\"" + server.url() + "/media/thumbs.png\",\"count\":15}";
+        MovieActivity activity = play("/media/hls/master.m3u8?seekpreview=" + Uri.encode(preview), SESSION);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(950);
+        await(() -> {
+            listener.onProgressChanged(seekBar, 950, true);
+            return activity.findViewById(R.id.mc_thumbnail_frame).getVisibility() == View.VISIBLE;
+        });
+        Bitmap tile = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mc_thumbnail_image_view)).getDrawable()).getBitmap();
+        assertEquals(16, tile.getWidth());
+        assertEquals(9, tile.getHeight());
+        listener.onStopTrackingTouch(seekBar);
+    }
+
+    @Test
     public void panoramaStreamPlaysInTheVrView() throws Exception {
         String panorama = "{\"videoType\":\"equirectangular\",\"inputType\":\"mono\"}";
         MovieActivity activity = play("/media/hls/master.m3u8?panorama=" + Uri.encode(panorama), SESSION);
