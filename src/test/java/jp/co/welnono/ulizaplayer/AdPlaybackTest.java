@@ -1,6 +1,7 @@
 package jp.co.welnono.ulizaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import jp.co.welnono.ulizaplayer.ads.companion.CompanionImageView;
 import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
 import jp.co.welnono.ulizaplayer.media.MoviePlayerFragment;
+import jp.co.welnono.ulizaplayer.media.UserDefinedMetaData;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 
 import org.junit.After;
@@ -224,5 +227,19 @@ public class AdPlaybackTest {
         advanceUntil(() -> played.contains("ad.mp4?a=mid"));
         assertEquals("live_master.m3u8", played.get(0));
         advanceUntil(() -> hits("e=complete&a=mid").size() == 1);
+    }
+
+    @Test
+    public void aLiveMidRollWithAnotherKeyBesideItsOwnIsRead() throws Exception {
+        Field field = MoviePlayerFragment.class.getDeclaredField("mMetaDataListener");
+        field.setAccessible(true);
+        Object listener = field.get(new MoviePlayerFragment());
+        Method parse = listener.getClass().getMethod("parseUserDefinedMetaData", String.class, long.class);
+        parse.setAccessible(true);
+        UserDefinedMetaData midroll = (UserDefinedMetaData) parse.invoke(listener,
+                "{\"ad\":{\"midroll\":{\"offset\":2,\"duration\":15,\"urls\":[\"" + server.url() + "/ads/vast_mid.xml\"]}}}", 1000L);
+        assertNotNull(midroll);
+        assertEquals(3000, midroll.getPlayPosition());
+        assertEquals(1, midroll.getUrls().size());
     }
 }
