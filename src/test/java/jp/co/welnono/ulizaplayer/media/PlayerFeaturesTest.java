@@ -341,6 +341,19 @@ public class PlayerFeaturesTest {
         await(() -> alert(activity).contains("12007"));
     }
 
+    @Test
+    public void aRemovedExternalDisplayNoLongerCounts() throws Exception {
+        MovieActivity activity = play("/media/hls/master.m3u8", SESSION);
+        Field field = MoviePlayerFragment.class.getDeclaredField("mExternalDisplayDetectHandler");
+        field.setAccessible(true);
+        ExternalDisplayDetectHandler displays = (ExternalDisplayDetectHandler) field.get(fragment(activity));
+        ShadowProcess.setUid(1000);
+        int display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        await(() -> displays.isUnknownConnected() || displays.isHdmiConnected());
+        ShadowDisplayManager.removeDisplay(display);
+        await(() -> !displays.isUnknownConnected() && !displays.isHdmiConnected());
+    }
+
     private static void press(MovieActivity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
