@@ -270,6 +270,19 @@ public class PlayerFeaturesTest {
     }
 
     @Test
+    public void anOverlayLinkThatNoAppOpensLeavesThePlayerRunning() throws Exception {
+        String overlay = "{\"url\":\"" + server.url() + "/player/help.html\",\"visibility\":\"visible\",\"registerCallback\":\"onPlayerEvent\"}";
+        final MovieActivity activity = play("/media/hls/master.m3u8?overlaywebview=" + Uri.encode(overlay), SESSION);
+        await(() -> overlay(activity) != null && scripts(overlay(activity)).startsWith("javascript:"));
+        WebView webView = overlay(activity);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "discplusplayer+browser+market://details?id=app"));
+        int position = position(activity);
+        advance(1000);
+        assertTrue(position(activity) > position);
+    }
+
+    @Test
     public void id3SuvtCueToneReachesTheOverlay() throws Exception {
         String overlay = "{\"url\":\"" + server.url() + "/player/help.html\",\"visibility\":\"visible\",\"registerCallback\":\"onPlayerEvent\"}";
         final MovieActivity activity = play("/media/hls/master.m3u8?overlaywebview=" + Uri.encode(overlay), SESSION);
