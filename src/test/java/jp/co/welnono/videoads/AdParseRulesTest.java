@@ -106,4 +106,14 @@ public class AdParseRulesTest {
         assertEquals(2, uris.size());
         assertTrue(uris.contains("http://h/a.mp4") && uris.contains("http://h/b.mp4"));
     }
+
+    @Test
+    public void vmapExtensionsBeforeTheBreaksAreSkipped() {
+        byte[] doc = new String(vmap("start"), StandardCharsets.UTF_8).replace("version=\"1.0\">",
+                "version=\"1.0\"><vmap:Extensions><vmap:Extension type=\"x\"><v>1</v></vmap:Extension></vmap:Extensions>")
+                .getBytes(StandardCharsets.UTF_8);
+        List<AdBreak> breaks = new ArrayList<>();
+        assertEquals(0, AdParseUtil.parseAdsFromVmapContext(doc, breaks));
+        assertEquals(1, breaks.size());
+    }
 }
