@@ -116,4 +116,16 @@ public class AdParseRulesTest {
         assertEquals(0, AdParseUtil.parseAdsFromVmapContext(doc, breaks));
         assertEquals(1, breaks.size());
     }
+
+    @Test
+    public void aBreakThatCannotBeBuiltIsSkipped() {
+        // The first break carries its VAST inline (no AdTagURI), which this parser does not build.
+        byte[] doc = new String(vmap("start", "end"), StandardCharsets.UTF_8).replaceFirst(
+                "<vmap:AdTagURI .*?</vmap:AdTagURI>", "<vmap:VASTAdData><VAST version=\"3.0\"/></vmap:VASTAdData>")
+                .getBytes(StandardCharsets.UTF_8);
+        List<AdBreak> breaks = new ArrayList<>();
+        assertEquals(0, AdParseUtil.parseAdsFromVmapContext(doc, breaks));
+        assertEquals(1, breaks.size());
+        assertTrue(breaks.get(0).isPostRoll());
+    }
 }
