@@ -128,4 +128,13 @@ public class AdParseRulesTest {
         assertEquals(1, breaks.size());
         assertTrue(breaks.get(0).isPostRoll());
     }
+
+    @Test
+    public void vendorElementsInAnExtensionAreLeftOut() {
+        List<Ad> ads = new ArrayList<>();
+        assertEquals(0, AdParseUtil.parseAdsFromVastContext(vast(inline("id=\"a\"", MP4).replace("</Creatives>",
+                "</Creatives><Extensions><Extension type=\"x\"><v:Item xmlns:v=\"urn:v\">1</v:Item>"
+                        + "</Extension></Extensions>")), ads));
+        assertEquals(1, ads.get(0).getExtensions().size());
+    }
 }
