@@ -137,4 +137,12 @@ public class AdParseRulesTest {
                         + "</Extension></Extensions>")), ads));
         assertEquals(1, ads.get(0).getExtensions().size());
     }
+
+    @Test
+    public void aMediaFileWithAnEmptyBitrateIsKept() {
+        List<Ad> ads = new ArrayList<>();
+        assertEquals(0, AdParseUtil.parseAdsFromVastContext(vast(inline("id=\"a\"",
+                MP4.replace("width=", "bitrate=\"\" width="))), ads));
+        assertEquals("http://h/a.mp4", ads.get(0).getLinearAd().getMediaStreamList().iterator().next().getUri());
+    }
 }
