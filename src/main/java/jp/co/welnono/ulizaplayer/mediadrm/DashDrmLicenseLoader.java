@@ -478,9 +478,10 @@ public class DashDrmLicenseLoader
         handler.post(new Runnable() {
             @Override
             public void run() {
+                MediaDrmCryptoSession cryptoSession = null;
                 try {
                     // Obtain ProvisionRequest
-                    MediaDrmCryptoSession cryptoSession = new MediaDrmCryptoSession(uuid);
+                    cryptoSession = new MediaDrmCryptoSession(uuid);
                     ExoMediaDrm.ProvisionRequest provisionRequest = cryptoSession.getProvisionRequest();
                     if (provisionRequest == null) {
                         Log.d(TAG, "startProvisioning::run: No ProvisionRequest was provided");
@@ -512,6 +513,9 @@ public class DashDrmLicenseLoader
                     // A provisioning failure is reported as a license acquisition failure.
                     onLoadCompleted(STATUS_FAILED_LICENSE_ACQUISITION, e);
                 } finally {
+                    if (cryptoSession != null) {
+                        cryptoSession.closeSession();
+                    }
                     isProvisioning = false;
                 }
             }
