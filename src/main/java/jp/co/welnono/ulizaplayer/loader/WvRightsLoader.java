@@ -71,7 +71,7 @@ public class WvRightsLoader {
     private final Handler handler;
     private final Callbacks callbacks;
 
-    private int status;
+    private volatile int status;
     private final WidevineController mWvCtrl;
     private final Params mParams;
 
