@@ -35,14 +35,14 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper {
 	 */
 	private WeakReference<MoviePlayerInterface> mMoviePlayerRef = null;
 	private boolean mIsPlayedOnce = false; 
+	// Cached once positive and cleared when a new session starts.
+	private int duration = 0;
 
 	/**
 	 * The plugin polls these for player state. Each value falls back to "-" or 0 when there is no
 	 * player or the player reports nothing usable.
 	 */
 	private final PluginCallBacks mPluginCallBacks = new PluginCallBacks() {
-		// Cached once positive; later calls reuse it without asking the player again.
-		int duration = 0;
 		@Override public float streamHeadPosition() {
 			float currentPosition = 0.0f;
 			final MoviePlayerInterface player = getMoviePlayer();
@@ -191,6 +191,7 @@ public class MediaAnalyticsAdapter extends PlayerControlListenerHelper {
 				logd("Call AnalyticsPlugin handleSessionInit");
 				// Runs after every setData call above, so the session starts with all values in
 				// place.
+				duration = 0;
 				mMediaAnalyticsPlugin.handleSessionInit(mPluginCallBacks, false);
 			}
 		}
