@@ -1389,9 +1389,12 @@ public class AnalyticsGA {
     /**
      * In the case of Live, set the timer.
      */
-    private void startLiveBeaconTimer() {
+    private synchronized void startLiveBeaconTimer() {
         Log.enter(TAG, "startLiveBeaconTimer");
 
+        if (mLiveBeaconTimer != null) {
+            mLiveBeaconTimer.cancel();
+        }
         mLiveBeaconTimer = new Timer();
         TimerTask mLiveBeaconTimerTask = new TimerTask() {
             @Override
