@@ -167,6 +167,17 @@ public class DashDrmLicenseTest {
     }
 
     @Test
+    public void aDownloadWithAnUnprotectedSubtitleSetAfterTheVideoPlays() throws Exception {
+        File mpd = download();
+        String text = new String(Files.readAllBytes(mpd.toPath()), "UTF-8").replace("  </Period>",
+                "    <AdaptationSet id=\"1\" contentType=\"text\" mimeType=\"text/vtt\" lang=\"ja\">\n"
+                + "      <Representation id=\"sub\" bandwidth=\"1000\"><BaseURL>sub.vtt</BaseURL></Representation>\n"
+                + "    </AdaptationSet>\n  </Period>");
+        Files.write(mpd.toPath(), text.getBytes("UTF-8"));
+        play("discplusplayer:" + mpd.getPath());
+    }
+
+    @Test
     public void deletingTheDownloadRemovesItsOfflineLicence() throws Exception {
         File mpd = download();
         play("discplusplayer:" + mpd.getPath());
