@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.MediaRouteButton;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -139,6 +140,17 @@ public class CastManagerTest {
         await(() -> results.size() == 2);
         assertEquals(CastManager.CAST_START_RESULT_NO_MEDIA, (int) results.get(0));
         assertEquals(CastManager.CAST_START_RESULT_HTTP_UNAUTHORIZED, (int) results.get(1));
+    }
+
+    @Test
+    public void theCastButtonTheAppEnablesShowsAfterASessionEnded() throws Exception {
+        MediaRouteButton button = new MediaRouteButton(app);
+        cast.setUpCastButton(button);
+        cast.setCastButtonEnable(false);
+        startSession();
+        CastContext.getSharedInstance(app).getSessionManager().endCurrentSession(false);
+        cast.setCastButtonEnable(true);
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
