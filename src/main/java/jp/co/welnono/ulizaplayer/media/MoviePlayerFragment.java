@@ -645,7 +645,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 			Log.d(TAG, "WHAT_CLOSE_PLAYER");
 			// The log names this message WHAT_CLOSE_PLAYER. Analytics end is reported after it is
 			// queued.
-			MoviePlayerFragment.this.mHandler.sendEmptyMessage(2);
+			MoviePlayerFragment.this.mHandler.sendEmptyMessage(WHAT_CLOSE_PLAYER);
 
 			// notify analytics of the end of playback
 			if (MoviePlayerFragment.this.mAnalyticsGA != null) {
@@ -657,8 +657,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 		@Override
 		public void onStartTrackingTouch(SeekBar bar) {
 			// remove delayed message
-			MoviePlayerFragment.this.mHandler.removeMessages(10001);
-			MoviePlayerFragment.this.mHandler.removeMessages(10002);
+			MoviePlayerFragment.this.mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
+			MoviePlayerFragment.this.mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
 		}
 
 		@Override
@@ -761,7 +761,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 						} else if ((MoviePlayerFragment.this.mPlayer.getCurrentState() == 5)) {
 							// The log names this message WHAT_PREPARE_PLAYER.
 							Log.d(TAG, "WHAT_PREPARE_PLAYER 2");
-							MoviePlayerFragment.this.mHandler.sendEmptyMessage(3);
+							MoviePlayerFragment.this.mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 						}
 					}
 				}
@@ -909,7 +909,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 					MoviePlayerFragment.this.mShouldInitialize = true;
 
 					Log.d(TAG, "WHAT_INITIALIZE");
-					MoviePlayerFragment.this.mHandler.sendEmptyMessage(10);
+					MoviePlayerFragment.this.mHandler.sendEmptyMessage(WHAT_INITIALIZE);
 				}
 				// hide MovieControllerView after four sec
 				hideMovieControllerWithDelay(4000);
@@ -1003,7 +1003,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 					toggleProgressDialog(true);
 
 					Log.d(TAG, "WHAT_PREPARE_PLAYER 3");
-					MoviePlayerFragment.this.mHandler.sendEmptyMessage(3);
+					MoviePlayerFragment.this.mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 				}
 			});
 		}
@@ -1414,7 +1414,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                         // true. Both then post message 3 to restart.
                         setupContentVideo(false);
                         mCurrentMoviePlayerAsset = mContentVideoAsset;
-                        mHandler.sendEmptyMessage(3);
+                        mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                     } else {
                         ExoPlayerErrorStatus errorStatus = ExoPlayerErrorStatus.fromException(mContext, e);
                         EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder()
@@ -1456,7 +1456,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 toggleProgressDialog(true);
                 setupContentVideo(true);
                 mCurrentMoviePlayerAsset = mContentVideoAsset;
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
             } else {
                 EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder()
                 .setTitle(getString(R.string.playbackerror_title_fail_playback))
@@ -1520,7 +1520,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mPlayListIndex = mPlayList.getFirstIndex();
                 mMoviePlayerParam = (MoviePlayerParam) mPlayList.get(mPlayListIndex);
                 Log.d(TAG, "WHAT_INITIALIZE");
-                mHandler.sendEmptyMessage(10);
+                mHandler.sendEmptyMessage(WHAT_INITIALIZE);
             }
         }
 
@@ -1579,7 +1579,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     return;
 
                 case 2:
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(WHAT_INITIALIZE);
                     return;
 
                 default:
@@ -2130,9 +2130,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 			case 1:
 				if(mPlayer == null || mPlayer.getAsset() == null){
 					// Playerのリソースが解放済みの場合は再生準備(WHAT_PREPARE_PLAYER)をやり直す
-					if(!mHandler.hasMessages(3)){
+					if(!mHandler.hasMessages(WHAT_PREPARE_PLAYER)){
 						Log.d(TAG, "WHAT_PREPARE_PLAYER 6");
-						mHandler.sendEmptyMessage(3);
+						mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 					}
 				}else{
 					if(mPlayer.getCurrentState() == 4){
@@ -2498,7 +2498,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         mShouldInitialize = true;
 
         // 10: initialize
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(WHAT_INITIALIZE);
 
         // The receiver is registered only once. It uses the application context's local broadcast
         // manager and matches only the action and data scheme below.
@@ -2528,7 +2528,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         // Messages with code 10 trigger this method, so any pending one is dropped first;
         // otherwise a queued duplicate would run the whole setup a second time.
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(WHAT_INITIALIZE);
 
         toggleProgressDialog(true);
 
@@ -2934,7 +2934,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mCurrentMediaTracker = mContentVideoTracker;
             Log.d(TAG, "WHAT_PREPARE_PLAYER 1");
             // 3: prepare player
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
         }
     }
 
@@ -3199,10 +3199,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // Nothing is scheduled once the activity is finishing.
         if (getActivity().isFinishing()) return;
         // Recreate the player unless a recreation or controller message is already pending
-        if (mPlayer == null && !mWaitingReplay && !mHandler.hasMessages(10)
-                && !mHandler.hasMessages(3)
-                && !mHandler.hasMessages(2) && !isPlayerClosing()) {
-            mHandler.sendEmptyMessage(10);
+        if (mPlayer == null && !mWaitingReplay && !mHandler.hasMessages(WHAT_INITIALIZE)
+                && !mHandler.hasMessages(WHAT_PREPARE_PLAYER)
+                && !mHandler.hasMessages(WHAT_CLOSE_PLAYER) && !isPlayerClosing()) {
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
         // Returning from the background: hide the background controller and reattach the surface
         // to the kept player.
@@ -3263,7 +3263,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // Every pending message is dropped first. Message 5 is posted afterwards, so it is the
         // only one left queued.
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.sendEmptyMessage(5);
+        mHandler.sendEmptyMessage(WHAT_GOOGLE_ANALYTICS);
         unRegisterReceiver();
     }
 
@@ -3639,7 +3639,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     protected void toggleFullscreen() {
         Log.d(TAG, "WHAT_TOGGLE_SCREEN_ORIENTATION");
-        mHandler.sendEmptyMessage(4); // WHAT_TOGGLE_SCREEN_ORIENTATION
+        mHandler.sendEmptyMessage(WHAT_TOGGLE_SCREEN_ORIENTATION);
     }
 
     /**
@@ -3720,7 +3720,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         Log.enter(TAG, "preparePlayer", "");
 
         // Cancels any queued retry so two prepare chains don't run at once.
-        mHandler.removeMessages(3); // WHAT_PREPARE_PLAYER
+        mHandler.removeMessages(WHAT_PREPARE_PLAYER);
 
         preparePlayer2();
 
@@ -3848,7 +3848,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         // preparePlayer3 can be reached from the HEAD callback or the handler. Dropping queued
         // message 3 keeps a single pending prepare.
-        mHandler.removeMessages(3); // WHAT_PREPARE_PLAYER
+        mHandler.removeMessages(WHAT_PREPARE_PLAYER);
 
         // This runs before any of the cancellation checks below, so the callback fires even when
         // the prepare is abandoned.
@@ -4074,45 +4074,45 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     {
         switch (msg.what)
         {
-            case 3:
+            case WHAT_PREPARE_PLAYER:
                 Log.enter(TAG, "handleMessage", "WHAT_PREPARE_PLAYER");
                 preparePlayer();
                 break;
-            case 10002:
+            case WHAT_UPDATE_PROGRESS:
                 updateProgress();
                 break;
-            case 10001:
+            case WHAT_HIDE_CONTROLLER:
                 Log.enter(TAG, "handleMessage", "WHAT_HIDE_CONTROLLER");
                 hideMovieController();
                 break;
             // バックグラウンド中は解析情報を定期的に更新する
-            case 5:
+            case WHAT_GOOGLE_ANALYTICS:
             {
                 // Refreshes the analytics fields, then reschedules itself every 500 ms. The loop
                 // stops once analytics is gone or the player is back in the foreground.
                 boolean isUpdateGoogleAnalyticsInfo = isUpdateGoogleAnalyticsInfo();
                 if (isUpdateGoogleAnalyticsInfo && isInBackground()) {
-                    mHandler.sendEmptyMessageDelayed(5, 500L);
+                    mHandler.sendEmptyMessageDelayed(WHAT_GOOGLE_ANALYTICS, 500L);
                 }
                 break;
             }
-            case 10:
+            case WHAT_INITIALIZE:
                 Log.enter(TAG, "handleMessage", "WHAT_INITIALIZE");
                 initialize();
                 break;
             // 端末固有の再生キーの処理
-            case 100000:
+            case WHAT_HANDLE_KEYEVENT:
                 if (mMediaKeyDispatcher != null) {
                     mMediaKeyDispatcher.onHandleKeyEvent(msg.arg1, msg.arg2);
                 }
                 break;
             // 横画面ボタンタップ
-            case 4:
+            case WHAT_TOGGLE_SCREEN_ORIENTATION:
                 Log.enter(TAG, "handleMessage", "WHAT_TOGGLE_SCREEN_ORIENTATION");
                 toggleScreenOrientation();
                 break;
             // プレイヤーを閉じる
-            case 2:
+            case WHAT_CLOSE_PLAYER:
                 Log.enter(TAG, "handleMessage", "WHAT_CLOSE_PLAYER");
                 closePlayer();
                 break;
@@ -5082,7 +5082,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         // Pending message 10001 is removed before the early returns, so it is cancelled even when
         // the controller stays visible.
-        mHandler.removeMessages(10001);
+        mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
 
         // While an alert is showing, the controller is kept on screen.
         if (mAlertView != null && mAlertView.isShowing()) {
@@ -5346,7 +5346,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         Log.enter(TAG, "postProcessLoadCastMediaInfoFailed");
         if (mContentVideoAsset == null) {
             // Message 10 is sent only when no content asset was loaded before the cast attempt.
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
 
     }
@@ -5801,7 +5801,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 // Every auto-repeat of a held key sends LONG_PRESSING ahead of any queued message,
                 // so seeking follows the held key without waiting.
                 if (repeatCount > 0) {
-                    Message msg = mHandler.obtainMessage(100000, keyCode, LONG_PRESSING);
+                    Message msg = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, LONG_PRESSING);
                     mHandler.sendMessageAtFrontOfQueue(msg);
                 }
                 // handled in activity
@@ -5812,21 +5812,21 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 // that never reached that point falls through to the single/multi branches.
                 if (isLongPressed) {
                     isLongPressed = false;
-                    Message msg = mHandler.obtainMessage(100000, keyCode, LONG_PRESS_FINISHED);
+                    Message msg = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, LONG_PRESS_FINISHED);
                     mHandler.sendMessageAtFrontOfQueue(msg);
 
-                } else if (mHandler.hasMessages(100000)) {
+                } else if (mHandler.hasMessages(WHAT_HANDLE_KEYEVENT)) {
                     // A release within 300 ms of the previous one finds its delayed SINGLE_PRESS
                     // still queued, so both become one MULTI_TIMES_PRESS. removeMessages drops
                     // every queued 100000 message, whatever key it was for.
-                    mHandler.removeMessages(100000);
-                    Message msg = mHandler.obtainMessage(100000, keyCode, MULTI_TIMES_PRESS);
+                    mHandler.removeMessages(WHAT_HANDLE_KEYEVENT);
+                    Message msg = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, MULTI_TIMES_PRESS);
                     mHandler.sendMessageAtFrontOfQueue(msg);
 
                 } else {
                     // Delayed 300 ms so that a second release can turn it into a MULTI_TIMES_PRESS
                     // before it is handled.
-                    Message msg = mHandler.obtainMessage(100000, keyCode, SINGLE_PRESS);
+                    Message msg = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, SINGLE_PRESS);
                     mHandler.sendMessageDelayed(msg, 300L);
                 }
                 // handled in activity
