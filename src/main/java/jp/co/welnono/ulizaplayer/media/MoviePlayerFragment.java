@@ -3898,13 +3898,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 Log.d(TAG, "WHAT_PREPARE_PLAYER 4");
                 // Neither window focus nor a surface holder is available, so message 3 re-runs the
                 // prepare after 1000 ms. The player is released in finally first.
-                mHandler.sendEmptyMessageDelayed(3, 1000); // WHAT_PREPARE_PLAYER, retry after 1s
+                mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, PERIOD_RETRY_PREPARE_MEDIAPLAYER);
                 return;
             }
         } catch (IllegalArgumentException ie) {
             Log.d(TAG, "Unable to prepare Player", ie);
             Log.d(TAG, "WHAT_PREPARE_PLAYER 5");
-            mHandler.sendEmptyMessageDelayed(3, 1000); // WHAT_PREPARE_PLAYER, retry after 1s
+            mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, PERIOD_RETRY_PREPARE_MEDIAPLAYER);
         } catch (Exception e) {
             Log.e(TAG, "Failed setVideoURI: " + mCurrentMoviePlayerAsset.getPath(), e);
 
