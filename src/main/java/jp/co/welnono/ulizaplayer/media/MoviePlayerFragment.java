@@ -729,8 +729,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 					} else {
 						// show auto play
 						MoviePlayerFragment.this.mShouldAutoPlay = true;
-						if (MoviePlayerFragment.this.mPlayer.getCurrentState() == 4
-										|| MoviePlayerFragment.this.mPlayer.getCurrentState() == 2) {
+						if (MoviePlayerFragment.this.mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED
+										|| MoviePlayerFragment.this.mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARED) {
 							// check for Live click case
 							if (MoviePlayerFragment.this.mPlayer.isLive()
 											|| (MoviePlayerFragment.this.mPlayer.isDVR()
@@ -758,7 +758,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 							}
 
 
-						} else if ((MoviePlayerFragment.this.mPlayer.getCurrentState() == 5)) {
+						} else if ((MoviePlayerFragment.this.mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYBACK_COMPLETED)) {
 							// The log names this message WHAT_PREPARE_PLAYER.
 							Log.d(TAG, "WHAT_PREPARE_PLAYER 2");
 							MoviePlayerFragment.this.mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
@@ -855,7 +855,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 					if (MoviePlayerFragment.this.mContentVideoTracker != null) {
 						// The rate change is sent to the tracker only in state 3. Other states
 						// skip the event.
-						if (MoviePlayerFragment.this.mPlayer.getCurrentState() == 3) {
+						if (MoviePlayerFragment.this.mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING) {
 							MoviePlayerFragment.this.mContentVideoTracker.addQueryParam("playbackrate",
 											String.valueOf(MoviePlayerFragment.this.currentPlaybackRate));
 							MoviePlayerFragment.this.mContentVideoTracker.sendChangePlaybackRateEvent(
@@ -1229,7 +1229,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 // or the ad manager, even though phase 1 was already sent.
                 if (!seekOp.seekDone) {
                     // Seek was not performed; clear the busy state if playback is in state 4
-                    if (mPlayer.getCurrentState() == 4) {
+                    if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED) {
                         toggleProgressDialog(false);
                         mMovieControllerView.setDisableSkipButton(false);
                     }
@@ -2135,7 +2135,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 						mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
 					}
 				}else{
-					if(mPlayer.getCurrentState() == 4){
+					if(mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED){
 						// 一時停止中のPlayerは明示的にstart()を実行する
 						mPlayer.start();
 					}
@@ -2356,7 +2356,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 				
 				// The rate change is reported to the content tracker only while the player state
 				// is 3.
-				if(mContentVideoTracker != null && mPlayer.getCurrentState() == 3){
+				if(mContentVideoTracker != null && mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING){
 					mContentVideoTracker.addQueryParam("playbackrate", String.valueOf(currentPlaybackRate));
 					mContentVideoTracker.sendChangePlaybackRateEvent(mContentVideoAsset.getLastPlaybackPosition());
 				}
@@ -2802,7 +2802,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // The button and view are shown only when the player exists, its state is at least 2,
             // and no ad is playing.
             boolean b = Boolean.valueOf("true");
-            b &= mPlayer != null && mPlayer.getCurrentState() >= 2;
+            b &= mPlayer != null && mPlayer.getCurrentState() >= MoviePlayerInterface.STATE_PREPARED;
             b &= !mVideoAccessor.isPlayingAdvertise();
             mMovieControllerView.toggleSubtitleButtonVisibility(b);
             if (mSubtitleView != null) {
@@ -3371,7 +3371,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     public boolean isPlayInPlayingOrPauseState() {
         if (mPlayer != null) {
             int state = mPlayer.getCurrentState();
-            return (state == 3 || state == 4);
+            return (state == MoviePlayerInterface.STATE_PLAYING || state == MoviePlayerInterface.STATE_PAUSED);
         }
         return false;
     }
@@ -4938,11 +4938,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         boolean playable = true;
         // Player states 0, 1 and -2 count as not playable. The seek bar is disabled and the time
         // labels are cleared with -1.
-        if (mPlayer.getCurrentState() == 0) {
+        if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_IDLE) {
             playable = false;
-        } else if (mPlayer.getCurrentState() == 1) {
+        } else if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARING) {
             playable = false;
-        } else if (mPlayer.getCurrentState() == -2) {
+        } else if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_UNKNOWN) {
             playable = false;
         }
 
@@ -5130,11 +5130,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         // update the state of play pause button (3: playing, 4: paused)
         final boolean isPlaying = mPlayer != null &&
-                mPlayer.getCurrentState() == 3;
+                mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING;
         // isPaused is used only in the restricted branch, where the play button appears just while
         // paused.
         final boolean isPaused = (mPlayer != null)
-                && (mPlayer.getCurrentState() == 4);
+                && (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED);
         final boolean canPause = mPlayer != null && mPlayer.canPause();
         if (!isAllowShowingController()) {
             // 下部バーを非表示にする
@@ -5254,7 +5254,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // Cast is enabled only when a player exists in state 2 or higher and no advertisement
             // is playing.
             isEnableCast &= mPlayer != null
-                    && mPlayer.getCurrentState() >= 2;
+                    && mPlayer.getCurrentState() >= MoviePlayerInterface.STATE_PREPARED;
             isEnableCast &= !mVideoAccessor.isPlayingAdvertise();
             mCastManager.setCastButtonEnable(isEnableCast);
         }
@@ -5544,8 +5544,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     public void playPlayback() {
         if (isContentVideoCompleted() && mWaitingReplay) {
             mMovieControllerViewListener.onReplayClicked();
-        } else if (mPlayer != null && (mPlayer.getCurrentState() == 4 ||
-                mPlayer.getCurrentState() == 2)) {
+        } else if (mPlayer != null && (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED ||
+                mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARED)) {
             mShouldAutoPlay = true;
 
             // Precedence makes this isLive() || (isDVR() && !withinWindow): live streams always
