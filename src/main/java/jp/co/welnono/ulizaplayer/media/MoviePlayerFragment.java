@@ -4500,9 +4500,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // The network is checked only for remote media. Code 1003 gets the mobile-network
             // message, and any other nonzero code gets the generic connection error.
             int checkResult = NetworkUtils.checkNetworkStat(mContext);
-            if (checkResult != 0)
+            if (checkResult != NetworkUtils.NETWORK_NO_ERROR)
             {
-                if (checkResult == 1003) {
+                if (checkResult == NetworkUtils.NETWORK_NOT_ALLOWED_MOBILE) {
                     errorMsg = getString(R.string.msg_not_allowed_3g_playback);
                 } else {
                     errorMsg = getString(R.string.msg_network_connection_error);
