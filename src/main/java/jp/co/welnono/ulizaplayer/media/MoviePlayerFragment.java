@@ -996,7 +996,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 							MoviePlayerFragment.this.mAdManager = null;
 							initAdManager();
 						} else {
-							MoviePlayerFragment.this.mAdManager.seekContent(1, 3);
+							MoviePlayerFragment.this.mAdManager.seekContent(1, AdManager.REPLAY_SEEK_TYPE);
 						}
 					}
 
@@ -1209,7 +1209,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mAdManager != null) {
                 // Phase 1 is sent here and phase 2 from onSeekCompleted, bracketing the seek for
                 // the ad manager.
-                mAdManager.seekContent(seekPosition, 1);
+                mAdManager.seekContent(seekPosition, AdManager.START_SEEK_TYPE);
             }
             toggleProgressDialog(true);
             // The skip button stays disabled for the whole seek. Every path in onSeekCompleted
@@ -1254,7 +1254,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             }
 
             if (mAdManager != null) {
-                mAdManager.seekContent(seekPosition, 2);
+                mAdManager.seekContent(seekPosition, AdManager.END_SEEK_TYPE);
             }
         }
 
