@@ -491,7 +491,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             dashDrmLicenseLoader.quit();
             // A reason of 2 is not fatal: the loader is stopped and the ad query still runs with
             // no DRM session, so every later step must accept a null mMediaDrmSessionManager.
-            if (failedReason == 2) {
+            if (failedReason == DashDrmLicenseLoader.STATUS_LOADED_NO_PROTECTION) {
                 // continue without a DRM session
                 mMediaDrmSessionManager = null;
                 queryAd();
@@ -502,7 +502,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 dashDrmLicenseLoader = null;
                 // A reason of -3 goes to handleAuthFailed with status 12001 and shows no alert
                 // here.
-                if (failedReason == -3) {
+                if (failedReason == DashDrmLicenseLoader.STATUS_FAILED_LICENSE_ACQUISITION_AUTH_FAILED) {
                     handleAuthFailed(true, 12001);
                 } else if (exception != null
                         && exception instanceof WidevineMediaDrmRequestExecutor.TicketAcquisitionFailedException) {
