@@ -411,18 +411,18 @@ public class ContentVideoTracker extends VideoTracker {
     protected void onStart(int msec) {
         Log.enter(TAG, "onStart", "msec=" + msec);
 
-        handler.removeMessages(1);
+        handler.removeMessages(WHAT_SEND_START);
 
         // A pending message 2 means the playing timer is already running, so this start is treated
         // as a repeat: no start beacon is sent and the existing timer keeps its schedule.
-        if (handler.hasMessages(2)) {
+        if (handler.hasMessages(WHAT_SEND_PLAYING)) {
             // 再生継続イベントが既に放り込まれていたらイベント送信のキャンセルを行う
             Log.d(TAG, "Cancel sending start event because sending the playing event has been queued");
         } else {
             sendEvent(mSpec.eventNameStart, correctPosition(msec));
             // The first playing beacon fires intervalPlaying ms after start, e.g. 10 s with the
             // default.
-            handler.sendEmptyMessageDelayed(2, mSpec.intervalPlaying);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, mSpec.intervalPlaying);
         }
     }
 
@@ -436,7 +436,7 @@ public class ContentVideoTracker extends VideoTracker {
         Log.enter(TAG, "onPlaying", "");
 
         // Removing message 2 before rescheduling keeps at most one playing timer pending.
-        handler.removeMessages(2);
+        handler.removeMessages(WHAT_SEND_PLAYING);
 
         MoviePlayerInterface mp = getMoviePlayer();
         if (mp == null) {
@@ -446,7 +446,7 @@ public class ContentVideoTracker extends VideoTracker {
             sendEvent(mSpec.eventNamePlaying, correctPosition(getPlayerCurrentPosition()));
 
             // 次の再生状態確認タイマのスケジュール
-            handler.sendEmptyMessageDelayed(2, mSpec.intervalPlaying);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, mSpec.intervalPlaying);
         }
     }
     /**
@@ -459,9 +459,9 @@ public class ContentVideoTracker extends VideoTracker {
     protected void onPause(int msec) {
         Log.enter(TAG, "onPause", "msec=" + msec);
         // Pause cancels all pending timers, so no playing beacon follows a pause.
-        handler.removeMessages(1);
-        handler.removeMessages(2);
-        handler.removeMessages(3);
+        handler.removeMessages(WHAT_SEND_START);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_PAUSE);
 
         sendEvent(mSpec.eventNamePause, correctPosition(msec));
     }
@@ -475,8 +475,8 @@ public class ContentVideoTracker extends VideoTracker {
     protected void onSeek(int msec) {
         Log.enter(TAG, "onSeek", "msec=" + msec);
 
-        handler.removeMessages(6);
-        handler.removeMessages(2);
+        handler.removeMessages(WHAT_SEND_SEEK);
+        handler.removeMessages(WHAT_SEND_PLAYING);
 
         // Requires a non-null contentVideoAccessor. Unlike correctPosition, only DVR is blanked
         // here, so a live seek still reports msec.
@@ -493,10 +493,10 @@ public class ContentVideoTracker extends VideoTracker {
 
         // The timer is re-armed only when no message 1 or 3 is pending and the player is playing.
         // This way a seek made while paused does not restart playing beacons.
-        if (!handler.hasMessages(1)
-                && !handler.hasMessages(3)
+        if (!handler.hasMessages(WHAT_SEND_START)
+                && !handler.hasMessages(WHAT_SEND_PAUSE)
                 && mp != null && mp.isPlaying()) {
-            handler.sendEmptyMessageDelayed(2, mSpec.intervalPlaying);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, mSpec.intervalPlaying);
         }
     }
 
@@ -509,11 +509,11 @@ public class ContentVideoTracker extends VideoTracker {
     @Override
     protected void onStop(int msec) {
         Log.enter(TAG, "onStop", "msec=" + msec);
-        handler.removeMessages(1);
-        handler.removeMessages(2);
-        handler.removeMessages(4);
-        handler.removeMessages(6);
-        handler.removeMessages(5);
+        handler.removeMessages(WHAT_SEND_START);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_STOP);
+        handler.removeMessages(WHAT_SEND_SEEK);
+        handler.removeMessages(WHAT_SEND_COMPLETE);
         sendEvent(mSpec.eventNameStop, correctPosition(msec));
     }
 
@@ -525,11 +525,11 @@ public class ContentVideoTracker extends VideoTracker {
     protected void onComplete(int msec) {
         Log.enter(TAG, "onComplete", "msec=" + msec);
 
-        handler.removeMessages(1);
-        handler.removeMessages(2);
-        handler.removeMessages(4);
-        handler.removeMessages(6);
-        handler.removeMessages(5);
+        handler.removeMessages(WHAT_SEND_START);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_STOP);
+        handler.removeMessages(WHAT_SEND_SEEK);
+        handler.removeMessages(WHAT_SEND_COMPLETE);
         // 定義済みの完了時間があればそれを、なければ再生位置を送る
         sendEvent(mSpec.eventNameCompletion, (mSpec.completeTimePredefined != null) ? mSpec.completeTimePredefined.intValue() : msec);
     }
@@ -538,8 +538,8 @@ public class ContentVideoTracker extends VideoTracker {
     protected void onChangePlaybackRate() {
         Log.enter(TAG, "onChangePlaybackRate", "");
 
-        handler.removeMessages(2);
-        handler.removeMessages(9);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_PAYBACKRATE);
 
         MoviePlayerInterface mp = getMoviePlayer();
         if (mp == null) {
@@ -548,7 +548,7 @@ public class ContentVideoTracker extends VideoTracker {
         } else {
             sendEvent(mSpec.eventNamePlaybackrate, correctPosition(getPlayerCurrentPosition()));
             // 次の再生状態確認タイマのスケジュール
-            handler.sendEmptyMessageDelayed(2, mSpec.intervalPlaying);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, mSpec.intervalPlaying);
         }
     }
 
@@ -561,12 +561,12 @@ public class ContentVideoTracker extends VideoTracker {
             ErrorEvent errorEvent = (ErrorEvent) object;
             Log.enter(TAG, "onError", "errorEvent=" + errorEvent);
 
-            handler.removeMessages(1);
-            handler.removeMessages(2);
-            handler.removeMessages(4);
-            handler.removeMessages(6);
-            handler.removeMessages(5);
-            handler.removeMessages(7);
+            handler.removeMessages(WHAT_SEND_START);
+            handler.removeMessages(WHAT_SEND_PLAYING);
+            handler.removeMessages(WHAT_SEND_STOP);
+            handler.removeMessages(WHAT_SEND_SEEK);
+            handler.removeMessages(WHAT_SEND_COMPLETE);
+            handler.removeMessages(WHAT_SEND_ERROR);
 
 
             Map<String, String> queryAdditions = new HashMap<String, String>();
@@ -582,7 +582,7 @@ public class ContentVideoTracker extends VideoTracker {
             errorEvent = new ErrorEvent((String) object, msec);
         }
         // ほかオブジェクトを渡しても無視
-        handler.obtainMessage(7, msec, 0, errorEvent).sendToTarget();
+        handler.obtainMessage(WHAT_SEND_ERROR, msec, 0, errorEvent).sendToTarget();
 
     }
 

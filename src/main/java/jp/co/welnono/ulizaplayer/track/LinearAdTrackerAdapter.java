@@ -60,7 +60,7 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     @Override
     protected void onStart(int msec) {
         Log.enter(TAG, "onStart", "");
-        handler.removeMessages(1);
+        handler.removeMessages(WHAT_SEND_START);
         if (! mIsStoppedAlready) {
             if (mAdTracker != null) {
                 // A start within the first second counts as a fresh start: 500 calls onStart,
@@ -72,7 +72,7 @@ public class LinearAdTrackerAdapter extends VideoTracker {
                 }
             }
             // The tick is scheduled even when mAdTracker is null.
-            handler.sendEmptyMessageDelayed(2, DELAY_PLAYING_INTERVAL_MSEC);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, DELAY_PLAYING_INTERVAL_MSEC);
         }
     }
 
@@ -83,8 +83,8 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     @Override
     protected void onStop(int msec) {
         Log.enter(TAG, "onStop", "");
-        handler.removeMessages(4);
-        handler.removeMessages(2);
+        handler.removeMessages(WHAT_SEND_STOP);
+        handler.removeMessages(WHAT_SEND_PLAYING);
 
         // Stop, complete and skip share this flag, so only whichever comes first is reported.
         // After it, start, playing, pause and click-through are ignored as well.
@@ -99,7 +99,7 @@ public class LinearAdTrackerAdapter extends VideoTracker {
 
     @Override
     protected void onPlaying() {
-        handler.removeMessages(2);
+        handler.removeMessages(WHAT_SEND_PLAYING);
 
         if (! mIsStoppedAlready) {
             if (mAdTracker != null) {
@@ -116,7 +116,7 @@ public class LinearAdTrackerAdapter extends VideoTracker {
                     delay = DELAY_PLAYING_INTERVAL_MSEC - (position % DELAY_PLAYING_INTERVAL_MSEC);
                 }
             }
-            handler.sendEmptyMessageDelayed(2, delay);
+            handler.sendEmptyMessageDelayed(WHAT_SEND_PLAYING, delay);
         }
     }
 
@@ -128,11 +128,11 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     protected void onComplete(int msec) {
         Log.enter(TAG, "onCompletion", "");
 
-        handler.removeMessages(5);
-        handler.removeMessages(2);
-        handler.removeMessages(3);
-        handler.removeMessages(4);
-        handler.removeMessages(8);
+        handler.removeMessages(WHAT_SEND_COMPLETE);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_PAUSE);
+        handler.removeMessages(WHAT_SEND_STOP);
+        handler.removeMessages(WHAT_SEND_SKIP);
 
         if (! mIsStoppedAlready) {
             // 停止トラッキングの送信は最後の１回だけ
@@ -151,8 +151,8 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     @Override
     protected void onPause(int msec) {
         Log.enter(TAG, "onPause", "");
-        handler.removeMessages(2);
-        handler.removeMessages(3);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_PAUSE);
 
         if (!mIsStoppedAlready) {
             if (mAdTracker != null) {
@@ -181,11 +181,11 @@ public class LinearAdTrackerAdapter extends VideoTracker {
     public void onSkip(int msec) {
         Log.enter(TAG, "onSkip", "");
 
-        handler.removeMessages(5);
-        handler.removeMessages(2);
-        handler.removeMessages(3);
-        handler.removeMessages(4);
-        handler.removeMessages(8);
+        handler.removeMessages(WHAT_SEND_COMPLETE);
+        handler.removeMessages(WHAT_SEND_PLAYING);
+        handler.removeMessages(WHAT_SEND_PAUSE);
+        handler.removeMessages(WHAT_SEND_STOP);
+        handler.removeMessages(WHAT_SEND_SKIP);
 
         if (!mIsStoppedAlready) {
             // 停止トラッキングの送信は最後の１回だけ
