@@ -643,7 +643,7 @@ public class ContentVideoTracker extends VideoTracker {
         }
 
         // ネットワークが使えない場合には送信自体を止めるようにする
-        if (NetworkUtils.checkNetworkStat(context) == 0) {
+        if (NetworkUtils.checkNetworkStat(context) == NetworkUtils.NETWORK_NO_ERROR) {
 
             HttpTraffic httpTraffic = new HttpTraffic();
             httpTraffic.url = requestUrl;
