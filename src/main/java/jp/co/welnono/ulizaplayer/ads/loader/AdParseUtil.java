@@ -30,7 +30,7 @@ public class AdParseUtil {
         if (data == null || data.length == 0 || outList == null)
             throw new IllegalArgumentException();
         
-        int rtn = 0;
+        int rtn = LoaderErrors.NO_ERROR;
 
         InputStream stream = null;
 
@@ -42,10 +42,10 @@ public class AdParseUtil {
 
             // A validate result of 1 becomes 2004. Any other nonzero result becomes 2000.
             if (1 == result) {
-                rtn = 2004;
+                rtn = LoaderErrors.ADS_NO_AD;
             } else if (0 != result) {
                 Log.d(TAG, "validate failed: " + result);
-                rtn = 2000;
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
             }
             else {
                 final AdParser parser = new AdParser(context);
@@ -55,7 +55,7 @@ public class AdParseUtil {
                 if (abs == null || abs.length == 0) {
                     Log.d(TAG, "Return empty arrray from parser");
 
-                    rtn = 2000;
+                    rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
                 }
                 else {
                     for (Ad ab : abs) {
@@ -67,17 +67,17 @@ public class AdParseUtil {
             // Reason 1001 becomes 2001 and 1002 becomes 2002. All other reasons, including 1003,
             // become 2000.
             switch (e.getReason()) {
-            case 1001:
-                rtn = 2001;
+            case VideoAdsException.REASON_XML_SYNTAX_ERROR:
+                rtn = LoaderErrors.ADS_SYNTAX_ERROR;
                 break;
-            case 1002:
-                rtn = 2002;
+            case VideoAdsException.REASON_XML_SCHEMA_ERROR:
+                rtn = LoaderErrors.ADS_ILLEGAL_DATA;
                 break;
-            case 1003:
-                rtn = 2000;
+            case VideoAdsException.REASON_UNKNOWN_IO_EXCEPTION:
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
                 break;
             default:
-                rtn = 2000;
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
                 break;
             }
         } finally {
@@ -99,7 +99,7 @@ public class AdParseUtil {
         if (data == null || data.length == 0 || outList == null)
             throw new IllegalArgumentException();
         
-        int rtn = 0;
+        int rtn = LoaderErrors.NO_ERROR;
 
         InputStream stream = null;
 
@@ -110,14 +110,14 @@ public class AdParseUtil {
             int result = context.validate();
 
             if (1 == result) {
-                rtn = 2004;
+                rtn = LoaderErrors.ADS_NO_AD;
             } else if (0 != result) {
-                rtn = 2000;
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
             } else {
                 final AdBreakParser parser = new AdBreakParser(context);
                 final AdBreak[] abs = parser.parse();
                 if (abs == null || abs.length == 0) {
-                    rtn = 2004;
+                    rtn = LoaderErrors.ADS_NO_AD;
                 }
                 else {
                     for (AdBreak ab : abs) {
@@ -127,17 +127,17 @@ public class AdParseUtil {
             }
         } catch (VideoAdsException e) {
             switch (e.getReason()) {
-            case 1001:
-                rtn = 2001;
+            case VideoAdsException.REASON_XML_SYNTAX_ERROR:
+                rtn = LoaderErrors.ADS_SYNTAX_ERROR;
                 break;
-            case 1002:
-                rtn = 2002;
+            case VideoAdsException.REASON_XML_SCHEMA_ERROR:
+                rtn = LoaderErrors.ADS_ILLEGAL_DATA;
                 break;
-            case 1003:
-                rtn = 2000;
+            case VideoAdsException.REASON_UNKNOWN_IO_EXCEPTION:
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
                 break;
             default:
-                rtn = 2000;
+                rtn = LoaderErrors.ADS_UNKNOWN_ERROR;
                 break;
             }
         } finally {
