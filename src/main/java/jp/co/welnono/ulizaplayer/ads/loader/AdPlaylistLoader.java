@@ -58,7 +58,7 @@ public class AdPlaylistLoader extends AdRequestLoaderBase<AdPlaylistLoader.Resul
         }
         else {
             // ad type 1: VMAP playlist, ad type 2: single VAST
-            if (mParam.getAdType() == 1) {
+            if (mParam.getAdType() == AdClientInitParam.TYPE_VMAP) {
                 final ByteBuffer data = ByteBuffer.allocate(1024 * 1024);
 
                 result = new Result();
@@ -95,7 +95,7 @@ public class AdPlaylistLoader extends AdRequestLoaderBase<AdPlaylistLoader.Resul
                     }
                 }
             }
-            else if (mParam.getAdType() == 2) {
+            else if (mParam.getAdType() == AdClientInitParam.TYPE_VAST) {
                 // Ad type 2 needs no network access here. The VAST URI is fetched later through
                 // the break.
                 result = createAdPlaylistWithVastUri();
