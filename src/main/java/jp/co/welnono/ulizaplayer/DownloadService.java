@@ -371,7 +371,7 @@ public class DownloadService extends Service {
                 selection = "download_status=?  ";
                 // completed downloads
                 selectionArgs = new String[]{
-                        String.valueOf(3)};
+                        String.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE)};
                 c = cr.query(
                         contentUri,
                         null,
@@ -440,8 +440,8 @@ public class DownloadService extends Service {
         ContentResolver cr = getContentResolver();
         String selection = "download_status=? OR download_status=?";
         String[] selectionArgs = {
-                String.valueOf(0),
-                String.valueOf(1)
+                String.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION),
+                String.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING)
         };
 
         Cursor c = null;
@@ -585,7 +585,7 @@ public class DownloadService extends Service {
                         for( String unsupport : UNSUPPORT_VIDEO_ID_CHARACTERS){
                             if(videoid.contains(unsupport)){
                                 Log.e(TAG,"videoId contain unsuppot character="+unsupport+" videoid="+videoid);
-                                updateDatabaseWithStatus(getContentResolver(), uri, 2);
+                                updateDatabaseWithStatus(getContentResolver(), uri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                                 stopServiceIfDownloadNotRunning();
                                 return START_STICKY;
                             }
@@ -598,7 +598,7 @@ public class DownloadService extends Service {
                         if (!isInsideDirectory(savePathUri.getPath(), videoid)
                                 || (privateSavePath != null && !isInsideDirectory(privateSavePath, videoid))) {
                             Log.e(TAG,"videoId points outside the save directory. videoid="+videoid);
-                            updateDatabaseWithStatus(getContentResolver(), uri, 2);
+                            updateDatabaseWithStatus(getContentResolver(), uri, PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                             stopServiceIfDownloadNotRunning();
                             return START_STICKY;
                         }
@@ -659,7 +659,7 @@ public class DownloadService extends Service {
                 Uri playerUri = createPlayerUri(keyId);
                 updateDatabaseWithStatus(getContentResolver(), playerUri, downloadStatusItem.status);
                 switch (downloadStatusItem.status) {
-                    case 1: // loading
+                    case PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING: // loading
                         // Single files are reattached to their existing DownloadManager id so its
                         // completion broadcast is handled. HLS and DASH rows that reach this case
                         // get no receiver here.
@@ -668,11 +668,11 @@ public class DownloadService extends Service {
                             task.createDownloadReceiverSingleMovie(downloadStatusItem.srcUrl, downloadStatusItem.movieDownloadId);
                         }
                         break;
-                    case 2: // failed
+                    case PlayerContract.Movie.DOWNLOAD_STATUS_FAILED:
                         Log.e(TAG, "checkDownloadingContentsAndRestartDownload DOWNLOAD_STATUS_FAILED");
                         Toast.makeText(this, R.string.msg_failed_downloaded_movie, Toast.LENGTH_LONG).show();
                         break;
-                    case 3: // complete
+                    case PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE:
                         if (downloadStatusItem.mediaType == ItemWithDownloadingStatus.MediaType.MP4) { // MP4 File
                             if (Build.VERSION.SDK_INT >= 16) {
                                 updateDurationWhenDownloadMp4(keyId,
@@ -753,17 +753,17 @@ public class DownloadService extends Service {
             Log.e(TAG, "checkStatusAboutDownloadingItem setStatus DOWNLOAD_STATUS_FAILED "
                     + "downloadId:"+downloadId+" srcUrl:"+srcUrl+
                     " videoId:"+videoId);
-            downloadStatusItem.setStatus(2);
+            downloadStatusItem.setStatus(PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             downloadStatusItem.setMediaType(contentsType);
             return downloadStatusItem;
         }
 
         // A row still at preparation (0) never got past the meta step, since handleMetaResponse
         // sets 1. It is marked failed rather than resumed.
-        if(downloadStatusItem.status == 0){
+        if(downloadStatusItem.status == PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION){
             Log.e(TAG, "checkStatusAboutDownloadingItem setStatus DOWNLOAD_STATUS_FAILED "
                     + "downloadStatus is DOWNLOAD_STATUS_PREPARATION");
-            downloadStatusItem.setStatus(2);
+            downloadStatusItem.setStatus(PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
             return downloadStatusItem;
         }
 
@@ -779,18 +779,18 @@ public class DownloadService extends Service {
         // For HLS and DASH, movie_download_id holds only the latest track, so its state says
         // nothing about the whole download. These rows are reported as loading (1).
         if(Util.isDash(srcUrl) || Util.isHls(srcUrl)){
-            status = 1;
+            status = PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING;
         }else{
             switch (getStatusForDownloadManager(downloadId)) {
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    status = 3;
+                    status = PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE;
                     break;
                 case DownloadManager.STATUS_FAILED:
-                    status = 2;
+                    status = PlayerContract.Movie.DOWNLOAD_STATUS_FAILED;
                     Log.e(TAG, "DownloadManager status is Faild. setStatus DOWNLOAD_STATUS_FAILED");
                     break;
                 default:
-                    status = 1;
+                    status = PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING;
                     break;
             }
         }
@@ -876,8 +876,8 @@ public class DownloadService extends Service {
         }
         String selection = "download_status=? OR download_status=?";
         String[] selectionArgs = {
-                String.valueOf(1),
-                String.valueOf(0)
+                String.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING),
+                String.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION)
         };
 
         Cursor c = null;
@@ -1043,7 +1043,7 @@ public class DownloadService extends Service {
                 Long.valueOf(System.currentTimeMillis()));
         v.put("videoid", videoid);
         v.put("download_status",
-                Integer.valueOf(0));
+                Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION));
         Uri uri = cr.insert(contentUri, v);
         Log.d(TAG, "create: " + uri);
 
@@ -1105,7 +1105,7 @@ public class DownloadService extends Service {
         if (cr == null) { return; }
 
         // failed downloads
-        final String selection = "download_status" + '=' + 2;
+        final String selection = "download_status" + '=' + PlayerContract.Movie.DOWNLOAD_STATUS_FAILED;
 
         cr.delete(contentUri, selection, /*selectionArgs*/null);
     }
@@ -1234,7 +1234,7 @@ public class DownloadService extends Service {
                         updateDatabaseWithStatus(
                                 getContentResolver(),
                                 mPlayerUri,
-                                2
+                                PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                         );
 
                         if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -1265,7 +1265,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -1286,7 +1286,7 @@ public class DownloadService extends Service {
             v.put("size", Long.valueOf(meta.getVideoSize()));
             v.put(
                     "download_status",
-                    Integer.valueOf(1)
+                    Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING)
             );
 
             mContentResolver.update(mPlayerUri, v, null, null);
@@ -1310,7 +1310,7 @@ public class DownloadService extends Service {
                         updateDatabaseWithStatus(
                                 getContentResolver(),
                                 mPlayerUri,
-                                2
+                                PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                         );
                         return;
                     }
@@ -1336,7 +1336,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -1345,7 +1345,7 @@ public class DownloadService extends Service {
             v.put("thumbnail_file_name", file.getName());
             v.put(
                     "download_status",
-                    Integer.valueOf(1)
+                    Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING)
             );
             mContentResolver.update(mPlayerUri, v, null, null);
             // The movie is fetched only after the thumbnail was saved, so a thumbnail failure ends
@@ -1379,7 +1379,7 @@ public class DownloadService extends Service {
                         updateDatabaseWithStatus(
                                 getContentResolver(),
                                 mPlayerUri,
-                                2
+                                PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                         );
                         return;
                     }
@@ -1494,7 +1494,7 @@ public class DownloadService extends Service {
                 if (cursor == null || !cursor.moveToFirst()) {
                     Log.e(TAG, "onReceiveDownloadMovie: Unable to find record: downloadId=" + downloadId + " setStatus DOWNLOAD_STATUS_FAILED");
                     updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                            2);
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                     return;
                 }
 
@@ -1541,11 +1541,11 @@ public class DownloadService extends Service {
                                         DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))
                         );
                         v.put("download_status",
-                                Integer.valueOf(3));
+                                Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE));
                     } else {
                         Log.e(TAG, "Downloaded file was not found: " + file.toString()+" setStatus DOWNLOAD_STATUS_FAILED");
                         v.put("download_status",
-                                Integer.valueOf(2));
+                                Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_FAILED));
                     }
 
                     mContentResolver.update(mPlayerUri, v, null, null);
@@ -1554,7 +1554,7 @@ public class DownloadService extends Service {
                             cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
                     Log.e(TAG, "onReceiveDownloadMovie: " + err + "setStatus DOWNLOAD_STATUS_FAILED");
                     updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                            2);
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 }
 
             } finally {
@@ -1625,7 +1625,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -1685,7 +1685,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             } finally {
@@ -1704,7 +1704,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -1784,7 +1784,7 @@ public class DownloadService extends Service {
                     updateDatabaseWithStatus(
                             getContentResolver(),
                             mPlayerUri,
-                            2
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                     );
 
                     return 0;
@@ -1809,7 +1809,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -1819,7 +1819,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        3
+                        PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE
                 );
                 return;
             }
@@ -1892,7 +1892,7 @@ public class DownloadService extends Service {
                     updateDatabaseWithStatus(
                             getContentResolver(),
                             mPlayerUri,
-                            2
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                     );
                     return;
                 }
@@ -1939,7 +1939,7 @@ public class DownloadService extends Service {
                     updateDatabaseWithStatus(
                             getContentResolver(),
                             mPlayerUri,
-                            2
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                     );
                 }
             } finally {
@@ -1969,7 +1969,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2009,7 +2009,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2026,7 +2026,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             } finally {
@@ -2045,7 +2045,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2059,7 +2059,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2110,7 +2110,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
             } finally {
                 if (bais != null) {
@@ -2135,7 +2135,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2152,7 +2152,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             } finally {
@@ -2170,7 +2170,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2229,7 +2229,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2254,7 +2254,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        3
+                        PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE
                 );
                 return;
             }
@@ -2325,7 +2325,7 @@ public class DownloadService extends Service {
                     updateDatabaseWithStatus(
                             getContentResolver(),
                             mPlayerUri,
-                            2
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                     );
                     return;
                 }
@@ -2385,7 +2385,7 @@ public class DownloadService extends Service {
                     updateDatabaseWithStatus(
                             getContentResolver(),
                             mPlayerUri,
-                            2
+                            PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                     );
                 }
             } finally {
@@ -2416,7 +2416,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "over retry count max:"+TRACK_RENAME_RETRY_COUNT_MAX
                         +" count:"+mTrackRenameRetryCount+"setStatus DOWNLOAD_STATUS_FAILED");
                 updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                        2);
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 return;
             }
 
@@ -2451,7 +2451,7 @@ public class DownloadService extends Service {
             }catch( StringIndexOutOfBoundsException e){
                 Log.e(TAG,"localFilePath invalid. setStatus DOWNLOAD_STATUS_FAILED");
                 updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                        2);
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 return;
             }
 
@@ -2490,7 +2490,7 @@ public class DownloadService extends Service {
             }else{
                 Log.e(TAG,"local Directory not exist. setStatus DOWNLOAD_STATUS_FAILED");
                 updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                        2);
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 return;
             }
             Log.d(TAG, "renamedFileCount:"+renamedFileCount);
@@ -2650,7 +2650,7 @@ public class DownloadService extends Service {
                         Log.e(TAG, "over retry count max:"+CONTENTS_REQUEST_RETRY_COUNT_MAX
                                 +" count:"+mContentsRequestRetryCount+" setStatus DOWNLOAD_STATUS_FAILED");
                         updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                                2);
+                                PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                         mContentsRequestRetryCount = 0;
                     }
                 }
@@ -2670,7 +2670,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "over retry count max:"+TRACK_REQUEST_RETRY_COUNT_MAX
                         +" count:"+mTrackRequestRetryCount+" setStatus DOWNLOAD_STATUS_FAILED");
                 updateDatabaseWithStatus(getContentResolver(), mPlayerUri,
-                        2);
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED);
                 mTrackRequestRetryCount = 0;
                 return;
             }else {
@@ -2822,7 +2822,7 @@ public class DownloadService extends Service {
                 updateDatabaseWithStatus(
                         getContentResolver(),
                         mPlayerUri,
-                        2
+                        PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                 );
                 return;
             }
@@ -2834,7 +2834,7 @@ public class DownloadService extends Service {
                         updateDatabaseWithStatus(
                                 getContentResolver(),
                                 mPlayerUri,
-                                2
+                                PlayerContract.Movie.DOWNLOAD_STATUS_FAILED
                         );
                         return;
                     }

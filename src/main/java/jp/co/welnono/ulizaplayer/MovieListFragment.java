@@ -288,7 +288,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
             int status = cursor.getInt(cursor.getColumnIndex("download_status"));
             // 3: download completed
-            if (status != 3) {
+            if (status != PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE) {
                 Log.d(TAG, "Downloading selected content is not completed: status=" + status);
             } else {
                 String videoId = cursor.getString(cursor.getColumnIndex("videoid"));
@@ -482,7 +482,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             while (!data.isAfterLast()) {
                 // A single row with status 1 is enough to start polling, so the scan stops at the
                 // first one.
-                if (data.getInt(data.getColumnIndex("download_status")) == 1) {
+                if (data.getInt(data.getColumnIndex("download_status")) == PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING) {
                     startProgressUpdateTimer();
                     break;
                 }
@@ -645,7 +645,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                     int status = cursor.getInt(cursor.getColumnIndex("download_status"));
                     // Rows with status 3 or 2 are left untouched. The continue still runs the
                     // finally block, so the DownloadManager cursor is closed.
-                    if (status == 3 || status == 2) {
+                    if (status == PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE || status == PlayerContract.Movie.DOWNLOAD_STATUS_FAILED) {
                         continue;
                     }
 
