@@ -359,7 +359,7 @@ public class DownloadService extends Service {
                     if (c.moveToFirst()) {
                         Log.d(TAG, "already exist videoId = "
                                 + c.getString(
-                                c.getColumnIndex("videoid")));
+                                c.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID)));
                         Toast.makeText(context, R.string.msg_already_downloaded_movie,
                                 Toast.LENGTH_LONG).show();
                         return true;
@@ -391,7 +391,7 @@ public class DownloadService extends Service {
                             String completeVideoId =
                                     c.getString(
                                             c.getColumnIndex(
-                                                    "videoid"
+                                                    PlayerContract.Movie.KEY_VIDEO_ID
                                             )
                                     );
                             Log.d(TAG, "videoId :" + videoId + " completeVideoId:" + completeVideoId);
@@ -399,7 +399,7 @@ public class DownloadService extends Service {
                                 Log.d(TAG, "already exist videoid = "
                                         + c.getString(
                                         c.getColumnIndex(
-                                                "videoid"
+                                                PlayerContract.Movie.KEY_VIDEO_ID
                                         )
                                 ));
                                 Toast.makeText(context, R.string.msg_already_downloaded_movie,
@@ -894,13 +894,13 @@ public class DownloadService extends Service {
             if (c != null && c.moveToFirst()) {
                 do {
                     String videoId = c.getString(
-                            c.getColumnIndex("videoid"));
+                            c.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID));
                     String srcUrl = c.getString(
-                            c.getColumnIndex("movie_src_url"));
-                    long movieDownlaodId = c.getLong(c.getColumnIndex("movie_download_id"));
-                    int status = c.getInt(c.getColumnIndex("download_status"));
+                            c.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_SRC_URL));
+                    long movieDownlaodId = c.getLong(c.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID));
+                    int status = c.getInt(c.getColumnIndex(PlayerContract.Movie.KEY_DOWNLOAD_STATUS));
                     ItemWithDownloadingStatus downloadingItem = new ItemWithDownloadingStatus(videoId, srcUrl, movieDownlaodId,status);
-                    map.put(c.getInt(c.getColumnIndex("_id")), downloadingItem);
+                    map.put(c.getInt(c.getColumnIndex(PlayerContract.Movie.KEY_ID)), downloadingItem);
                 } while (c.moveToNext());
             }
         } finally {
@@ -933,8 +933,8 @@ public class DownloadService extends Service {
                 long duration = getDurationMP4(new File(destPathUri.getPath()), true);
                 if(duration != -1L){
                     Log.d(TAG, "duration :" + duration);
-                    v.put("duration", duration / 1000 / 1000);
-                    v.put("movie_duration_unit", DURATION_UNIT_SECOND);
+                    v.put(PlayerContract.Movie.KEY_DURATION, duration / 1000 / 1000);
+                    v.put(PlayerContract.Movie.KEY_MOVIE_DURATION_UNIT, DURATION_UNIT_SECOND);
                 }
             }
             cr.update(mPlayerUri, v, null, null);
@@ -1039,10 +1039,10 @@ public class DownloadService extends Service {
 
         ContentResolver cr = getContentResolver();
         ContentValues v = new ContentValues();
-        v.put("register_date",
+        v.put(PlayerContract.Movie.KEY_REGISTER_DATE,
                 Long.valueOf(System.currentTimeMillis()));
-        v.put("videoid", videoid);
-        v.put("download_status",
+        v.put(PlayerContract.Movie.KEY_VIDEO_ID, videoid);
+        v.put(PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                 Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_PREPARATION));
         Uri uri = cr.insert(contentUri, v);
         Log.d(TAG, "create: " + uri);
@@ -1105,7 +1105,7 @@ public class DownloadService extends Service {
         if (cr == null) { return; }
 
         // failed downloads
-        final String selection = "download_status" + '=' + PlayerContract.Movie.DOWNLOAD_STATUS_FAILED;
+        final String selection = PlayerContract.Movie.KEY_DOWNLOAD_STATUS + '=' + PlayerContract.Movie.DOWNLOAD_STATUS_FAILED;
 
         cr.delete(contentUri, selection, /*selectionArgs*/null);
     }
@@ -1134,7 +1134,7 @@ public class DownloadService extends Service {
     ) {
         ContentValues v = new ContentValues();
         v.put(
-                "download_status",
+                PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                 Integer.valueOf(status)
         );
         cr.update(uri, v, null, null);
@@ -1280,12 +1280,12 @@ public class DownloadService extends Service {
             }
 
             ContentValues v = new ContentValues();
-            v.put("title", meta.getTitle());
-            v.put("description", meta.getDescription());
-            v.put("duration", Long.valueOf(meta.getDuration()));
-            v.put("size", Long.valueOf(meta.getVideoSize()));
+            v.put(PlayerContract.Movie.KEY_TITLE, meta.getTitle());
+            v.put(PlayerContract.Movie.KEY_DESCRIPTION, meta.getDescription());
+            v.put(PlayerContract.Movie.KEY_DURATION, Long.valueOf(meta.getDuration()));
+            v.put(PlayerContract.Movie.KEY_SIZE, Long.valueOf(meta.getVideoSize()));
             v.put(
-                    "download_status",
+                    PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                     Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING)
             );
 
@@ -1322,8 +1322,8 @@ public class DownloadService extends Service {
             // This update does not wait for the thumbnail response; it is written once sendRequest
             // returns, whatever the result.
             ContentValues v = new ContentValues();
-            v.put("thumbnail_download_id", Integer.valueOf(0));
-            v.put("thumbnail_src_url", srcUrl);
+            v.put(PlayerContract.Movie.KEY_THUMBNAIL_DOWNLOAD_ID, Integer.valueOf(0));
+            v.put(PlayerContract.Movie.KEY_THUMBNAIL_SRC_URL, srcUrl);
             mContentResolver.update(mPlayerUri, v, null, null);
         }
 
@@ -1342,9 +1342,9 @@ public class DownloadService extends Service {
             }
 
             ContentValues v = new ContentValues();
-            v.put("thumbnail_file_name", file.getName());
+            v.put(PlayerContract.Movie.KEY_THUMBNAIL_FILE_NAME, file.getName());
             v.put(
-                    "download_status",
+                    PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                     Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING)
             );
             mContentResolver.update(mPlayerUri, v, null, null);
@@ -1437,10 +1437,10 @@ public class DownloadService extends Service {
             startDownloadManagerStatusChecker();
 
             ContentValues v = new ContentValues();
-            v.put("movie_download_id",
+            v.put(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID,
                     Long.valueOf(downloadId));
-            v.put("movie_src_url", srcUrl);
-            v.put("movie_file_name", destFileName);
+            v.put(PlayerContract.Movie.KEY_MOVIE_SRC_URL, srcUrl);
+            v.put(PlayerContract.Movie.KEY_MOVIE_FILE_NAME, destFileName);
             Log.v(TAG, "start download : " + destFileName);
             mContentResolver.update(mPlayerUri, v, null, null);
         }
@@ -1521,7 +1521,7 @@ public class DownloadService extends Service {
                     File file = new File(localPath);
                     if (file != null) {
                         File renamedFile = new File(localPath.substring(0, localPath.length() - TEMPORARY_FILE_PATH.length()));
-                        v.put("movie_file_name", renamedFile.getName());
+                        v.put(PlayerContract.Movie.KEY_MOVIE_FILE_NAME, renamedFile.getName());
                         if (Util.isMp4(srcUrl)) { // MP4 File
                             if (Build.VERSION.SDK_INT >= 16) {
                                 // Duration is read from the _tmp file because the rename has not
@@ -1531,20 +1531,20 @@ public class DownloadService extends Service {
                                 long duration = getDurationMP4(file, true);
                                 if(duration != -1L){
                                     Log.d(TAG, "[MP4]duration= " + duration);
-                                    v.put("duration", duration / 1000 / 1000);
-                                    v.put("movie_duration_unit", DURATION_UNIT_SECOND);
+                                    v.put(PlayerContract.Movie.KEY_DURATION, duration / 1000 / 1000);
+                                    v.put(PlayerContract.Movie.KEY_MOVIE_DURATION_UNIT, DURATION_UNIT_SECOND);
                                 }
                             }
                         }
-                        v.put("movie_byte_total",
+                        v.put(PlayerContract.Movie.KEY_MOVIE_BYTE_TOTAL,
                                 Long.valueOf(cursor.getLong(cursor.getColumnIndex(
                                         DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))
                         );
-                        v.put("download_status",
+                        v.put(PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                                 Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE));
                     } else {
                         Log.e(TAG, "Downloaded file was not found: " + file.toString()+" setStatus DOWNLOAD_STATUS_FAILED");
-                        v.put("download_status",
+                        v.put(PlayerContract.Movie.KEY_DOWNLOAD_STATUS,
                                 Integer.valueOf(PlayerContract.Movie.DOWNLOAD_STATUS_FAILED));
                     }
 
@@ -1651,10 +1651,10 @@ public class DownloadService extends Service {
             mDownloadReceiverMap.put(Long.valueOf(downloadId), receiver);
 
             ContentValues v = new ContentValues();
-            v.put("movie_download_id",
+            v.put(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID,
                     Long.valueOf(downloadId));
-            v.put("movie_src_url", srcUrl);
-            v.put("movie_file_name", destRelativePath);
+            v.put(PlayerContract.Movie.KEY_MOVIE_SRC_URL, srcUrl);
+            v.put(PlayerContract.Movie.KEY_MOVIE_FILE_NAME, destRelativePath);
             Log.v(TAG, "start download : " + destPathUri.getPath());
             mContentResolver.update(mPlayerUri, v, null, null);
         }
@@ -1711,8 +1711,8 @@ public class DownloadService extends Service {
 
             ContentValues v = new ContentValues();
             // Milliseconds to seconds, so 3,725,000 becomes 3725.
-            v.put("duration", mpd.duration / 1000);
-            v.put("movie_duration_unit", DURATION_UNIT_SECOND);
+            v.put(PlayerContract.Movie.KEY_DURATION, mpd.duration / 1000);
+            v.put(PlayerContract.Movie.KEY_MOVIE_DURATION_UNIT, DURATION_UNIT_SECOND);
             mContentResolver.update(mPlayerUri, v, null, null);
 
             Log.d(TAG, "[DASH]duration= " + mpd.duration);
@@ -1753,7 +1753,7 @@ public class DownloadService extends Service {
 
             ContentValues v = new ContentValues();
             v.put(
-                    "movie_byte_total",
+                    PlayerContract.Movie.KEY_MOVIE_BYTE_TOTAL,
                     Long.valueOf(totalBytes)
             );
             getContentResolver().update(mPlayerUri, v, null, null);
@@ -1852,7 +1852,7 @@ public class DownloadService extends Service {
 
             ContentValues v = new ContentValues();
             v.put(
-                    "movie_download_id",
+                    PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID,
                     Long.valueOf(downloadId)
             );
             Log.v(TAG, "start download : " + destPathUri.getPath()+"downloadId:"+downloadId);
@@ -1926,7 +1926,7 @@ public class DownloadService extends Service {
                         Log.d(TAG, "File existing, total bytes=" + trackTotalBytes);
                         if (trackTotalBytes > 0) {
                             ContentValues v = new ContentValues();
-                            v.put("movie_byte_downloaded", Long.valueOf(trackTotalBytes));
+                            v.put(PlayerContract.Movie.KEY_MOVIE_BYTE_DOWNLOADED, Long.valueOf(trackTotalBytes));
                             mContentResolver.update(mPlayerUri, v, null, null);
                             Log.d(TAG, "Updating downloaded totalBytes=" + trackTotalBytes);
                         }
@@ -1995,8 +1995,8 @@ public class DownloadService extends Service {
                     = new AsyncDownloadPlaylist(srcUrl, destPathUri.getPath(), downloadListener);
             downloadPlaylist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             ContentValues v = new ContentValues();
-            v.put("movie_src_url", srcUrl);
-            v.put("movie_file_name", destRelativePath);
+            v.put(PlayerContract.Movie.KEY_MOVIE_SRC_URL, srcUrl);
+            v.put(PlayerContract.Movie.KEY_MOVIE_FILE_NAME, destRelativePath);
             Log.v(TAG, "start download : " + destPathUri.getPath());
             mContentResolver.update(mPlayerUri, v, null, null);
         }
@@ -2084,7 +2084,7 @@ public class DownloadService extends Service {
                 Util.saveFile(saveFile, panoramaPlaylistString);
 
                 String destRelativePath = mVideoId + "/" + HLS_360_PLAYLIST_FILENAME;
-                v.put("movie_file_name", destRelativePath);//for panorama movie
+                v.put(PlayerContract.Movie.KEY_MOVIE_FILE_NAME, destRelativePath);//for panorama movie
             }
                 // media.m3u8, named without _tmp, holds each key URI replaced by its
                 // generateHashString value. The temporary download is deleted afterwards.
@@ -2099,8 +2099,8 @@ public class DownloadService extends Service {
 
                 Log.d(TAG, "[HLS]duration= " + mediaPlaylist1.durationUs / 1000 / 1000);
                 // Microseconds to seconds, so 95,500,000 becomes 95.
-                v.put("duration", mediaPlaylist1.durationUs / 1000 / 1000);
-                v.put("movie_duration_unit", DURATION_UNIT_SECOND);
+                v.put(PlayerContract.Movie.KEY_DURATION, mediaPlaylist1.durationUs / 1000 / 1000);
+                v.put(PlayerContract.Movie.KEY_MOVIE_DURATION_UNIT, DURATION_UNIT_SECOND);
                 mContentResolver.update(mPlayerUri, v, null, null);
 
                 // download AES keys
@@ -2208,7 +2208,7 @@ public class DownloadService extends Service {
 
             ContentValues v = new ContentValues();
             v.put(
-                    "movie_file_total",
+                    PlayerContract.Movie.KEY_MOVIE_FILE_TOTAL,
                     Long.valueOf(totalFiles)
             );
             getContentResolver().update(mPlayerUri, v, null, null);
@@ -2246,7 +2246,7 @@ public class DownloadService extends Service {
                 Log.d(TAG, "File existing, total files=" + trackTotalBytes);
                 if (trackTotalBytes > 0) {
                     ContentValues v = new ContentValues();
-                    v.put("movie_byte_total",
+                    v.put(PlayerContract.Movie.KEY_MOVIE_BYTE_TOTAL,
                             Long.valueOf(trackTotalBytes));
                     mContentResolver.update(mPlayerUri, v, null, null);
                     Log.d(TAG, "Updating downloaded totalBytes=" + trackTotalBytes);
@@ -2286,7 +2286,7 @@ public class DownloadService extends Service {
             startDownloadManagerStatusChecker();
 
             ContentValues v = new ContentValues();
-            v.put("movie_download_id",
+            v.put(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID,
                     Long.valueOf(downloadId));
             Log.v(TAG, "start download : " + destPathUri.getPath());
             mContentResolver.update(mPlayerUri, v, null, null);
@@ -2372,7 +2372,7 @@ public class DownloadService extends Service {
                         Log.d(TAG, "File existing, total bytes=" + trackTotalFiles);
                         if (trackTotalFiles > 0) {
                             ContentValues v = new ContentValues();
-                            v.put("movie_file_downloaded", Long.valueOf(trackTotalFiles));
+                            v.put(PlayerContract.Movie.KEY_MOVIE_FILE_DOWNLOADED, Long.valueOf(trackTotalFiles));
                             mContentResolver.update(mPlayerUri, v, null, null);
                             Log.d(TAG, "Updating downloaded totalBytes=" + trackTotalFiles);
                         }

@@ -286,17 +286,17 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             getActivity().invalidateOptionsMenu();
         } else {
             Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
-            int status = cursor.getInt(cursor.getColumnIndex("download_status"));
+            int status = cursor.getInt(cursor.getColumnIndex(PlayerContract.Movie.KEY_DOWNLOAD_STATUS));
             // 3: download completed
             if (status != PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE) {
                 Log.d(TAG, "Downloading selected content is not completed: status=" + status);
             } else {
-                String videoId = cursor.getString(cursor.getColumnIndex("videoid"));
+                String videoId = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID));
                 // An expired item is not played; its dialog offers deletion instead.
                 if(isExpiredContents(videoId)){
                     showExpirationDialog(position, id);
                 }else{
-                    String filePath = AppSettings.getSavePath() +"/"+ cursor.getString(cursor.getColumnIndex("movie_file_name"));
+                    String filePath = AppSettings.getSavePath() +"/"+ cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_FILE_NAME));
                     MediaType.MediaContentType contentType = MediaType.judgeMediaContentTypeFromUri(filePath);
                     int resumePos = LocalPlaybackInfoFile.getResumePositionFromContentFilePath(filePath, contentType);
 
@@ -406,7 +406,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
     private void deleteItem(int position, long id){
         Log.enter(TAG, "notifyDelete", "position=" + position + " id=" + id);
         Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
-        String videoId = cursor.getString(cursor.getColumnIndex("videoid"));
+        String videoId = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID));
 
         // The provider row is deleted by its id, then the download is removed and the deletion is
         // reported to the server.
@@ -482,7 +482,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             while (!data.isAfterLast()) {
                 // A single row with status 1 is enough to start polling, so the scan stops at the
                 // first one.
-                if (data.getInt(data.getColumnIndex("download_status")) == PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING) {
+                if (data.getInt(data.getColumnIndex(PlayerContract.Movie.KEY_DOWNLOAD_STATUS)) == PlayerContract.Movie.DOWNLOAD_STATUS_RUNNING) {
                     startProgressUpdateTimer();
                     break;
                 }
@@ -627,11 +627,11 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
         for (int i = start; i <= end; i++) {
             Cursor cursor = (Cursor) lv.getItemAtPosition(i);
             // Rows without a download id have no DownloadManager entry to query.
-            if (cursor.isNull(cursor.getColumnIndex("movie_download_id"))) {
+            if (cursor.isNull(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID))) {
                 continue;
             }
 
-            long id = cursor.getLong(cursor.getColumnIndex("movie_download_id"));
+            long id = cursor.getLong(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID));
             query.setFilterById(id);
             Cursor dmCur = mDownloadManager.query(query);
             if (dmCur == null) {
@@ -639,10 +639,10 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             }
             try {
                 if (dmCur.moveToFirst()) {
-                    long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+                    long rowId = cursor.getLong(cursor.getColumnIndex(PlayerContract.Movie.KEY_ID));
                     Uri uri = Uri.withAppendedPath(playerProviderContentUri, Long.toString(rowId));
 
-                    int status = cursor.getInt(cursor.getColumnIndex("download_status"));
+                    int status = cursor.getInt(cursor.getColumnIndex(PlayerContract.Movie.KEY_DOWNLOAD_STATUS));
                     // Rows with status 3 or 2 are left untouched. The continue still runs the
                     // finally block, so the DownloadManager cursor is closed.
                     if (status == PlayerContract.Movie.DOWNLOAD_STATUS_COMPLETE || status == PlayerContract.Movie.DOWNLOAD_STATUS_FAILED) {
@@ -653,7 +653,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                     // or 3 keeps the timer alive, whatever branch follows and even if that branch
                     // skips the update.
                     isContinue = true;
-                    String filePath = AppSettings.getSavePath() +"/"+ cursor.getString(cursor.getColumnIndex("movie_file_name"));
+                    String filePath = AppSettings.getSavePath() +"/"+ cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_FILE_NAME));
                     if (Util.isDash(filePath)) {
                         // Downloaded size: the file being downloaded plus the .mp4 files already in its directory
                         String downloadingFile = dmCur.getString(dmCur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -676,7 +676,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                         // other .mp4 already in the movie's directory. The downloading file is
                         // left out of the directory sum so it is not counted twice. For example,
                         // 2,000,000 bytes in progress and 5,000,000 finished gives 7,000,000.
-                        values.put("movie_byte_downloaded", bytesCurrentDownloading + totalMp4Bytes);
+                        values.put(PlayerContract.Movie.KEY_MOVIE_BYTE_DOWNLOADED, bytesCurrentDownloading + totalMp4Bytes);
 
                     } else if (Util.isHls(filePath)) {
                         // Saved bytes are not updated here for HLS.
@@ -692,12 +692,12 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                     } else {
                         // save bytes downloaded so far and total size
                         long bytes = dmCur.getLong(dmCur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        values.put("movie_byte_downloaded", bytes);
+                        values.put(PlayerContract.Movie.KEY_MOVIE_BYTE_DOWNLOADED, bytes);
                         long byte_total = dmCur.getLong(dmCur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         // DownloadManager reports the total size as -1 until it is known, so only
                         // a positive total is written and the stored total is otherwise kept.
                         if (byte_total > 0) {
-                            values.put("movie_byte_total", byte_total);
+                            values.put(PlayerContract.Movie.KEY_MOVIE_BYTE_TOTAL, byte_total);
                         }
 
                         switch (dmCur.getInt(dmCur.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
@@ -857,12 +857,12 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
 
     private void startDownloadPlayback(int position,int resumePos){
         Cursor cursor2 = (Cursor) getListView().getItemAtPosition(position);
-        String videoId = cursor2.getString(cursor2.getColumnIndex("videoid"));
-        String filePath = AppSettings.getSavePath() +"/"+ cursor2.getString(cursor2.getColumnIndex("movie_file_name"));
+        String videoId = cursor2.getString(cursor2.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID));
+        String filePath = AppSettings.getSavePath() +"/"+ cursor2.getString(cursor2.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_FILE_NAME));
 
         //タイトルの取得
         String title = null;
-        int index = cursor2.getColumnIndex("title");
+        int index = cursor2.getColumnIndex(PlayerContract.Movie.KEY_TITLE);
         if(index > 0){
             title = cursor2.getString(index);
         }

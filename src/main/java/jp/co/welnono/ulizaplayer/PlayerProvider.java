@@ -177,25 +177,25 @@ public class PlayerProvider extends ContentProvider {
 
         // 削除するアイテムのファイル情報を取得
         String[] projection = {
-                "videoid",
-                "thumbnail_download_id",
-                "thumbnail_file_name",
-                "movie_download_id",
-                "movie_file_name"
+                PlayerContract.Movie.KEY_VIDEO_ID,
+                PlayerContract.Movie.KEY_THUMBNAIL_DOWNLOAD_ID,
+                PlayerContract.Movie.KEY_THUMBNAIL_FILE_NAME,
+                PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID,
+                PlayerContract.Movie.KEY_MOVIE_FILE_NAME
         };
         Cursor cursor = db.query(table, projection, where, whereArgs, null, null, null);
         ArrayList<DeleteMovieItem> deleteMovieList = new ArrayList<>(cursor.getCount());
         if (cursor.moveToFirst()) {
             do {
                 DeleteMovieItem item = new DeleteMovieItem();
-                item.videoid = cursor.getString(cursor.getColumnIndex("videoid"));
-                item.thumbnaiDownloadlId = cursor.getLong(cursor.getColumnIndex("thumbnail_download_id"));
-                item.thumbnaiFileName = cursor.getString(cursor.getColumnIndex("thumbnail_file_name"));
-                item.movieDownloadId = cursor.getLong(cursor.getColumnIndex("movie_download_id"));
-                item.movieFileName = cursor.getString(cursor.getColumnIndex("movie_file_name"));
+                item.videoid = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID));
+                item.thumbnaiDownloadlId = cursor.getLong(cursor.getColumnIndex(PlayerContract.Movie.KEY_THUMBNAIL_DOWNLOAD_ID));
+                item.thumbnaiFileName = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_THUMBNAIL_FILE_NAME));
+                item.movieDownloadId = cursor.getLong(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_DOWNLOAD_ID));
+                item.movieFileName = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_MOVIE_FILE_NAME));
                 // The metadata file name comes from the video id, e.g. videoid "abc" gives
                 // "abc.j", which is looked up in the private save directory.
-                item.jsonfilename = cursor.getString(cursor.getColumnIndex("videoid")) + ".j";
+                item.jsonfilename = cursor.getString(cursor.getColumnIndex(PlayerContract.Movie.KEY_VIDEO_ID)) + ".j";
                 deleteMovieList.add(item);
             } while (cursor.moveToNext());
         }
