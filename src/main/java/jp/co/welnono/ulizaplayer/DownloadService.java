@@ -244,10 +244,10 @@ public class DownloadService extends Service {
 
         // check network state
         switch (NetworkUtils.checkNetworkStat(context)) {
-            case 0:
+            case NetworkUtils.NETWORK_NO_ERROR:
                 // network connection is enabled
                 break;
-            case 1003:
+            case NetworkUtils.NETWORK_NOT_ALLOWED_MOBILE:
                 // 3G(mobile) network connection is disabled, confirm download permission
                 Toast.makeText(context, R.string.msg_not_allowed_3g_download, Toast.LENGTH_LONG)
                         .show();
