@@ -1093,7 +1093,7 @@ public class AnalyticsGA {
                     break;
                 case UNKNOWN:
                 default:
-                    format = "undefined";
+                    format = DEFAULT_UNDEFINED;
                     break;
             }
         }
@@ -1583,11 +1583,11 @@ public class AnalyticsGA {
         params.put(KEY_SUBTITLE, "u#u#u");
         // 背景状態 #モード #平均値 #中央値 isBackground
         params.put(KEY_BROWSER_VISIBILITY_STATE, "u#u#u,u#u#u");
-        params.put(KEY_CD16, "undefined");
-        params.put(KEY_CD17, "undefined");
-        params.put(KEY_CD18, "undefined");
-        params.put(KEY_CD19, "undefined");
-        params.put(KEY_CD20, "undefined");
+        params.put(KEY_CD16, DEFAULT_UNDEFINED);
+        params.put(KEY_CD17, DEFAULT_UNDEFINED);
+        params.put(KEY_CD18, DEFAULT_UNDEFINED);
+        params.put(KEY_CD19, DEFAULT_UNDEFINED);
+        params.put(KEY_CD20, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_CONTROL, "start"); // セッション
         params.put(KEY_CURRENT_PERCENT, "000"); // 現在位置割合 %
@@ -1689,11 +1689,11 @@ public class AnalyticsGA {
         // browserVisibilityState のモード, isBackground
         params.put(KEY_BROWSER_VISIBILITY_STATE, getRepresentativeValue(mBrowserVisibilityStateArray, 1) + "," + getBackGround(mBackGroundArray, 1));
 
-        params.put(KEY_CD16, "undefined");
-        params.put(KEY_CD17, "undefined");
-        params.put(KEY_CD18, "undefined");
-        params.put(KEY_CD19, "undefined");
-        params.put(KEY_CD20, "undefined");
+        params.put(KEY_CD16, DEFAULT_UNDEFINED);
+        params.put(KEY_CD17, DEFAULT_UNDEFINED);
+        params.put(KEY_CD18, DEFAULT_UNDEFINED);
+        params.put(KEY_CD19, DEFAULT_UNDEFINED);
+        params.put(KEY_CD20, DEFAULT_UNDEFINED);
 
         // On event hits this key carries the stream type name, not a percentage.
         params.put(KEY_CURRENT_PERCENT, convertStreamType(mStreamType));
@@ -1783,11 +1783,11 @@ public class AnalyticsGA {
         // browserVisibilityState のモード, isBackground
         params.put(KEY_BROWSER_VISIBILITY_STATE, getRepresentativeValue(mBrowserVisibilityStateArray, 1) + "," + getBackGround(mBackGroundArray, 1));
 
-        params.put(KEY_CD16, "undefined");
-        params.put(KEY_CD17, "undefined");
-        params.put(KEY_CD18, "undefined");
-        params.put(KEY_CD19, "undefined");
-        params.put(KEY_CD20, "undefined");
+        params.put(KEY_CD16, DEFAULT_UNDEFINED);
+        params.put(KEY_CD17, DEFAULT_UNDEFINED);
+        params.put(KEY_CD18, DEFAULT_UNDEFINED);
+        params.put(KEY_CD19, DEFAULT_UNDEFINED);
+        params.put(KEY_CD20, DEFAULT_UNDEFINED);
 
         params.put(KEY_CURRENT_PERCENT, convertStreamType(mStreamType));
         params.put(KEY_PLAYER_TYPE_BY_EVENT, "ulizaplayer");
@@ -1865,11 +1865,11 @@ public class AnalyticsGA {
         // 画面状態 #モード #平均値 #中央値 browserVisibilityState
         params.put(KEY_BROWSER_VISIBILITY_STATE, getRepresentativeValue(mBrowserVisibilityStateArray, 1) + "," + getBackGround(mBackGroundArray, 1));
 
-        params.put(KEY_CD16, "undefined");
-        params.put(KEY_CD17, "undefined");
-        params.put(KEY_CD18, "undefined");
-        params.put(KEY_CD19, "undefined");
-        params.put(KEY_CD20, "undefined");
+        params.put(KEY_CD16, DEFAULT_UNDEFINED);
+        params.put(KEY_CD17, DEFAULT_UNDEFINED);
+        params.put(KEY_CD18, DEFAULT_UNDEFINED);
+        params.put(KEY_CD19, DEFAULT_UNDEFINED);
+        params.put(KEY_CD20, DEFAULT_UNDEFINED);
 
         params.put(KEY_CURRENT_PERCENT, convertStreamType(mStreamType));
         if (type == BeaconType.BeaconTypeLiveViewing) {
@@ -1963,11 +1963,11 @@ public class AnalyticsGA {
         // 画面状態 #モード #平均値 #中央値 browserVisibilityState
         params.put(KEY_BROWSER_VISIBILITY_STATE, getRepresentativeValue(mBrowserVisibilityStateArray, 1) + "," + getBackGround(mBackGroundArray, 1));
 
-        params.put(KEY_CD16, "undefined");
-        params.put(KEY_CD17, "undefined");
-        params.put(KEY_CD18, "undefined");
-        params.put(KEY_CD19, "undefined");
-        params.put(KEY_CD20, "undefined");
+        params.put(KEY_CD16, DEFAULT_UNDEFINED);
+        params.put(KEY_CD17, DEFAULT_UNDEFINED);
+        params.put(KEY_CD18, DEFAULT_UNDEFINED);
+        params.put(KEY_CD19, DEFAULT_UNDEFINED);
+        params.put(KEY_CD20, DEFAULT_UNDEFINED);
         if (type == BeaconType.BeaconTypeVodViewing) {
             params.put(KEY_HIT_TYPE, "pageview");
             // One-based segment number as a three-digit percent of mSplitNum. Segment index 4 of
