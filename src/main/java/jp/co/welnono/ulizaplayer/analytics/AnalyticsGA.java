@@ -118,12 +118,12 @@ public class AnalyticsGA {
     /**
      * 拡張ロケールのエンコーディングタイプ
      */
-    private static final String KEY_XVER = "xid";
+    private static final String KEY_XID = "xid";
 
     /**
      * ロケールの拡張バージョン
      */
-    private static final String KEY_XID = "xver";
+    private static final String KEY_XVER = "xver";
 
     /**
      * セッション ID
@@ -1549,8 +1549,8 @@ public class AnalyticsGA {
         params.put(KEY_VERSION, mVersion);
         params.put(KEY_AID, DEFAULT_UNDEFINED);
         params.put(KEY_AIID, DEFAULT_UNDEFINED);
-        params.put(KEY_XVER, DEFAULT_UNDEFINED);
         params.put(KEY_XID, DEFAULT_UNDEFINED);
+        params.put(KEY_XVER, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_ID, mSessionId);
         params.put(KEY_USER_ID_FOR_REPORT, mUserId);
@@ -1632,8 +1632,8 @@ public class AnalyticsGA {
         params.put(KEY_VERSION, mVersion);
         params.put(KEY_AID, DEFAULT_UNDEFINED);
         params.put(KEY_AIID, DEFAULT_UNDEFINED);
-        params.put(KEY_XVER, DEFAULT_UNDEFINED);
         params.put(KEY_XID, DEFAULT_UNDEFINED);
+        params.put(KEY_XVER, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_ID, mSessionId);
         params.put(KEY_USER_ID_FOR_REPORT, mUserId);
@@ -1736,8 +1736,8 @@ public class AnalyticsGA {
         params.put(KEY_VERSION, mVersion);
         params.put(KEY_AID, DEFAULT_UNDEFINED);
         params.put(KEY_AIID, DEFAULT_UNDEFINED);
-        params.put(KEY_XVER, DEFAULT_UNDEFINED);
         params.put(KEY_XID, DEFAULT_UNDEFINED);
+        params.put(KEY_XVER, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_ID, mSessionId);
         params.put(KEY_USER_ID_FOR_REPORT, mUserId);
@@ -1831,8 +1831,8 @@ public class AnalyticsGA {
         params.put(KEY_VERSION, mVersion);
         params.put(KEY_AID, DEFAULT_UNDEFINED);
         params.put(KEY_AIID, DEFAULT_UNDEFINED);
-        params.put(KEY_XVER, DEFAULT_UNDEFINED);
         params.put(KEY_XID, DEFAULT_UNDEFINED);
+        params.put(KEY_XVER, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_ID, mSessionId);
         params.put(KEY_USER_ID_FOR_REPORT, mUserId);
@@ -1915,8 +1915,8 @@ public class AnalyticsGA {
         params.put(KEY_VERSION, mVersion);
         params.put(KEY_AID, DEFAULT_UNDEFINED);
         params.put(KEY_AIID, DEFAULT_UNDEFINED);
-        params.put(KEY_XVER, DEFAULT_UNDEFINED);
         params.put(KEY_XID, DEFAULT_UNDEFINED);
+        params.put(KEY_XVER, DEFAULT_UNDEFINED);
 
         params.put(KEY_SESSION_ID, mSessionId);
         params.put(KEY_USER_ID_FOR_REPORT, mUserId);
