@@ -619,17 +619,13 @@ public class AnalyticsGA {
 
         // user ID
         if (options != null) {
-            Object tempStr = options.opt("userId");
-            if (tempStr instanceof String) {
-                tempStr = (String) tempStr;
-            } else {
-                tempStr = null;
-            }
-            if (!TextUtils.isEmpty((String) tempStr)) {
+            Object opt = options.opt("userId");
+            String userId = opt instanceof String ? (String) opt : null;
+            if (!TextUtils.isEmpty(userId)) {
                 // Only ASCII letters, digits, '-' and '_' are accepted, and the id is cut to 50
                 // characters. Anything else leaves the client id as the user id.
-                if (((String) tempStr).matches("^[0-9a-zA-Z-_]+$")) {
-                    mUserId = ((String) tempStr).length() > 50 ? ((String) tempStr).substring(0, 50) : (String) tempStr;
+                if (userId.matches("^[0-9a-zA-Z-_]+$")) {
+                    mUserId = userId.length() > 50 ? userId.substring(0, 50) : userId;
                 }
             }
         }
@@ -647,14 +643,10 @@ public class AnalyticsGA {
 
         mCategoryId = DEFAULT_UNDEFINED;
         if (options != null) {
-            Object tempStr = options.opt("categoryId");
-            if (tempStr instanceof String) {
-                tempStr = (String) tempStr;
-            } else {
-                tempStr = null;
-            }
-            if (!TextUtils.isEmpty((String) tempStr)) {
-                String categoryId = HttpTraffic.encodeRFC2396((String) tempStr);
+            Object opt = options.opt("categoryId");
+            String rawCategoryId = opt instanceof String ? (String) opt : null;
+            if (!TextUtils.isEmpty(rawCategoryId)) {
+                String categoryId = HttpTraffic.encodeRFC2396(rawCategoryId);
                 // As with the content id, the 2048 limit is measured on the encoded string before
                 // decoding.
                 if (categoryId.length() > 2048) {
@@ -666,14 +658,10 @@ public class AnalyticsGA {
 
         mEndpointUrl = DEFAULT_ENDPOINT;
         if (options != null) {
-            Object tempStr = options.opt("endpointUrl");
-            if (tempStr instanceof String) {
-                tempStr = (String) tempStr;
-            } else {
-                tempStr = null;
-            }
-            if (!TextUtils.isEmpty((String) tempStr)) {
-                mEndpointUrl = (String) tempStr;
+            Object opt = options.opt("endpointUrl");
+            String endpointUrl = opt instanceof String ? (String) opt : null;
+            if (!TextUtils.isEmpty(endpointUrl)) {
+                mEndpointUrl = endpointUrl;
             }
         }
 
