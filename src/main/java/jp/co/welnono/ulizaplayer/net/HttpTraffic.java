@@ -287,9 +287,6 @@ public class HttpTraffic {
             androidVersion = "Android/" + Build.VERSION.RELEASE;
         }
 
-        StackTraceElement element = Thread.currentThread().getStackTrace()[3];
-
-        String platformName = androidVersion;
         String modelName = Build.MODEL;
 
         String buildName = "Build/" + Build.DISPLAY;
@@ -304,7 +301,7 @@ public class HttpTraffic {
 
         base += "UlizaPlayer_Android/2.11.1" +
                 " (" +
-                platformName + "; " +
+                androidVersion + "; " +
                 modelName + "; " +
                 buildName + "; " +
                 baseBandVersionForUserAgent +
