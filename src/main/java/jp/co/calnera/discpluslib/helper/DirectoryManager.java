@@ -16,7 +16,7 @@ public class DirectoryManager {
     private static DirectoryManager instance = new DirectoryManager();
 
     // user directory.
-    private static final String[] usreDirs = {"Music", "Movie", "Book", "Images"};
+    private static final String[] usreDirs = {DirectoryManager.MUSIC, DirectoryManager.MOVIE, DirectoryManager.BOOK, DirectoryManager.IMAGES};
     private static final String MUSIC = "Music";
     private static final String MOVIE = "Movie";
     private static final String BOOK  = "Book";
