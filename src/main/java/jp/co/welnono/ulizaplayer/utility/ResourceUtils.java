@@ -181,20 +181,20 @@ public class ResourceUtils {
         // The whole stream is collected in a heap buffer of 10240 bytes that grows as needed,
         // read 1024 bytes at a time.
         ByteBuffer buf = ByteBuffer.allocate(10240);
-        byte[] aaa = new byte[1024];
+        byte[] chunk = new byte[1024];
         try {
             // A null stream is not reported as an IOException; it reaches the empty-buffer check
             // and returns null.
             if (inputStream != null) {
                 int len;
-                while ((len = inputStream.read(aaa)) != -1) {
+                while ((len = inputStream.read(chunk)) != -1) {
                     if (buf.remaining() < len) {
                         ByteBuffer bigger = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + len));
                         buf.flip();
                         bigger.put(buf);
                         buf = bigger;
                     }
-                    buf.put(aaa, 0, len);
+                    buf.put(chunk, 0, len);
                 }
             }
         } catch (IOException ioe) {
