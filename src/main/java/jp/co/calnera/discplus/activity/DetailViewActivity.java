@@ -1026,8 +1026,8 @@ public class DetailViewActivity extends AppBaseActivity {
                 /**
                  * 発売元
                  */
-                if (StringUtils.isNotNullOrEmpty(data.getCategory())) {
-                    ((TextView) findViewById(R.id.dv_copyright)).setText(data.getCategory());
+                if (StringUtils.isNotNullOrEmpty(data.getCopyright())) {
+                    ((TextView) findViewById(R.id.dv_copyright)).setText(data.getCopyright());
                     ((TextView) findViewById(R.id.dv_copyright)).setTextSize(Float.valueOf(getTextString(R.string.dv_copyright_size)));
                     ((TextView) findViewById(R.id.dv_copyright)).setVisibility(View.VISIBLE);
                 } else {

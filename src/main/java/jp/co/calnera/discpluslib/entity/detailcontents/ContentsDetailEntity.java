@@ -65,7 +65,7 @@ public abstract class ContentsDetailEntity {
      * 発売元(詳細画面の発売元欄に表示する値)
      * @return String
      */
-    public String getCategory() {
+    public String getCopyright() {
         return copyright;
     }
 
