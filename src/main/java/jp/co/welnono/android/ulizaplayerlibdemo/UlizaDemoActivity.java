@@ -1,5 +1,6 @@
 package jp.co.welnono.android.ulizaplayerlibdemo;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -222,7 +223,11 @@ public class UlizaDemoActivity extends AppCompatActivity {
             Log.d( TAG, "Start Playback with URI: " + startPlayerUri );
             Intent intent = new Intent( Intent.ACTION_VIEW );
             intent.setData( startPlayerUri );
-            context.startActivity( intent );
+            try {
+                context.startActivity( intent );
+            } catch ( ActivityNotFoundException e ) {
+                e.printStackTrace();
+            }
         }
     }
 }
