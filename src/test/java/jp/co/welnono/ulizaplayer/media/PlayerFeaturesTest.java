@@ -298,41 +298,35 @@ public class PlayerFeaturesTest {
 
     @Test
     public void seekPreviewShowsThumbnailTilesWhileDragging() throws Exception {
-        String preview = "{\"url\":\"" + server.url() + "/media/thumbs.png\",\"thumbnailWidth\":16,\"thumbnailHeight\":9,\"count\":20}";
-        MovieActivity activity = play("/media/hls/master.m3u8?seekpreview=" + Uri.encode(preview), SESSION);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.mediacontroller_progress);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(500);
-        // The sheet of tiles loads in the background: drag until it has arrived.
-        await(() -> {
-            listener.onProgressChanged(seekBar, 500, true);
-            return activity.findViewById(R.id.mc_thumbnail_frame).getVisibility() == View.VISIBLE;
-        });
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
-        Bitmap tile = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mc_thumbnail_image_view)).getDrawable()).getBitmap();
+        Bitmap tile = dragWithPreview("{\"url\":\"" + server.url() + "/media/thumbs.png\",\"thumbnailWidth\":16,\"thumbnailHeight\":9,\"count\":20}", 500);
         assertEquals(16, tile.getWidth());
         assertEquals(9, tile.getHeight());
-        listener.onStopTrackingTouch(seekBar);
     }
 
     @Test
     public void seekPreviewShowsATileOfAPartLastRow() throws Exception {
         // 15 tiles on the 10-per-row sheet: the second row holds 5.
-        String preview = "{\"url\":\"" + server.url() + "/media/thumbs.png\",\"count\":15}";
+        Bitmap tile = dragWithPreview("{\"url\":\"" + server.url() + "/media/thumbs.png\",\"count\":15}", 950);
+        assertEquals(16, tile.getWidth());
+        assertEquals(9, tile.getHeight());
+    }
+
+    /** Drags the seek bar to progress with the given preview and answers the tile shown. */
+    private Bitmap dragWithPreview(String preview, int progress) throws Exception {
         MovieActivity activity = play("/media/hls/master.m3u8?seekpreview=" + Uri.encode(preview), SESSION);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.mediacontroller_progress);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(950);
+        seekBar.setProgress(progress);
+        // The sheet of tiles loads in the background: drag until it has arrived.
         await(() -> {
-            listener.onProgressChanged(seekBar, 950, true);
+            listener.onProgressChanged(seekBar, progress, true);
             return activity.findViewById(R.id.mc_thumbnail_frame).getVisibility() == View.VISIBLE;
         });
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mc_thumbnail_frame).getVisibility());
         Bitmap tile = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.mc_thumbnail_image_view)).getDrawable()).getBitmap();
-        assertEquals(16, tile.getWidth());
-        assertEquals(9, tile.getHeight());
         listener.onStopTrackingTouch(seekBar);
+        return tile;
     }
 
     @Test
