@@ -44,7 +44,6 @@ public class MusicPlayerMarqueeFragment extends Fragment {
     private Space secondStageSpace;
 
     private final String TAG = "MarqueeFragment";
-    private Thread mThread = null;
     private int spaceSize = SPACE_SIZE;
     private int firstStageSize;
     private int secondStageSize;
