@@ -38,7 +38,7 @@ MediaPlayer.OnBufferingUpdateListener {
      * 0 idle, 1 preparing, 2 set once prepared with a known video size, 3 set by start(), 4 set by
      * pause(), 5 completed.
      */
-    protected int mCurrentState = 0;
+    protected int mCurrentState = STATE_IDLE;
 
     /**
      * -1 while unknown. getCurrentPosition refreshes it only while the duration is positive.
@@ -188,7 +188,7 @@ MediaPlayer.OnBufferingUpdateListener {
         }
         // Position, duration and video size go back to their unknown values, ready for the next
         // prepare().
-        setState(0);
+        setState(STATE_IDLE);
         mSurfaceHolder = null;
         mCurrentPosition = -1;
         mDuration = Integer.MIN_VALUE;
@@ -203,9 +203,9 @@ MediaPlayer.OnBufferingUpdateListener {
         // Also requires a known video size. Until waitVideoSizeAvailable succeeds, start, pause
         // and seekTo have no effect.
         return (mMediaPlayer != null && mVideoSize != null
-                && mCurrentState != 0
-                && mCurrentState != 1
-                && mCurrentState != 5);
+                && mCurrentState != STATE_IDLE
+                && mCurrentState != STATE_PREPARING
+                && mCurrentState != STATE_PLAYBACK_COMPLETED);
     }
 
     /**
@@ -264,8 +264,8 @@ MediaPlayer.OnBufferingUpdateListener {
         }
         // Completion can be reported by both MediaPlayer and the end monitors. The tracking event
         // is sent only once per entry into state 5.
-        if (mCurrentState != 5) {
-            setState(5);
+        if (mCurrentState != STATE_PLAYBACK_COMPLETED) {
+            setState(STATE_PLAYBACK_COMPLETED);
             Log.d(TAG, "WHAT_SEND_TRACKING");
             mHandler.obtainMessage(WHAT_SEND_TRACKING,
                     6,
@@ -282,7 +282,7 @@ MediaPlayer.OnBufferingUpdateListener {
         // playback is started on the next handler turn. Any other seek is post-processed 1000 ms
         // later, with only one such message kept queued.
         if (mSeekWhenPrepared > 0
-                && mCurrentState == 1) {
+                && mCurrentState == STATE_PREPARING) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -363,7 +363,7 @@ MediaPlayer.OnBufferingUpdateListener {
      */
     protected void onError(Exception e) {
         mHandler.removeCallbacksAndMessages(null);
-        setState(0);
+        setState(STATE_IDLE);
         MoviePlayerInterface.ErrorListener outsideErrorListener = null;
         if (mErrorListener != null) {
             outsideErrorListener = mErrorListener.get();
@@ -478,14 +478,14 @@ MediaPlayer.OnBufferingUpdateListener {
             try {
                 // A repeated pause neither sends tracking nor calls MediaPlayer.pause, but state 4
                 // and status 1008 are still applied.
-                if (mCurrentState != 4) {
+                if (mCurrentState != STATE_PAUSED) {
                     Log.d(TAG, "WHAT_SEND_TRACKING");
                     mHandler.obtainMessage(WHAT_SEND_TRACKING,
                             3,
                             (int)(getCurrentPosition() * getPlaybackRate())).sendToTarget();
                     mMediaPlayer.pause();
                 }
-                setState(4);
+                setState(STATE_PAUSED);
                 notifyStatus(1008, 0, null);
             } catch (IllegalStateException e) {
                 Log.d(TAG, "Failed to pause playback", e);
@@ -558,7 +558,7 @@ MediaPlayer.OnBufferingUpdateListener {
                 if (!mMediaPlayer.isPlaying()) {
                     mMediaPlayer.start();
                 }
-                setState(3);
+                setState(STATE_PLAYING);
                 notifyStatus(1007, 0, null);
                 mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
             } catch (IllegalStateException e) {
@@ -577,13 +577,13 @@ MediaPlayer.OnBufferingUpdateListener {
         mHandler.removeMessages(WHAT_MONITOR_PLAYING);
         if (isInPlaybackState()) {
             mMediaPlayer.stop();
-            if (mCurrentState != 5) {
+            if (mCurrentState != STATE_PLAYBACK_COMPLETED) {
                 Log.d(TAG, "WHAT_SEND_TRACKING");
                 mHandler.obtainMessage(WHAT_SEND_TRACKING,
                         2,
                         (int)(getCurrentPosition() * getPlaybackRate())).sendToTarget();
             }
-            setState(0);
+            setState(STATE_IDLE);
         }
     }
 
@@ -627,7 +627,7 @@ MediaPlayer.OnBufferingUpdateListener {
                 Uri.parse(mMoviePlayerAsset.getPath()));
         mMediaPlayer.prepareAsync();
 
-        setState(1);
+        setState(STATE_PREPARING);
         notifyStatus(1003, 0, null);
         return 0;
  
@@ -828,14 +828,14 @@ MediaPlayer.OnBufferingUpdateListener {
                 notifyStatus(1006, 0,
                         notifySeekOperation);
             }
-        } else if (mCurrentState == 2) {
-            setState(3);
+        } else if (mCurrentState == STATE_PREPARED) {
+            setState(STATE_PLAYING);
         }
 
         // Playback restarts after every seek unless the player is in state 4, which pause() sets.
         // A failure here is only logged.
         try {
-            if (mCurrentState != 4) {
+            if (mCurrentState != STATE_PAUSED) {
                 mMediaPlayer.start();
                 Log.d(TAG, "WHAT_MONITOR_PLAYING");
                 mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
@@ -939,8 +939,8 @@ MediaPlayer.OnBufferingUpdateListener {
 
     private void onPreparedAndVideoSizeAvailable() {
         Log.enter(TAG, "onPreparedAndVideoSizeAvailable", "");
-        if (mCurrentState == 1) {
-            setState(2);
+        if (mCurrentState == STATE_PREPARING) {
+            setState(STATE_PREPARED);
         }
         notifyStatus(1004, 0, null);
     }
@@ -952,7 +952,7 @@ MediaPlayer.OnBufferingUpdateListener {
     private void shouldStartSinceBufferingStart() {
         Log.enter(TAG, "shouldStartSinceBufferingStart", "");
         if (isInPlaybackState()) {
-            if (mCurrentState == 3) {
+            if (mCurrentState == STATE_PLAYING) {
                 mMediaPlayer.pause();
                 mMediaPlayer.start();
             }
@@ -1085,8 +1085,8 @@ MediaPlayer.OnBufferingUpdateListener {
         mHandler.removeMessages(WHAT_MONITOR_PLAYING);
         if (isInPlaybackState()) {
             mMediaPlayer.stop();
-            if (mCurrentState != 5) {
-                setState(5);
+            if (mCurrentState != STATE_PLAYBACK_COMPLETED) {
+                setState(STATE_PLAYBACK_COMPLETED);
                 Log.d(TAG, "WHAT_SEND_TRACKING");
                 mHandler.obtainMessage(WHAT_SEND_TRACKING,
                         9,
