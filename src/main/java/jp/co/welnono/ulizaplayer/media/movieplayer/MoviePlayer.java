@@ -326,13 +326,13 @@ MediaPlayer.OnBufferingUpdateListener {
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         Log.enter(TAG, "onInfo", "");
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            notifyStatus(1001, 0, null);
+            notifyStatus(IPlayerStateChangedListener.BUFFERING_START, 0, null);
             mHandler.removeMessages(WHAT_SHOULD_START_SINCE_BUFFERING_START);
             mHandler.sendEmptyMessageDelayed(WHAT_SHOULD_START_SINCE_BUFFERING_START,
                     PERIOD_SHOULD_START_AFTER_BUFFERING_START);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END
                 || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            notifyStatus(1002, 0, null);
+            notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
             mHandler.removeMessages(WHAT_SHOULD_START_SINCE_BUFFERING_START);
         }
         return false;
@@ -454,7 +454,7 @@ MediaPlayer.OnBufferingUpdateListener {
                 if (duration > 0 || duration == DURATION_NOT_AVAILABLE) {
                     Log.d(TAG, "duration available: " + duration);
                     if (mDuration == DURATION_ILLEGAL) {
-                        notifyStatus(2002,
+                        notifyStatus(IPlayerStateChangedListener.DURATION_AVAILABLE,
                                 0, null);
                     }
                     mDuration = duration;
@@ -486,7 +486,7 @@ MediaPlayer.OnBufferingUpdateListener {
                     mMediaPlayer.pause();
                 }
                 setState(STATE_PAUSED);
-                notifyStatus(1008, 0, null);
+                notifyStatus(IPlayerStateChangedListener.PAUSED, 0, null);
             } catch (IllegalStateException e) {
                 Log.d(TAG, "Failed to pause playback", e);
                 onError(e);
@@ -559,7 +559,7 @@ MediaPlayer.OnBufferingUpdateListener {
                     mMediaPlayer.start();
                 }
                 setState(STATE_PLAYING);
-                notifyStatus(1007, 0, null);
+                notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
                 mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
             } catch (IllegalStateException e) {
                 Log.d(TAG, "Failed to start playback", e);
@@ -628,7 +628,7 @@ MediaPlayer.OnBufferingUpdateListener {
         mMediaPlayer.prepareAsync();
 
         setState(STATE_PREPARING);
-        notifyStatus(1003, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
         return 0;
  
     }
@@ -749,7 +749,7 @@ MediaPlayer.OnBufferingUpdateListener {
         // Only one seek is tracked at a time. A second call while seeking leaves the first in
         // place.
         mCurrentSeekOperation = seekOperation;
-        notifyStatus(1005, 0, seekOperation);
+        notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOperation);
 
         if (mSeekCompletionRunner != null) {
             mHandler.removeCallbacks(mSeekCompletionRunner);
@@ -798,7 +798,7 @@ MediaPlayer.OnBufferingUpdateListener {
         mHandler.obtainMessage(WHAT_SEND_TRACKING,
                 5,
                 (int) (seekPosition * getPlaybackRate())).sendToTarget();
-        notifyStatus(1006, 0, notifySeekOperation);
+        notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, notifySeekOperation);
     }
 
     private void seekPostProcess() {
@@ -815,7 +815,7 @@ MediaPlayer.OnBufferingUpdateListener {
             if (mSeekCompletionRunner != null) {
                 IPlayerStateChangedListener.SeekOperation notifySeekOperation = new IPlayerStateChangedListener.SeekOperation(
                         seekOperation.from, seekOperation.to, false);
-                notifyStatus(1006, 0,
+                notifyStatus(IPlayerStateChangedListener.SEEK_END, 0,
                         notifySeekOperation);
             } else {
                 IPlayerStateChangedListener.SeekOperation notifySeekOperation = new IPlayerStateChangedListener.SeekOperation(
@@ -825,7 +825,7 @@ MediaPlayer.OnBufferingUpdateListener {
                 mHandler.obtainMessage(WHAT_SEND_TRACKING,
                         5,
                         (int)(lastPlaybackPosition*getPlaybackRate())).sendToTarget();
-                notifyStatus(1006, 0,
+                notifyStatus(IPlayerStateChangedListener.SEEK_END, 0,
                         notifySeekOperation);
             }
         } else if (mCurrentState == STATE_PREPARED) {
@@ -942,7 +942,7 @@ MediaPlayer.OnBufferingUpdateListener {
         if (mCurrentState == STATE_PREPARING) {
             setState(STATE_PREPARED);
         }
-        notifyStatus(1004, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
     }
 
     /**
@@ -956,7 +956,7 @@ MediaPlayer.OnBufferingUpdateListener {
                 mMediaPlayer.pause();
                 mMediaPlayer.start();
             }
-            notifyStatus(1002, 0, null);
+            notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
         }
     }
 
@@ -1127,7 +1127,7 @@ MediaPlayer.OnBufferingUpdateListener {
     private void setVideoSize(MediaPlayer mp) {
         if (mp != null && mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
             mVideoSize = new Point(mp.getVideoWidth(), mp.getVideoHeight());
-            notifyStatus(2001, 0,
+            notifyStatus(IPlayerStateChangedListener.VIDEO_SIZE_CHANGED, 0,
                     null);
         }
     }
