@@ -293,7 +293,7 @@ public class VRPlayer implements MoviePlayerInterface {
 
         // onLoadSuccess only moves to state 2 when the state is 1, so this must be set before that
         // callback is handled.
-        setState(1);
+        setState(STATE_PREPARING);
         notifyStatus(1003, 0, null);
         return 0;
     }
@@ -341,7 +341,7 @@ public class VRPlayer implements MoviePlayerInterface {
 
     @Override
     public boolean isPlaying() {
-        return (mVrVideoView != null && mCurrentState == 3) ? true : false;
+        return (mVrVideoView != null && mCurrentState == STATE_PLAYING) ? true : false;
     }
 
     @Override
@@ -552,7 +552,7 @@ public class VRPlayer implements MoviePlayerInterface {
                     // reported.
                     if (failed) {
                         mSeekOperation = null;
-                        setState(0);
+                        setState(STATE_IDLE);
                         final Exception finalException = exception;
                         // The error is reported on a later handler pass, after this call has
                         // returned.
@@ -640,7 +640,7 @@ public class VRPlayer implements MoviePlayerInterface {
                 Log.d(TAG, "VrVideoView start");
                 mVrVideoView.playVideo();
             }
-            setState(3);
+            setState(STATE_PLAYING);
             notifyStatus(1007, 0, null);
             mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
         }
@@ -650,13 +650,13 @@ public class VRPlayer implements MoviePlayerInterface {
     public void pause() {
         Log.enter(TAG, "pause", "");
         // Ignored when not yet prepared, stopped, completed or already paused.
-        if (!isInPlaybackState() || mCurrentState == 4) {
+        if (!isInPlaybackState() || mCurrentState == STATE_PAUSED) {
             return;
         }
         Log.d(TAG, "WHAT_SEND_TRACKING");
         mHandler.obtainMessage(WHAT_SEND_TRACKING, 3, getCurrentPosition()).sendToTarget();
         mVrVideoView.pauseVideo();
-        setState(4);
+        setState(STATE_PAUSED);
     }
 
     @Override
@@ -666,8 +666,8 @@ public class VRPlayer implements MoviePlayerInterface {
             // The video is paused on every call. The state change, tracking and hiding happen only
             // when not already stopped or completed.
             mVrVideoView.pauseVideo();
-            if (!(mCurrentState == 0 || mCurrentState == 5)) {
-                setState(0);
+            if (!(mCurrentState == STATE_IDLE || mCurrentState == STATE_PLAYBACK_COMPLETED)) {
+                setState(STATE_IDLE);
                 Log.d(TAG, "WHAT_SEND_TRACKING");
                 mHandler.obtainMessage(WHAT_SEND_TRACKING, 2, getCurrentPosition()).sendToTarget();
                 mVrVideoView.setVisibility(View.INVISIBLE);
@@ -707,9 +707,9 @@ public class VRPlayer implements MoviePlayerInterface {
      */
     protected boolean isInPlaybackState() {
         return (mVrVideoView != null
-                && mCurrentState != 0
-                && mCurrentState != 1
-                && mCurrentState != 5);
+                && mCurrentState != STATE_IDLE
+                && mCurrentState != STATE_PREPARING
+                && mCurrentState != STATE_PLAYBACK_COMPLETED);
     }
 
     @Override
@@ -867,8 +867,8 @@ public class VRPlayer implements MoviePlayerInterface {
         mHandler.removeMessages(WHAT_MONITOR_PLAYING);
         // State 5 guards against reporting completion twice, since the widget callback of the same
         // name can also report it.
-        if (mCurrentState != 5) {
-            setState(5);
+        if (mCurrentState != STATE_PLAYBACK_COMPLETED) {
+            setState(STATE_PLAYBACK_COMPLETED);
             int pos;
             Log.d(TAG, "WHAT_SEND_TRACKING");
             if (mMoviePlayerAsset.isPlayListContents())
@@ -891,13 +891,13 @@ public class VRPlayer implements MoviePlayerInterface {
             if (isSeeking()) {
                 // Complete seeking operation
                 mHandler.sendEmptyMessage(WHAT_ON_SEEK_COMPLETION);
-            } else if (mVrVideoView != null && mCurrentState == 1) {
+            } else if (mVrVideoView != null && mCurrentState == STATE_PREPARING) {
                 // The asset's start position is applied once, on the first load, and only while
                 // the player has not been released.
                 if (mMoviePlayerAsset.getStartPosition() > 0 && isActive) {
                     mVrVideoView.seekTo(mMoviePlayerAsset.getStartPosition());
                 }
-                setState(2);
+                setState(STATE_PREPARED);
                 notifyStatus(1004, 0, null);
             }
         }
@@ -940,8 +940,8 @@ public class VRPlayer implements MoviePlayerInterface {
         @Override
         public void onCompletion() {
             Log.enter(LISTENER_TAG, "onCompletion", "");
-            if (5 != mCurrentState) {
-                setState(5);
+            if (STATE_PLAYBACK_COMPLETED != mCurrentState) {
+                setState(STATE_PLAYBACK_COMPLETED);
 
                 int pos;
                 if (mMoviePlayerAsset.isPlayListContents())
@@ -961,14 +961,14 @@ public class VRPlayer implements MoviePlayerInterface {
             Log.enter(LISTENER_TAG, "onClick", "");
             if (mVrVideoView != null) {
                 if (mCurrentDisplayMode == 3) {
-                    if (mCurrentState == 5) {
+                    if (mCurrentState == STATE_PLAYBACK_COMPLETED) {
                         // In mode 3 a tap toggles playback, or asks for replay after completion.
                         // In other modes the tap is handed to the listener.
                         vrPlayerListener.onClickRePlay();
                     } else {
                         if (isPlaying()) {
                             pause();
-                        } else if (mCurrentState == 4) {
+                        } else if (mCurrentState == STATE_PAUSED) {
                             // Resuming live content jumps to the live edge first, without a seek
                             // event.
                             if (isLive()) {
@@ -991,7 +991,7 @@ public class VRPlayer implements MoviePlayerInterface {
             // Entering mode 3 sets the state back to 2 and sends 1004 again, so isPlaying()
             // reports false until start is called.
             if (newDisplayMode == 3 && mVrVideoView != null) {
-                setState(2);
+                setState(STATE_PREPARED);
                 notifyStatus(1004, 0, null);
             }
         }
