@@ -294,7 +294,7 @@ public class VRPlayer implements MoviePlayerInterface {
         // onLoadSuccess only moves to state 2 when the state is 1, so this must be set before that
         // callback is handled.
         setState(STATE_PREPARING);
-        notifyStatus(1003, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
         return 0;
     }
 
@@ -366,7 +366,7 @@ public class VRPlayer implements MoviePlayerInterface {
                 IPlayerStateChangedListener.SeekOperation seekOp = new IPlayerStateChangedListener.SeekOperation(currentPosition, _pos, false);
                 // Listeners receive 1005 before mSeekOperation is set, so isSeeking() is still
                 // false inside that callback.
-                notifyStatus(1005, 0, seekOp);
+                notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOp);
                 mSeekOperation = seekOp;
                 Log.enter(TAG, "seekTo", "pos=" + pos);
                 // Seek completion arrives through onLoadSuccess while mSeekOperation is set, not
@@ -402,7 +402,7 @@ public class VRPlayer implements MoviePlayerInterface {
             // Send seek complete message along with current playing time
             mHandler.obtainMessage(WHAT_SEND_TRACKING, 5, pos).sendToTarget();
 
-            notifyStatus(1006, 0, notifySeekOp);
+            notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, notifySeekOp);
 
             if (mVrVideoView != null) {
                 // Restart monitoring, aligned to the next whole period
@@ -524,7 +524,7 @@ public class VRPlayer implements MoviePlayerInterface {
                         // Notify the seek start only when requested
                         if (sendEvent) {
                             IPlayerStateChangedListener.SeekOperation seekOp = new IPlayerStateChangedListener.SeekOperation(getCurrentPosition(), -1/* undefined */, false);
-                            notifyStatus(1005, 0, seekOp);
+                            notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOp);
                             mSeekOperation = seekOp;
                             Log.d(TAG, "WHAT_SEEK_OPERATION");
                         }
@@ -641,7 +641,7 @@ public class VRPlayer implements MoviePlayerInterface {
                 mVrVideoView.playVideo();
             }
             setState(STATE_PLAYING);
-            notifyStatus(1007, 0, null);
+            notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
             mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
         }
     }
@@ -898,7 +898,7 @@ public class VRPlayer implements MoviePlayerInterface {
                     mVrVideoView.seekTo(mMoviePlayerAsset.getStartPosition());
                 }
                 setState(STATE_PREPARED);
-                notifyStatus(1004, 0, null);
+                notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
             }
         }
 
@@ -992,7 +992,7 @@ public class VRPlayer implements MoviePlayerInterface {
             // reports false until start is called.
             if (newDisplayMode == 3 && mVrVideoView != null) {
                 setState(STATE_PREPARED);
-                notifyStatus(1004, 0, null);
+                notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
             }
         }
     }
