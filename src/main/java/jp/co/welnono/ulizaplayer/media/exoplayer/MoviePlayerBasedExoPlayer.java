@@ -99,7 +99,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 		defaultCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
 	}
 
-	protected int mCurrentState = 0;
+	protected int mCurrentState = STATE_IDLE;
 	protected int mCurrentPosition = -1;
 	/**
 	 * DURATION_ILLEGAL means the duration is not known yet: there is no player or no video size.
@@ -185,9 +185,9 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 	 */
 	protected boolean isInPlaybackState() {
 		return (player != null && mVideoSize !=null &&
-				mCurrentState != 0 &&
-				mCurrentState != 1 &&
-				mCurrentState != 5);
+				mCurrentState != STATE_IDLE &&
+				mCurrentState != STATE_PREPARING &&
+				mCurrentState != STATE_PLAYBACK_COMPLETED);
 	}
 
 	/**
@@ -227,8 +227,8 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 	protected void onCompletion() {
 		Log.enter(TAG, "onCompletion", "");
 		mHandler.removeMessages(WHAT_MONITOR_PLAYING);
-		if (mCurrentState != 5) {
-			setState(5);
+		if (mCurrentState != STATE_PLAYBACK_COMPLETED) {
+			setState(STATE_PLAYBACK_COMPLETED);
 			Log.d(TAG, "WHAT_SEND_TRACKING");
 			int pos;
 			// For playlist contents the reported position is scaled by the rate: 10,000 ms at rate
@@ -358,7 +358,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 			if (isInPlaybackState) {
 				// Only a pause from a state other than 4 sends tracking code 3 and pauses the
 				// player. A repeated pause still re-notifies 1008.
-				if (mCurrentState != 4) {
+				if (mCurrentState != STATE_PAUSED) {
 					Log.d(TAG, "WHAT_SEND_TRACKING");
 					int pos;
 					if(mMoviePlayerAsset.isPlayListContents()) {
@@ -369,12 +369,12 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 					mHandler.obtainMessage(WHAT_SEND_TRACKING, 3, pos).sendToTarget();
 					player.setPlayWhenReady(false);
 				}
-				setState(4);
+				setState(STATE_PAUSED);
 				notifyStatus(1008, 0, null);
 			}
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "Failed to pause playback", e);
-			setState(0);
+			setState(STATE_IDLE);
 			onError(e);
 		}
 
@@ -431,7 +431,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 			} catch (IllegalStateException e) {
 				Log.d(TAG, "Failed to seek to " + _pos, e);
 				mSeekOperation = null;
-				setState(0);
+				setState(STATE_IDLE);
 				onError(e);
 			}
 
@@ -504,13 +504,13 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 				if(!isPlaying()) {
 					player.setPlayWhenReady(true);
 				}
-				setState(3);
+				setState(STATE_PLAYING);
 				notifyStatus(1007, 0, null);
 				mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
 			}
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "Failed to start playback", e);
-			setState(0);
+			setState(STATE_IDLE);
 			onError(e);
 		}
 
@@ -523,8 +523,8 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
                     player.getPlaybackState() != Player.STATE_IDLE) {
 			player.setPlayWhenReady(false);
 			clearSurface();
-			if (mCurrentState != 0 && mCurrentState != 5) {
-				setState(0);
+			if (mCurrentState != STATE_IDLE && mCurrentState != STATE_PLAYBACK_COMPLETED) {
+				setState(STATE_IDLE);
 				Log.d(TAG, "WHAT_SEND_TRACKING");
 				int pos;
 				if(mMoviePlayerAsset.isPlayListContents()){
@@ -691,9 +691,9 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 
 		// In states 2, 3 and 4, 1004 is not sent again. Otherwise it waits, polling every 500 ms,
 		// until the player reaches STATE_READY.
-		if (mCurrentState != 2 &&
-				mCurrentState != 3 &&
-				mCurrentState != 4) {
+		if (mCurrentState != STATE_PREPARED &&
+				mCurrentState != STATE_PLAYING &&
+				mCurrentState != STATE_PAUSED) {
 			if (player.getPlaybackState() == Player.STATE_READY) {
 				onPreparedAndVideoSizeAvailable();
 			}else{
@@ -708,8 +708,8 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 		Log.enter(TAG, "onPreparedAndVideoSizeAvailable", "");
 
 		// Only state 1 advances to 2; 1004 is sent either way.
-		if (mCurrentState == 1) {
-			setState(2);
+		if (mCurrentState == STATE_PREPARING) {
+			setState(STATE_PREPARED);
 		}
 
 		notifyStatus(1004, 0, null);
@@ -718,7 +718,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 	private void shouldStartSinceBufferingStart() {
 		Log.enter(TAG, "shouldStartSinceBufferingStart", "");
 		if (isInPlaybackState()) {
-			if (mCurrentState == 3) {
+			if (mCurrentState == STATE_PLAYING) {
 				player.setPlayWhenReady(false);
 				player.setPlayWhenReady(true);
 			}
@@ -762,7 +762,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 
 	        // While a non-1.0 rate is in use in state 3, the listener is asked to reset the rate
 	        // near either edge of a DVR window. The request is posted so it runs after this tick.
-	        if (this.getCurrentState() == 3
+	        if (this.getCurrentState() == STATE_PLAYING
 			        && getPlaybackRate() != 1.0f) {
 		        if (isPlayingWithinDurationToResetPlaybackRate()) {
 			        mHandler.post(new Runnable() {
@@ -812,8 +812,8 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 		if (isInPlaybackState()) {
 			player.setPlayWhenReady(false);
 			clearSurface();
-			if (mCurrentState != 0 && mCurrentState != 5) {
-				setState(5);
+			if (mCurrentState != STATE_IDLE && mCurrentState != STATE_PLAYBACK_COMPLETED) {
+				setState(STATE_PLAYBACK_COMPLETED);
 				Log.d(TAG, "WHAT_SEND_TRACKING");
 				mHandler.obtainMessage(WHAT_SEND_TRACKING, 9, (int) (getCurrentPosition() * getPlaybackRate())).sendToTarget();
 			}
@@ -927,7 +927,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
         player.setVideoSurfaceHolder(mSurfaceHolder);
         player.setPlayWhenReady(false);
 
-        setState(1);
+        setState(STATE_PREPARING);
         notifyStatus(1003, 0, null);
 
         return 0;
@@ -1082,7 +1082,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
         if (eventLogger != null) {
             eventLogger = null;
         }
-        setState(0);
+        setState(STATE_IDLE);
         mSurfaceHolder = null;
         mCurrentPosition = -1;
         mDuration = DURATION_ILLEGAL;
@@ -1097,7 +1097,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
     protected void onError(final Exception e) {
         Log.enter(TAG, "onError", "error=" + e);
         mHandler.removeCallbacksAndMessages(null);
-        setState(0);
+        setState(STATE_IDLE);
         playerNeedsPrepare = true;
         mHandler.post(new Runnable() {
             @Override
@@ -1253,7 +1253,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "Failed to seek to default position", e);
 			mSeekOperation = null;
-			setState(0);
+			setState(STATE_IDLE);
 			onError(e);
 		}
     }
