@@ -332,7 +332,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 				// DURATION_ILLEGAL, which arms this notification again.
 				if(mDuration == DURATION_ILLEGAL) {
 					// notify only the first time a duration becomes known
-					notifyStatus(2002, 0, null);
+					notifyStatus(IPlayerStateChangedListener.DURATION_AVAILABLE, 0, null);
 				}
 				mDuration = duration;
 			}
@@ -370,7 +370,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 					player.setPlayWhenReady(false);
 				}
 				setState(STATE_PAUSED);
-				notifyStatus(1008, 0, null);
+				notifyStatus(IPlayerStateChangedListener.PAUSED, 0, null);
 			}
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "Failed to pause playback", e);
@@ -422,7 +422,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 				// 1005 is sent before mSeekOperation is set. From here on isSeeking() is true, and
 				// further seeks are ignored until onSeekCompletion clears it.
 				IPlayerStateChangedListener.SeekOperation seekOp = new IPlayerStateChangedListener.SeekOperation(currentPosition, _pos, false);
-				notifyStatus(1005, 0, seekOp);
+				notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOp);
 				mSeekOperation = seekOp;
 
 				Log.d(TAG, "WHAT_SEEK_OPERATION");
@@ -467,7 +467,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 			pos = getCurrentPosition();
 		}
 		mHandler.obtainMessage(WHAT_SEND_TRACKING, 5, pos).sendToTarget();
-		notifyStatus(1006, 0, seekOp);
+		notifyStatus(IPlayerStateChangedListener.SEEK_END, 0, seekOp);
 
 		// Resume monitoring, which is suspended while seeking
 		if(player != null && player.getPlayWhenReady()){
@@ -505,7 +505,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 					player.setPlayWhenReady(true);
 				}
 				setState(STATE_PLAYING);
-				notifyStatus(1007, 0, null);
+				notifyStatus(IPlayerStateChangedListener.STARTED, 0, null);
 				mHandler.sendEmptyMessage(WHAT_MONITOR_PLAYING);
 			}
 		} catch (IllegalStateException e) {
@@ -712,7 +712,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 			setState(STATE_PREPARED);
 		}
 
-		notifyStatus(1004, 0, null);
+		notifyStatus(IPlayerStateChangedListener.PREPARED, 0, null);
 	}
 
 	private void shouldStartSinceBufferingStart() {
@@ -722,7 +722,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 				player.setPlayWhenReady(false);
 				player.setPlayWhenReady(true);
 			}
-			notifyStatus(1002, 0, null);
+			notifyStatus(IPlayerStateChangedListener.BUFFERING_END, 0, null);
 		}
 	}
 
@@ -928,7 +928,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
         player.setPlayWhenReady(false);
 
         setState(STATE_PREPARING);
-        notifyStatus(1003, 0, null);
+        notifyStatus(IPlayerStateChangedListener.PREPARING, 0, null);
 
         return 0;
 	}
@@ -1143,7 +1143,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyStatus(2001, 0, null);
+                        notifyStatus(IPlayerStateChangedListener.VIDEO_SIZE_CHANGED, 0, null);
                     }
                 });
 
@@ -1245,7 +1245,7 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 				Timeline.Window window = timeline.getWindow(player.getCurrentWindowIndex(), new Timeline.Window());
 				int _pos = (int) window.getDefaultPositionMs();
 				IPlayerStateChangedListener.SeekOperation seekOp = new IPlayerStateChangedListener.SeekOperation(getCurrentPosition(), _pos, false);
-				notifyStatus(1005, 0, seekOp);
+				notifyStatus(IPlayerStateChangedListener.SEEK_START, 0, seekOp);
 				mSeekOperation = seekOp;
 				Log.d(TAG, "WHAT_SEEK_OPERATION");
 			}
