@@ -935,22 +935,21 @@ public class MoviePlayerBasedExoPlayer implements MoviePlayerInterface,PlaybackC
 
 	private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         Log.enter(TAG, "buildMediaSource", "uri="+uri+" overrideExtension="+overrideExtension);
-        Uri department = uri;
 
 		int type = com.google.android.exoplayer2.util.Util.inferContentType(
 				!TextUtils.isEmpty(overrideExtension) ? "." + overrideExtension
-						: department.getLastPathSegment());
+						: uri.getLastPathSegment());
 
         // The version check runs before any source is built, so a rejected download creates no
         // source.
-        checkDownloadVersion(department, type);
+        checkDownloadVersion(uri, type);
 		switch (type) {
 			case TYPE_DASH:
-				return createDashSource(department);
+				return createDashSource(uri);
 			case TYPE_HLS:
-				return createHlsSource(department);
+				return createHlsSource(uri);
 			case TYPE_OTHER:
-				return new ExtractorMediaSource(department, mediaDataSourceFactory,
+				return new ExtractorMediaSource(uri, mediaDataSourceFactory,
 						new DefaultExtractorsFactory(), mHandler,
 						eventLogger);
 			default:
