@@ -20,43 +20,43 @@ public abstract class PlayerStateChangedListenerHelper implements IPlayerStateCh
         // The player and info are passed unchanged to the hook, so a subclass can act on the
         // player that raised the state.
         switch (info.what) {
-            case 1001:
+            case BUFFERING_START:
                 Log.enter(TAG, "onStateChanged", "BUFFERING_START");
                 onBufferingStarted(player, info);
                 break;
-            case 1002:
+            case BUFFERING_END:
                 Log.enter(TAG, "onStateChanged", "BUFFERING_END");
                 onBufferingCompleted(player, info);
                 break;
-            case 1003:
+            case PREPARING:
                 Log.enter(TAG, "onStateChanged", "PREPARING");
                 onPreparing(player, info);
                 break;
-            case 1004:
+            case PREPARED:
                 Log.enter(TAG, "onStateChanged", "PREPARED");
                 onPrepared(player, info);
                 break;
-            case 1005:
+            case SEEK_START:
                 Log.enter(TAG, "onStateChanged", "SEEK_START");
                 onSeekStarted(player, info);
                 break;
-            case 1006:
+            case SEEK_END:
                 Log.enter(TAG, "onStateChanged", "SEEK_END");
                 onSeekCompleted(player, info);
                 break;
-            case 1007:
+            case STARTED:
                 Log.enter(TAG, "onStateChanged", "STARTED");
                 onStarted(player, info);
                 break;
-            case 1008:
+            case PAUSED:
                 Log.enter(TAG, "onStateChanged", "PAUSED");
                 onPaused(player, info);
                 break;
-            case 2001:
+            case VIDEO_SIZE_CHANGED:
                 Log.enter(TAG, "onStateChanged", "VIDEO_SIZE_CHANGED");
                 onVideoSizeChanged(player, info);
                 break;
-            case 2002:
+            case DURATION_AVAILABLE:
                 Log.enter(TAG, "onStateChanged", "DURATION_AVAILABLE");
                 onDurationAvailable(player, info);
                 break;
