@@ -273,7 +273,7 @@ public class AdManager implements AdManagerInterface{
 		final AdProgress adProgress = mAdProgress.getAdProgress();
 
 		// state 4: paused
-		if (isPlayingContentVideo() && adProgress.getPlayer().getCurrentState() == 4) {
+		if (isPlayingContentVideo() && adProgress.getPlayer().getCurrentState() == MoviePlayerInterface.STATE_PAUSED) {
 			// do nothing if content video is in pause
 			Log.v(TAG, "playAd: currentState is in pause state");
 			return;
