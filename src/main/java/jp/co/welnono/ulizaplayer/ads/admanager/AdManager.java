@@ -457,8 +457,8 @@ public class AdManager implements AdManagerInterface{
     public void addLiveAdBreak(UserDefinedMetaData meta) {
         AdClientInitParam.Builder builder = new AdClientInitParam.Builder();
         for (String adUrl : meta.getUrls()) {
-            // ad type 2: live
-            AdClientInitParam initParam = builder.setAdType(2).setAdUri(adUrl).setMidRollMax(meta.getPlayPosition())
+            // each live ad URL is a single VAST, not a VMAP playlist
+            AdClientInitParam initParam = builder.setAdType(AdClientInitParam.TYPE_VAST).setAdUri(adUrl).setMidRollMax(meta.getPlayPosition())
                     .build();
             mAdClient.addLiveAdBreak(initParam);
         }
