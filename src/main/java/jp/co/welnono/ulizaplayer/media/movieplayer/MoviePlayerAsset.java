@@ -36,7 +36,7 @@ public class MoviePlayerAsset {
   // PanoramaParamが存在する場合 個別のパノラマ設定を適用する.
   protected PanoramaParam mPanoramaParam = null;
 
-  protected int mLastPlaybackState = 0;
+  protected int mLastPlaybackState = MoviePlayerInterface.STATE_IDLE;
   protected int mLastPlaybackPosition = 0;
   protected int mStartPosition;
   protected boolean mPlayedOnce = false;
@@ -138,9 +138,9 @@ public class MoviePlayerAsset {
     int currentPlaybackState = mediaPlayer.getCurrentState();
 
     // 再生終了状態の場合は状態1への遷移以外では状態更新しない
-    if (mLastPlaybackState != 5 || currentPlaybackState == 1) {
+    if (mLastPlaybackState != MoviePlayerInterface.STATE_PLAYBACK_COMPLETED || currentPlaybackState == MoviePlayerInterface.STATE_PREPARING) {
       // 再生状態更新
-      if (mLastPlaybackState < 3 && currentPlaybackState >= 3) {
+      if (mLastPlaybackState < MoviePlayerInterface.STATE_PLAYING && currentPlaybackState >= MoviePlayerInterface.STATE_PLAYING) {
         // Live and DVR flags are read only when the state crosses from below 3 to 3 or above.
         // Later changes are missed until the state drops below 3 again.
         mIsLive = mediaPlayer.isLive();
@@ -163,11 +163,11 @@ public class MoviePlayerAsset {
       // Stored after the checks above, because they compare against the previous state.
       mLastPlaybackState = currentPlaybackState;
 
-      if (mLastPlaybackState == 5) {
+      if (mLastPlaybackState == MoviePlayerInterface.STATE_PLAYBACK_COMPLETED) {
         // 再生終了後に再度再生した場合は冒頭から再生する
         mStartPosition = 0;
       }
-      else if (mLastPlaybackState == 3 || mLastPlaybackState == 4) {
+      else if (mLastPlaybackState == MoviePlayerInterface.STATE_PLAYING || mLastPlaybackState == MoviePlayerInterface.STATE_PAUSED) {
         mPlayedOnce = true;
         // Refreshed on every update in state 3 or 4.
         mDuration = mediaPlayer.getDuration();
@@ -192,7 +192,7 @@ public class MoviePlayerAsset {
   }
 
   public boolean isPlaybackFinished() {
-    return mLastPlaybackState == 5;
+    return mLastPlaybackState == MoviePlayerInterface.STATE_PLAYBACK_COMPLETED;
   }
 
   /**
