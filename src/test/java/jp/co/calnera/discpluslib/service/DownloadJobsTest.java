@@ -174,6 +174,16 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void aMovieWhoseFolderStillHoldsAPartOfAnEarlierDownloadKeepsItsPartsUnderTheirOwnNames() throws Exception {
+        String folder = DirectoryManager.getInstance().createMovieContentDir(CurrentUserHelper.getInstance().getUserNo(), 2001);
+        java.nio.file.Files.write(new File(folder, "video_1.m4s").toPath(), "part".getBytes("US-ASCII"));
+        service.regOneDownload(201, 2001);
+        awaitIdle();
+        File mpd = new File(new UlizaPlayerService().getUlizaMoviePlayerEntity(2001).getDocumentPath());
+        assertEquals(Arrays.asList("sea.mpd", "video_1.m4s", "video_init.mp4"), sorted(mpd.getParentFile().list()));
+    }
+
+    @Test
     public void downloadAllQueuesAndFetchesEachContent() throws Exception {
         service.regAllDownload(201, Arrays.asList(2001, 2002));
         awaitIdle();

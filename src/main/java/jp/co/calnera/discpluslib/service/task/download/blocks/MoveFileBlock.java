@@ -130,8 +130,14 @@ public class MoveFileBlock extends BaseBlock
                             fileName = num + ".m4a";
                         }
 
-                        // num also counts booklet files, but not the movie xml files skipped
-                        // above.
+                        // Movie files get no new name: they stay as they are for
+                        // DetailMoveFileBlock, which moves them under their own names.
+                        if (fileName == null)
+                        {
+                            continue;
+                        }
+
+                        // num also counts booklet files, but not the movie files skipped above.
                         num++;
 
                         // dest is joined with no separator, so it must end with one for the file
