@@ -21,8 +21,8 @@ public class MovieXmlHelper {
     /**
      * Builds one map per FILE element, matching tag names case-insensitively. "type" comes from
      * the Type attribute, and "path", "size" and "hash" come from child elements. A missing child
-     * leaves its key absent. Parse or I/O errors are only printed, and the entries collected so
-     * far are returned.
+     * leaves its key absent. A missing file, a parse error or an I/O error throws DPException 309,
+     * the code DetailRegBlock reports.
      */
     public static List<Map<String, String>> parseXml(String filePath) throws DPException{
         List<Map<String, String>> parsedFile = new ArrayList<>();
@@ -70,10 +70,13 @@ public class MovieXmlHelper {
             }
         }catch (XmlPullParserException e){
             e.printStackTrace();
+            throw new DPException("309");
         }catch (FileNotFoundException e){
             e.printStackTrace();
+            throw new DPException("309");
         }catch (IOException e2){
             e2.printStackTrace();
+            throw new DPException("309");
         }finally {
             if (null != inputStream) {
                 try {

@@ -47,10 +47,12 @@ import jp.co.calnera.discpluslib.entity.views.download.DownloadEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.DirectoryManager;
 import jp.co.calnera.discpluslib.helper.DownloadFileManager;
+import jp.co.calnera.discpluslib.helper.MovieXmlHelper;
 import jp.co.calnera.discpluslib.helper.api.DownloadHelper;
 import jp.co.calnera.discpluslib.helper.enumerate.DownloadViewState;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
 import jp.co.calnera.discpluslib.helper.api.UserPackageHelper;
+import jp.co.calnera.discpluslib.helper.exception.DPException;
 import jp.co.calnera.discpluslib.helper.api.callbacks.PackageListCallbacks;
 import jp.co.calnera.discpluslib.models.DBContentsModel;
 import jp.co.calnera.discpluslib.service.callbacks.CallBacks;
@@ -181,6 +183,13 @@ public class DownloadJobsTest {
         awaitIdle();
         File mpd = new File(new UlizaPlayerService().getUlizaMoviePlayerEntity(2001).getDocumentPath());
         assertEquals(Arrays.asList("sea.mpd", "video_1.m4s", "video_init.mp4"), sorted(mpd.getParentFile().list()));
+    }
+
+    @Test(expected = DPException.class)
+    public void aMovieManifestCutShortFailsInsteadOfGivingTheFilesReadSoFar() throws Exception {
+        File xml = File.createTempFile("sea", ".xml");
+        java.nio.file.Files.write(xml.toPath(), "<MOVIE>\n  <FILE Type=\"mpd\"><PATH>sea.mpd</PATH><SIZE>9</SIZE></FILE>\n  <FILE Ty".getBytes("UTF-8"));
+        MovieXmlHelper.parseXml(xml.getPath());
     }
 
     @Test
