@@ -25,7 +25,7 @@ public class UpdateTo208Service {
 
     private static final String TAG = "UpdateTp208";
 
-    public void update() {
+    public void update() throws DPException {
         UserDao userDao = new UserDao();
         DownloadDao downloadDao = new DownloadDao();
         DownloadDetailsDao downloadDetailsDao = new DownloadDetailsDao();
@@ -116,6 +116,9 @@ public class UpdateTo208Service {
             database.setTransactionSuccessful();
         } catch (DPException e) {
             e.printStackTrace();
+            // The row updates roll back while moves already done stay, so the caller is told the
+            // update failed and can run it again.
+            throw e;
         } finally {
             database.endTransaction();
         }
