@@ -85,7 +85,7 @@ public class ErrorMessageManager {
             put("902", R.string.msg_err_dl_count);
             put("903", R.string.msg_err_dl_term);
             put("856", R.string.msg_err_booklet_open);
-            put("852", R.string.msg_err_delete_content);
+            put("851", R.string.msg_err_delete_content);
             put("860", R.string.msg_err_get_content_all);
             put("861", R.string.msg_err_get_contetnt);
             put("862", R.string.msg_err_dl_count_available);

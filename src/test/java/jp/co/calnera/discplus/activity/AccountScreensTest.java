@@ -52,6 +52,7 @@ import jp.co.calnera.discplus.activity.settings.AppInfoActivity;
 import jp.co.calnera.discplus.activity.settings.DownloadSettingsActivity;
 import jp.co.calnera.discplus.activity.settings.NotificationActivity;
 import jp.co.calnera.discplus.activity.settings.SettingListActivity;
+import jp.co.calnera.discplus.helper.ErrorMessageManager;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
@@ -128,6 +129,13 @@ public class AccountScreensTest {
         Intent forgot = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, forgot.getAction());
         assertEquals(login.getString(R.string.webview_forgot_id_pass_url), forgot.getDataString());
+    }
+
+    @Test
+    public void theLoginConnectionMessageAndTheDeleteContentMessageEachKeepTheirOwnCode() {
+        LoginActivity login = start(LoginActivity.class, null);
+        assertEquals(login.getString(R.string.msg_err_login_connect_state).replace("%s", "0901-710"), ErrorMessageManager.getMessage("852", "0901-710"));
+        assertEquals(login.getString(R.string.msg_err_delete_content).replace("%s", "0505-999"), ErrorMessageManager.getMessage("851", "0505-999"));
     }
 
     @Test

@@ -271,7 +271,7 @@ public class ErrorMessageCodeConst {
     /**
      * 削除ボタン
      */
-    public static final String ERR_DELETE_CONTENT = "852";
+    public static final String ERR_DELETE_CONTENT = "851";
 
     /**
      * URLから認証・トークン取得
