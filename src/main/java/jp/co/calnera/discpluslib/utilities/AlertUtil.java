@@ -56,13 +56,14 @@ public class AlertUtil {
     }
 
     public static void showAlert(final Activity activity, final AlertEntity entity, final int dialogWidth) {
-        // The check runs on the caller's thread before posting. Two calls made before the first
-        // post runs both pass it, and the later dialog replaces the field.
+        // The check runs on the caller's thread before posting, and again on the main thread, so
+        // of two calls made before the first post runs only the first shows a dialog.
         if (dialog != null && dialog.isShowing()) return;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (dialog != null && dialog.isShowing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(entity.getTitle());
 
@@ -131,6 +132,7 @@ public class AlertUtil {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (dialog != null && dialog.isShowing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(entity.getTitle());
 
@@ -213,6 +215,7 @@ public class AlertUtil {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (actionDialog != null && actionDialog.isShowing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 // 項目用View作成

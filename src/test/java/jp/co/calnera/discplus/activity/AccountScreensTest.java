@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,6 +55,7 @@ import jp.co.calnera.discplus.activity.settings.DownloadSettingsActivity;
 import jp.co.calnera.discplus.activity.settings.NotificationActivity;
 import jp.co.calnera.discplus.activity.settings.SettingListActivity;
 import jp.co.calnera.discplus.helper.ErrorMessageManager;
+import jp.co.calnera.discpluslib.entity.AlertEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.calnera.discpluslib.helper.api.APIConstants;
@@ -136,6 +139,21 @@ public class AccountScreensTest {
         LoginActivity login = start(LoginActivity.class, null);
         assertEquals(login.getString(R.string.msg_err_login_connect_state).replace("%s", "0901-710"), ErrorMessageManager.getMessage("852", "0901-710"));
         assertEquals(login.getString(R.string.msg_err_delete_content).replace("%s", "0505-999"), ErrorMessageManager.getMessage("851", "0505-999"));
+    }
+
+    @Test
+    public void twoErrorsReportedBackToBackOnTheLoginScreenLeaveNoAlertThatCannotBeClosed() {
+        LoginActivity login = start(LoginActivity.class, null);
+        AlertUtil.showAlert(login, new AlertEntity("エラー", "1"));
+        AlertUtil.showAlert(login, new AlertEntity("エラー", "2"));
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            shown.get(i).findViewById(R.id.custom_alert_btn01).performClick();
+        }
+        for (Dialog alert : shown) {
+            assertFalse(alert.isShowing());
+        }
     }
 
     @Test
