@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.AppServices;
@@ -42,6 +43,7 @@ import jp.co.calnera.discplus.activity.info.InfomationActivity;
 import jp.co.calnera.discplus.activity.settings.SettingListActivity;
 import jp.co.calnera.discplus.fragment.adapter.RecycleBaseAdapter;
 import jp.co.calnera.discplus.fragment.adapter.TopPagerAdapter;
+import jp.co.calnera.discplus.fragment.top.CatalogListFragment;
 import jp.co.calnera.discplus.stubview.FooterStub;
 import jp.co.calnera.discplus.stubview.SpinnerStub;
 import jp.co.calnera.discpluslib.entity.AlertActionChildEntity;
@@ -181,6 +183,20 @@ public class MainActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailViewActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(((ContentsEntity) catalog.objects.get(0)).getId(), detail.getIntExtra("packageId", 0));
+    }
+
+    @Test
+    public void aCatalogPageThatFailsAfterTheScreenIsLeftDoesNotCrashTheApp() throws Exception {
+        final CatalogListFragment catalog = (CatalogListFragment) fragment(start(), 0);
+        final CountDownLatch left = new CountDownLatch(1);
+        server.handle("/api/newpackagelist", http -> { left.await(); http.status(500); });
+        catalog.getFromApi();
+        controller.pause().stop().destroy();
+        controller = null;
+        left.countDown();
+        final Field loading = CatalogListFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        await(() -> !loading.getBoolean(catalog));
     }
 
     private MainActivity start() throws Exception {

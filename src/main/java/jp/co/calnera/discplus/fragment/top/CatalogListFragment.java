@@ -244,6 +244,10 @@ public class CatalogListFragment extends TopBaseFragment {
         handler.post(new Runnable() {
           @Override
           public void run() {
+            // The screen was left before the answer came, so there is nothing to show it on.
+            if (getActivity() == null) {
+              return;
+            }
             int packegeNum = entity.getPackages().size();
 
             // Page 1 means a new list (first load, refresh or sort), so old rows are replaced
@@ -313,6 +317,9 @@ public class CatalogListFragment extends TopBaseFragment {
             // Cleared before any branch, so a later scroll or refresh can retry after every kind
             // of failure.
             isLoading = false;
+            if (getActivity() == null) {
+              return;
+            }
 
 
             // The list is replaced by a single blank stub, so there is no spinner stub to trigger
