@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -197,6 +200,20 @@ public class MainActivityTest {
         final Field loading = CatalogListFragment.class.getDeclaredField("isLoading");
         loading.setAccessible(true);
         await(() -> !loading.getBoolean(catalog));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void turningATabletToPortraitLaysMyListsFullRowStubOutInTwoColumns() throws Exception {
+        MainActivity activity = start();
+        RecyclerView list = (RecyclerView) fragment(activity, 1).getView().findViewById(R.id.fragment_catalog_List);
+        Configuration portrait = new Configuration(activity.getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        activity.onConfigurationChanged(portrait);
+        idle();
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        assertEquals(2, grid.getSpanCount());
+        assertEquals(2, grid.getSpanSizeLookup().getSpanSize(0));
     }
 
     private MainActivity start() throws Exception {

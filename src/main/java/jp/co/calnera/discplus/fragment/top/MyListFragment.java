@@ -133,7 +133,7 @@ public class MyListFragment extends TopBaseFragment {
 				if (mAdapter.objects.get(position) instanceof ContentsEntity || mAdapter.objects.get(position) instanceof SpaceStub) {
 					return 1;
 				} else {
-					return fixColumnCount;
+					return mLayoutManager.getSpanCount();
 				}
 			}
 		});
