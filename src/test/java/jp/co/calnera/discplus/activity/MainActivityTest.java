@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -47,6 +48,7 @@ import jp.co.calnera.discplus.activity.settings.SettingListActivity;
 import jp.co.calnera.discplus.fragment.adapter.RecycleBaseAdapter;
 import jp.co.calnera.discplus.fragment.adapter.TopPagerAdapter;
 import jp.co.calnera.discplus.fragment.top.CatalogListFragment;
+import jp.co.calnera.discplus.fragment.top.MyListFragment;
 import jp.co.calnera.discplus.stubview.FooterStub;
 import jp.co.calnera.discplus.stubview.SpinnerStub;
 import jp.co.calnera.discpluslib.entity.AlertActionChildEntity;
@@ -214,6 +216,34 @@ public class MainActivityTest {
         GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
         assertEquals(2, grid.getSpanCount());
         assertEquals(2, grid.getSpanSizeLookup().getSpanSize(0));
+    }
+
+    @Test
+    public void aMyListRequestThatFailsToConnectAfterTheScreenIsLeftDoesNotCrashTheApp() throws Exception {
+        AppServices.logIn();
+        final MainActivity activity = start();
+        await(() -> titles(adapter(activity, 1)).size() == 3);
+        Fragment myList = fragment(activity, 1);
+        // The list request waits for the re-login that goes before it until the screen is left.
+        final CountDownLatch left = new CountDownLatch(1);
+        server.handle("/api/login", http -> { left.await(); http.status(500); });
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) myList.getView().findViewById(R.id.catalog_list_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        controller.pause().stop().destroy();
+        controller = null;
+        // Then the network is gone: the list request is refused and fails with 901.
+        APIConstants.BASE_URL = "http://127.0.0.1:1";
+        left.countDown();
+        // The failure is posted to the list's handler and runs when the looper is idled.
+        Field field = MyListFragment.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(myList);
+        while (!handler.hasMessages(0)) {
+            Thread.sleep(10);
+        }
+        idle();
     }
 
     private MainActivity start() throws Exception {

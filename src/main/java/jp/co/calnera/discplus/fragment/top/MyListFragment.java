@@ -254,6 +254,10 @@ public class MyListFragment extends TopBaseFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					// The screen was left before this ran, so there is nothing to show the list on.
+					if (getActivity() == null) {
+						return;
+					}
 					spinner.setVisibility(View.GONE);
 					errorMessageText.setVisibility(View.GONE);
 					mAdapter.clear();
@@ -329,6 +333,9 @@ public class MyListFragment extends TopBaseFragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							spinner.setVisibility(View.GONE);
 							// Finish Refresh AnimationIcon
 							if (mRefreshLayout.isRefreshing()) {
