@@ -118,6 +118,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPullToRefreshThatTheServerFailsStopsTheRefreshIndicator() throws Exception {
+        MainActivity activity = start();
+        server.handle("/api/newpackagelist", http -> http.status(500));
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment(activity, 0).getView().findViewById(R.id.catalog_list_refresh);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> !refresh.isRefreshing());
+    }
+
+    @Test
     public void reachingTheEndLoadsTheNextPage() throws Exception {
         MainActivity activity = start();
         final RecycleBaseAdapter catalog = catalog(activity);

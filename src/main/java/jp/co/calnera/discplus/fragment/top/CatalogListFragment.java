@@ -320,6 +320,7 @@ public class CatalogListFragment extends TopBaseFragment {
             if (getActivity() == null) {
               return;
             }
+            mRefreshLayout.setRefreshing(false);
 
 
             // The list is replaced by a single blank stub, so there is no spinner stub to trigger
