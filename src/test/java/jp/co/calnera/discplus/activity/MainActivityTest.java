@@ -130,6 +130,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFirstCatalogLoadThatTheServerFailsHidesTheLoadingSpinner() throws Exception {
+        server.handle("/api/newpackagelist", http -> http.status(500));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final View spinner = fragment(controller.get(), 0).getView().findViewById(R.id.progressBar);
+        await(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void reachingTheEndLoadsTheNextPage() throws Exception {
         MainActivity activity = start();
         final RecycleBaseAdapter catalog = catalog(activity);

@@ -321,6 +321,7 @@ public class CatalogListFragment extends TopBaseFragment {
               return;
             }
             mRefreshLayout.setRefreshing(false);
+            spinner.setVisibility(View.GONE);
 
 
             // The list is replaced by a single blank stub, so there is no spinner stub to trigger
