@@ -314,6 +314,8 @@ public class MyListFragment extends TopBaseFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The answer is in, so the loading spinner goes even when no package is listed
+						spinner.setVisibility(View.GONE);
 						// Finish Refresh AnimationIcon
 						if (mRefreshLayout.isRefreshing()) {
 							mRefreshLayout.setRefreshing(false);
