@@ -138,6 +138,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPullToRefreshWhileTheNextPageIsLoadingReloadsTheFirstPage() throws Exception {
+        MainActivity activity = start();
+        final RecycleBaseAdapter catalog = catalog(activity);
+        List<String> before = titles(catalog);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment(activity, 0).getView().findViewById(R.id.catalog_list_refresh);
+        // Reaching the end asks for the next page; the list is pulled before that answer comes.
+        ((CatalogListFragment) fragment(activity, 0)).getFromApi();
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> !refresh.isRefreshing());
+        assertTrue(pageLoaded(catalog));
+        assertEquals(before, titles(catalog));
+    }
+
+    @Test
     public void reachingTheEndLoadsTheNextPage() throws Exception {
         MainActivity activity = start();
         final RecycleBaseAdapter catalog = catalog(activity);

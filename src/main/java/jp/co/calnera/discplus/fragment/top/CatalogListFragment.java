@@ -235,6 +235,7 @@ public class CatalogListFragment extends TopBaseFragment {
 
     // Captured when the request starts and used for the save-error alert below.
     final Activity activity = getActivity();
+    final int requestPage = page;
 
     NewPackageHelper.newPackageList(apiParams, new PackageListCallbacks() {
       @Override
@@ -246,6 +247,13 @@ public class CatalogListFragment extends TopBaseFragment {
           public void run() {
             // The screen was left before the answer came, so there is nothing to show it on.
             if (getActivity() == null) {
+              return;
+            }
+            // A refresh set the page back to 1 while this later page was loading, so the answer is
+            // dropped and page 1 is requested.
+            if (requestPage != page) {
+              isLoading = false;
+              getFromApi();
               return;
             }
             int packegeNum = entity.getPackages().size();
@@ -318,6 +326,10 @@ public class CatalogListFragment extends TopBaseFragment {
             // of failure.
             isLoading = false;
             if (getActivity() == null) {
+              return;
+            }
+            if (requestPage != page) {
+              getFromApi();
               return;
             }
             mRefreshLayout.setRefreshing(false);
