@@ -224,6 +224,10 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
       @Override
       public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
+        // From Android 6 the overload above handles the error, and its super call forwards here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+          return;
+        }
         isAccessSuccess = false;
         accessError(errorCode);
       }

@@ -17,7 +17,12 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.AppServices;
@@ -53,7 +60,7 @@ import jp.co.calnera.discpluslib.service.InformationService;
 import jp.co.calnera.discpluslib.utilities.AlertUtil;
 import stubserver.StubServer;
 
-/** Push notices: registration at start, and a notice delivered to the listener in front and in the background. */
+/** Push notices: registration at start, a notice delivered to the listener in front and in the background, and the notice page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNoticeTest {
 
@@ -142,7 +149,32 @@ public class PushNoticeTest {
         assertEquals(2, page.getIntExtra("NOTICE_ID", 0));
     }
 
+    @Test
+    public void aNoticePageThatFailsToLoadShowsOneAlertNotTwo() throws Exception {
+        NotificationWebViewActivity page = start(NotificationWebViewActivity.class, new Intent(app, NotificationWebViewActivity.class)
+                .putExtra("URL", server.url() + "/pages/notice.html"));
+        failMainFrame((WebView) page.findViewById(R.id.defaultWebView), WebViewClient.ERROR_HOST_LOOKUP);
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     // ---- helpers
+
+    /** The WebView (Android 6 and later) reports that the page itself failed to load. */
+    private static void failMainFrame(final WebView web, final int errorCode) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(shadowOf(web).getLastLoadedUrl()); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() { return errorCode; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+    }
 
     /** The push backend starts the listener the manifest registers for its action, the payload as extras. */
     @SuppressWarnings("unchecked")
