@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // The marker is matched anywhere in the URL, including path and query. After the hand-off
-        // the method returns false.
+        // the method returns true, so the WebView does not load the URL itself.
         if (-1 != url.indexOf("external_browser=true")) {
           webView.stopLoading();
           Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -177,7 +177,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         } else {
           return super.shouldOverrideUrlLoading(view, url);
         }
-        return false;
+        return true;
       }
 
       @Override

@@ -158,6 +158,18 @@ public class PushNoticeTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void aLinkOnTheNoticePageMarkedForTheBrowserOpensThereAndNotAlsoInThePage() throws Exception {
+        NotificationWebViewActivity page = start(NotificationWebViewActivity.class, new Intent(app, NotificationWebViewActivity.class)
+                .putExtra("URL", server.url() + "/pages/notice.html"));
+        WebView web = (WebView) page.findViewById(R.id.defaultWebView);
+        String link = server.url() + "/pages/help.html?external_browser=true";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
+
     // ---- helpers
 
     /** The WebView (Android 6 and later) reports that the page itself failed to load. */
