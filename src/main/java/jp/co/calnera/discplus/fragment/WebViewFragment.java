@@ -374,10 +374,13 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
   private void accessError(final int errorCode) {
     // Runs on the handler's looper so the alert is built and shown from there. getResources needs
-    // the fragment to still be attached when it runs.
+    // the fragment to still be attached when it runs, so nothing is shown once the user has left.
     handler.post(new Runnable() {
       @Override
       public void run() {
+        if (!isAdded()) {
+          return;
+        }
         String errorNumber = "";
         // Four WebView error codes map to their own numbers. Every other code, including unknown
         // ones, falls back to "214".

@@ -170,6 +170,17 @@ public class PushNoticeTest {
         assertEquals(link, browser.getDataString());
     }
 
+    @Test
+    public void aLoadErrorArrivingAfterTheNoticePageWasLeftShowsNoAlertAndDoesNotCrash() throws Exception {
+        ActivityController<NotificationWebViewActivity> controller = Robolectric.buildActivity(NotificationWebViewActivity.class,
+                new Intent(app, NotificationWebViewActivity.class).putExtra("URL", server.url() + "/pages/notice.html")).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.defaultWebView);
+        controller.pause().stop().destroy();
+        failMainFrame(web, WebViewClient.ERROR_HOST_LOOKUP);
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
     // ---- helpers
 
     /** The WebView (Android 6 and later) reports that the page itself failed to load. */
