@@ -919,7 +919,7 @@ public abstract class AppBaseActivity extends BaseActivity {
             uriBuilder.appendQueryParameter("sid", sessionId);
         }
         // The scheme is set last, after the path and query, so the ACTION_VIEW intent below
-        // resolves to whatever handles this scheme rather than to a browser.
+        // resolves to this app's own player for this scheme rather than to a browser.
         uriBuilder.scheme(PLAYER_LAUNCH_SCHEME);
 
         final Uri startPlayerUri = uriBuilder.build();
@@ -928,6 +928,8 @@ public abstract class AppBaseActivity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(startPlayerUri);
+        // The ticket and session id stay inside this app, whatever other app takes the scheme.
+        intent.setPackage(getPackageName());
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

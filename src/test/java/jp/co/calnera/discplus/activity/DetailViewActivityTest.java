@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -184,6 +188,24 @@ public class DetailViewActivityTest {
         assertEquals("海辺の記録 本編", uri.getQueryParameter("title"));
         assertEquals(ExtendedApplication.getPreferencesString("PHPSESSID", ""), uri.getQueryParameter("sid"));
         assertTrue(uri.getQueryParameter("ticket").matches("[0-9a-f]{40}"));
+    }
+
+    @Test
+    public void theMovieLaunchUriWithTicketAndSessionGoesOnlyToThisAppsPlayerWhenAnotherAppTakesTheScheme() throws Exception {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Player");
+        IntentFilter scheme = new IntentFilter(Intent.ACTION_VIEW);
+        scheme.addCategory(Intent.CATEGORY_DEFAULT);
+        scheme.addDataScheme("discplusplayer");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addActivityIfNotPresent(other);
+        shadowOf(packages).addIntentFilterForActivity(other, scheme);
+        own();
+        downloaded(201, 2001, "Movie", "sea.xml", "sea/sea.mpd", "sea/video_init.mp4", "sea/video_1.m4s");
+        DetailViewActivity activity = openOffline(201);
+        clickGroup(activity, 0);
+        List<ResolveInfo> players = packages.queryIntentActivities(shadowOf(activity).getNextStartedActivity(), 0);
+        assertEquals(1, players.size());
+        assertEquals("jp.co.welnono.ulizaplayer.MovieActivity", players.get(0).activityInfo.name);
     }
 
     @Test
