@@ -65,6 +65,10 @@ public class MiniWindowView extends Service {
 
     public void onDestroy(){
         super.onDestroy();
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
+        }
         miniPlayerView = null;
         miniDownloadView = null;
     }

@@ -51,6 +51,7 @@ import java.util.concurrent.Callable;
 import jp.co.calnera.discplus.AppServices;
 import jp.co.calnera.discplus.R;
 import jp.co.calnera.discplus.activity.WebViewActivity;
+import jp.co.calnera.discplus.activity.view.MiniWindowView;
 import jp.co.calnera.discpluslib.entity.MusicTrackEntity;
 import jp.co.calnera.discpluslib.entity.api.APIPackageListEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
@@ -335,6 +336,12 @@ public class MusicPlayerActivityTest {
         MusicPlayerActivity activity = start(Robolectric.buildActivity(MusicPlayerActivity.class, tap));
         assertEquals("朝の窓", text(activity, R.id.firstStageText));
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theMiniWindowServiceUnbindsFromThePlayerServiceWhenDestroyed() throws Exception {
+        Robolectric.buildService(MiniWindowView.class).create().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     /** A button of the notification sends its intent to the service, which runs it as a start command. */
