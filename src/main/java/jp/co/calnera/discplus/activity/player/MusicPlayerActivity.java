@@ -211,12 +211,12 @@ public class MusicPlayerActivity extends AppBaseActivity {
                 if(playing){
                     playingBtn
                             .setImageDrawable(
-                                    getDrawableResource(R.drawable.ic_music_player_pause));
+                                    getDrawableResource(R.drawable.ic_music_player_play));
                     playing = false;
                 }else{
                     playingBtn
                             .setImageDrawable(
-                                    getDrawableResource(R.drawable.ic_music_player_play));
+                                    getDrawableResource(R.drawable.ic_music_player_pause));
                     playing = true;
                 }
 

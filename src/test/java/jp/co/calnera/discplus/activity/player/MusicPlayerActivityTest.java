@@ -184,6 +184,15 @@ public class MusicPlayerActivityTest {
     }
 
     @Test
+    public void aTapOnPlayWhilePlayingShowsThePlayIconAsPlaybackPauses() throws Exception {
+        MusicPlayerActivity activity = open(2);
+        ImageView play = (ImageView) activity.findViewById(R.id.music_player_play);
+        play.performClick();
+        assertFalse(service.isPlaying());
+        assertEquals(R.drawable.ic_music_player_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void repeatGoesFromNoneToOneToAll() throws Exception {
         MusicPlayerActivity activity = open(1);
         click(activity, R.id.music_player_repeat);
