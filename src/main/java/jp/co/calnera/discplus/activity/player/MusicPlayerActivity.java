@@ -496,6 +496,8 @@ public class MusicPlayerActivity extends AppBaseActivity {
         super.onNewIntent(intent);
         // The new intent replaces the old one, so _onServiceConnected reads its action and extras.
         setIntent(intent);
+        mContentsId = intent.getIntExtra(MUSICPLAYER_CONTENTS_ID, -1);
+        mTrackId = intent.getIntExtra(MUSICPLAYER_TRACK_ID, -1);
 
         startTimer();
     }
