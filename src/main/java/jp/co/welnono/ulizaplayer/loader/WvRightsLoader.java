@@ -222,9 +222,9 @@ public class WvRightsLoader {
             }
 
             // STATUS_ACQUIRING waits for a listener event to notify. Failure codes returned by the
-            // acquire methods are not notified from here.
-            if (status == WvRightsLoader.STATUS_ALREADY_ACQUIRED) {
-                // rights already acquired, notify immediately
+            // acquire methods are notified from here as well.
+            if (status != WvRightsLoader.STATUS_ACQUIRING) {
+                // rights already acquired or acquisition failed, notify immediately
                 handler.sendEmptyMessage(WHAT_NOTIFY_LOAD_DONE);
             }
         } catch (HttpUnauthorizedException e) {

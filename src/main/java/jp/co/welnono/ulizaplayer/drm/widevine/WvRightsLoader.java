@@ -191,9 +191,9 @@ public class WvRightsLoader {
 				status = acquireRights(mWvCtrl, assetPath);
 			}
 			
-			// STATUS_ACQUIRING waits for a RIGHTS_INSTALLED or error event to notify. A
-			// STATUS_FAILED or STATUS_TICKET_FAILED returned here sends no callback.
-			if (status == STATUS_ALREADY_ACQUIRED) {
+			// STATUS_ACQUIRING waits for a RIGHTS_INSTALLED or error event to notify. Any other
+			// status returned here (acquired, or STATUS_FAILED / STATUS_TICKET_FAILED) is notified now.
+			if (status != STATUS_ACQUIRING) {
 				handler.sendEmptyMessage(WHAT_NOTIFY_LOAD_DONE);
 			}
 			return;

@@ -63,4 +63,31 @@ public class WvRightsLoaderTest {
         assertEquals(WvRightsLoader.STATUS_UNAUTHORIZED, status[0]);
         assertNotNull(error[0]);
     }
+
+    @Test
+    public void rightsThatCanNotBeAcquiredWithTheGivenTicketReportFailed() throws Exception {
+        server = StubServer.start(0);
+        PlayerHosts.pointAt(server.url());
+        WidevineApplication app = (WidevineApplication) RuntimeEnvironment.getApplication();
+        WidevineController controller = app.initialize();
+        controller.setWidevineSettings(new WidevineSettings.Builder(app).setMimeType("video/wvm")
+                .setDrmServerUri(RemoteEnv.getWvDrmServerUrl()).setPortal(RemoteEnv.getWvPortalKey()).build());
+
+        WvRightsLoader.Params params = new WvRightsLoader.Params();
+        params.assetPath = server.url() + "/media/movie.wvm";
+        params.wvStreamId = "wvm_movie";
+        params.ticket = "ticket-of-the-page";
+        final int[] status = new int[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new WvRightsLoader(app, controller, params, new WvRightsLoader.Callbacks() {
+            @Override
+            public void onLoadCompleted(int s, WvRightsLoader.ErrorCode errorCode) {
+                status[0] = s;
+                done.countDown();
+            }
+        }).startAcquire();
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(WvRightsLoader.STATUS_FAILED, status[0]);
+    }
 }
