@@ -441,7 +441,6 @@ public class AppStartParam
                     if (!TextUtils.isEmpty(adurlParam))
                     {
                         String adurlstr = adurlParam;
-                        adurlstr = URLDecoder.decode(adurlstr, "UTF-8");
                         Log.d(TAG, "AdUri: " + adurlstr);
 
                         AdClientInitParam.Builder adParamBuilder = new AdClientInitParam.Builder();
