@@ -223,6 +223,8 @@ public class UlizaDemoActivity extends AppCompatActivity {
             Log.d( TAG, "Start Playback with URI: " + startPlayerUri );
             Intent intent = new Intent( Intent.ACTION_VIEW );
             intent.setData( startPlayerUri );
+            // The ticket stays inside this app, whatever other app takes the scheme.
+            intent.setPackage( context.getPackageName() );
             try {
                 context.startActivity( intent );
             } catch ( ActivityNotFoundException e ) {

@@ -33,6 +33,7 @@ public class UlizaDemoActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Uri uri = intent.getData();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.getPackageName(), intent.getPackage());
         assertEquals(AppSettings.getLaunchPlayerScheme(), uri.getScheme());
         assertEquals("HLS ストリーミング", uri.getQueryParameter("title"));
         PlayerStartParam param = new PlayerStartParam(uri);
