@@ -110,9 +110,7 @@ public class MainActivityTest {
         List<String> before = titles(catalog);
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment(activity, 0).getView().findViewById(R.id.catalog_list_refresh);
         refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         await(() -> !refresh.isRefreshing());
         assertEquals(before, titles(catalog));
     }
@@ -123,9 +121,7 @@ public class MainActivityTest {
         server.handle("/api/newpackagelist", http -> http.status(500));
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment(activity, 0).getView().findViewById(R.id.catalog_list_refresh);
         refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         await(() -> !refresh.isRefreshing());
     }
 
@@ -146,9 +142,7 @@ public class MainActivityTest {
         // Reaching the end asks for the next page; the list is pulled before that answer comes.
         ((CatalogListFragment) fragment(activity, 0)).getFromApi();
         refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         await(() -> !refresh.isRefreshing());
         assertTrue(pageLoaded(catalog));
         assertEquals(before, titles(catalog));
@@ -265,9 +259,7 @@ public class MainActivityTest {
         final CountDownLatch left = new CountDownLatch(1);
         server.handle("/api/login", http -> { left.await(); http.status(500); });
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) myList.getView().findViewById(R.id.catalog_list_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         controller.pause().stop().destroy();
         controller = null;
         // Then the network is gone: the list request is refused and fails with 901.
@@ -368,6 +360,13 @@ public class MainActivityTest {
     /** The list ends with the footer once the server has no next page. */
     private static boolean ended(RecycleBaseAdapter catalog) {
         return catalog.getItemCount() > 0 && catalog.objects.get(catalog.getItemCount() - 1) instanceof FooterStub;
+    }
+
+    /** Calls the refresh listener as a pull on the list does. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     private static List<String> reversed(List<String> list) {

@@ -26,6 +26,8 @@ import stubserver.StubServer;
 public class WvRightsLoaderTest {
 
     private StubServer server;
+    private volatile int status;
+    private volatile WvRightsLoader.ErrorCode error;
 
     @After
     public void tearDown() {
@@ -34,38 +36,21 @@ public class WvRightsLoaderTest {
 
     @Test
     public void ticketRefusedForAnUnknownSessionReportsUnauthorized() throws Exception {
-        server = StubServer.start(0);
-        PlayerHosts.pointAt(server.url());
         SessionIdManager.getInstance();
         SessionIdManager.setSessionId("sid-expired");
-        WidevineApplication app = (WidevineApplication) RuntimeEnvironment.getApplication();
-        WidevineController controller = app.initialize();
-        controller.setWidevineSettings(new WidevineSettings.Builder(app).setMimeType("video/wvm")
-                .setDrmServerUri(RemoteEnv.getWvDrmServerUrl()).setPortal(RemoteEnv.getWvPortalKey()).build());
-
-        WvRightsLoader.Params params = new WvRightsLoader.Params();
-        params.assetPath = server.url() + "/media/movie.wvm";
-        params.wvStreamId = "wvm_movie";
-        params.needTicketAcquisition = true;
-        final int[] status = new int[1];
-        final WvRightsLoader.ErrorCode[] error = new WvRightsLoader.ErrorCode[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        new WvRightsLoader(app, controller, params, new WvRightsLoader.Callbacks() {
-            @Override
-            public void onLoadCompleted(int s, WvRightsLoader.ErrorCode errorCode) {
-                status[0] = s;
-                error[0] = errorCode;
-                done.countDown();
-            }
-        }).startAcquire();
-
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(WvRightsLoader.STATUS_UNAUTHORIZED, status[0]);
-        assertNotNull(error[0]);
+        acquire(null, true);
+        assertEquals(WvRightsLoader.STATUS_UNAUTHORIZED, status);
+        assertNotNull(error);
     }
 
     @Test
     public void rightsThatCanNotBeAcquiredWithTheGivenTicketReportFailed() throws Exception {
+        acquire("ticket-of-the-page", false);
+        assertEquals(WvRightsLoader.STATUS_FAILED, status);
+    }
+
+    /** Starts the loader on the server's .wvm movie as the player does and waits for its callback. */
+    private void acquire(String ticket, boolean needTicketAcquisition) throws Exception {
         server = StubServer.start(0);
         PlayerHosts.pointAt(server.url());
         WidevineApplication app = (WidevineApplication) RuntimeEnvironment.getApplication();
@@ -76,18 +61,18 @@ public class WvRightsLoaderTest {
         WvRightsLoader.Params params = new WvRightsLoader.Params();
         params.assetPath = server.url() + "/media/movie.wvm";
         params.wvStreamId = "wvm_movie";
-        params.ticket = "ticket-of-the-page";
-        final int[] status = new int[1];
+        params.ticket = ticket;
+        params.needTicketAcquisition = needTicketAcquisition;
         final CountDownLatch done = new CountDownLatch(1);
         new WvRightsLoader(app, controller, params, new WvRightsLoader.Callbacks() {
             @Override
             public void onLoadCompleted(int s, WvRightsLoader.ErrorCode errorCode) {
-                status[0] = s;
+                status = s;
+                error = errorCode;
                 done.countDown();
             }
         }).startAcquire();
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(WvRightsLoader.STATUS_FAILED, status[0]);
     }
 }
