@@ -1,5 +1,7 @@
 package jp.co.welnono.ulizaplayer.android.support.v4.preference;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -9,6 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 /**
  * A support-library Fragment that shows an android.preference screen in a list, so that the
@@ -26,7 +31,14 @@ public class PreferenceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPreferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+        // The PreferenceManager(Activity, int) constructor is hidden from the public SDK.
+        try {
+            Constructor<PreferenceManager> constructor = PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+            constructor.setAccessible(true);
+            mPreferenceManager = constructor.newInstance(getActivity(), FIRST_REQUEST_CODE);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -52,7 +64,14 @@ public class PreferenceFragment extends Fragment {
      * Inflates the preferences of the XML resource and adds them to the screen.
      */
     public void addPreferencesFromResource(int preferencesResId) {
-        mPreferenceScreen = mPreferenceManager.inflateFromResource(getActivity(), preferencesResId, mPreferenceScreen);
+        // PreferenceManager.inflateFromResource is hidden from the public SDK as well.
+        try {
+            Method inflate = PreferenceManager.class.getDeclaredMethod("inflateFromResource", Context.class, int.class, PreferenceScreen.class);
+            inflate.setAccessible(true);
+            mPreferenceScreen = (PreferenceScreen) inflate.invoke(mPreferenceManager, getActivity(), preferencesResId, mPreferenceScreen);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         bindPreferences();
     }
 
